@@ -1,0 +1,16 @@
+package com.branovia.vmanage.server.rest;
+
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.ResponseBody;
+
+@Controller
+@RequestMapping("/test")
+public class TestAPI {
+  @RequestMapping("/ping/{string}")
+  @ResponseBody
+  public String ping(@PathVariable("string") String value) {
+    return value;
+  }
+}
