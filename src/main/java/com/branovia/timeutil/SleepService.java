@@ -1,0 +1,7 @@
+package com.branovia.timeutil;
+
+/**
+ * Pauses the calling thread.
+ */
+public interface SleepService {
+}

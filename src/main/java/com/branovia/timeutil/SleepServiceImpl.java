@@ -1,0 +1,4 @@
+package com.branovia.timeutil;
+
+public class SleepServiceImpl implements SleepService {
+}
