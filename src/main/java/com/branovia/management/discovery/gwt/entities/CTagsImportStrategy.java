@@ -1,0 +1,5 @@
+package com.branovia.management.discovery.gwt.entities;
+
+public enum CTagsImportStrategy {
+    ALL, NONE, SPECIFIC
+}

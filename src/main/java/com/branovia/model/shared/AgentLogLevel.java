@@ -1,0 +1,8 @@
+package com.branovia.model.shared;
+
+public enum AgentLogLevel {
+    DEBUG,
+    INFO,
+    WARN,
+    ERROR
+}

@@ -1,0 +1,5 @@
+package com.branovia.model.shared;
+
+public enum AgentStatus {
+    ALERTED
+}

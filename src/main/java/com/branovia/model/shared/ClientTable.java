@@ -1,0 +1,15 @@
+package com.branovia.model.shared;
+
+public enum ClientTable {
+    SERVERS_TABLE,
+    ACTIVITIES_TABLE,
+    JOBS_MANAGEMENT_TABLE,
+    LOGS_TABLE,
+    LIBRARY_TABLE,
+    HEALTH_TESTS,
+    BACKENDS_TABLE,
+    RULEBASE_TABLE,
+    RULEBASE_EDIT_TABLE,
+    RULEBASE_ACCOUNT_TABLE,
+    INVENTORY_REPORT_TABLE
+}

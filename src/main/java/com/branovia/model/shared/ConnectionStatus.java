@@ -1,0 +1,10 @@
+package com.branovia.model.shared;
+
+public enum ConnectionStatus {
+    NONE,
+    OK,
+    ERROR,
+    UNKNOWN,
+    DEACTIVATED,
+    RUNNING_WITH_ERRORS
+}

@@ -1,0 +1,7 @@
+package com.branovia.model.shared;
+
+public enum ConnectorCommunication {
+    ENABLED,
+    DISABLED,
+    FOR_CONNECT_ONLY
+}

@@ -1,0 +1,6 @@
+package com.branovia.model.shared;
+
+public enum CustomConfigType {
+    PROPERTIES,
+    FILES
+}

@@ -1,0 +1,7 @@
+package com.branovia.model.shared;
+
+public enum FilesStatus {
+    NONE,
+    LOADING,
+    LOADED
+}

@@ -1,0 +1,10 @@
+package com.branovia.model.shared;
+
+public enum PushAccountType {
+    WINDOWS,
+    LINUX,
+    AWS_WINDOWS_ADMIN,
+    SOLARIS,
+    AIX,
+    MAC
+}

@@ -1,0 +1,33 @@
+package com.branovia.model.shared;
+
+/**
+ * What changed on the server; clients refresh the matching views when they receive it.
+ */
+public enum RefreshEventType {
+    ENDPOINT_SERVER,
+    VCENTER,
+    AGENT,
+    AGENT_FILES,
+    AGENT_PROPERTY_FILE,
+    CONNECTOR_DATA_PACKAGE,
+    GET_FILE_FAILURE,
+    CFILE_DOWNLOAD_COMPLETED,
+    CFILE_DOWNLOAD_NOT_EXISTS,
+    ACTIVITY_CREATED,
+    ACTIVITY_TERMINATED,
+    ACTIVITY_TASK,
+    ACTIVITY_TASK_ITEM,
+    LIBRARY,
+    HEALTH_TESTS,
+    CREDENTIALS,
+    SMART_GROUPS,
+    POLICY_RULE,
+    POLICY_ACCOUNT_RULES,
+    PERMISSION,
+    ROLES_UPDATED,
+    SETTINGS,
+    USER_DIR_SETTINGS,
+    LDAP_POLLING_STATE,
+    LDAP_SAVE_STATE,
+    LDAP_REMOVE_STATE
+}

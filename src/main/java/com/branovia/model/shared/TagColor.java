@@ -1,0 +1,11 @@
+package com.branovia.model.shared;
+
+public enum TagColor {
+    GRAY,
+    RED,
+    GREEN,
+    BLUE,
+    PURPLE,
+    ORANGE,
+    YELLOW
+}

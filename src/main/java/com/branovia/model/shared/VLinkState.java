@@ -1,0 +1,7 @@
+package com.branovia.model.shared;
+
+public enum VLinkState {
+    CONNECTED,
+    NOT_CONNECTED,
+    CONNECTOR_DOWN
+}
