@@ -116,7 +116,7 @@ public class BackendsFormController {
 						public void onSuccess(SuggestOracle.Response result) {
 							// The latest results are kept so getEndPointServerId can map the typed
 							// text back to a key.
-							BackendsFormController.this.suggestions = result.getSuggestions();
+							BackendsFormController.this.suggestions = (Collection<ItemSuggestion>) result.getSuggestions();
 							BackendsFormController.this.customSuggestBox.setSuggestions(BackendsFormController.this.suggestions);
 							callback.onSuggestionsReady(request, result);
 							

@@ -1,0 +1,13 @@
+package com.branovia.vmanage.server.client.commons.widgets.form.filter;
+
+import com.google.gwt.user.client.ui.SuggestBox;
+
+/**
+ * The suggestion list of the filter suggest boxes, shown in a popup under the box.
+ */
+public class CustomSuggestionDisplay extends SuggestBox.DefaultSuggestionDisplay {
+
+    public CustomSuggestionDisplay() {
+        super();
+    }
+}
