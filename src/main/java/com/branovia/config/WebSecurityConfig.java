@@ -4,6 +4,7 @@ import com.branovia.core.authorization.services.LdapAuthenticationProviderImpl;
 import com.branovia.core.users.services.NewUserService;
 import com.branovia.vmanage.server.filters.CustomOAuth2LoginAuthenticationFilter;
 import com.branovia.vmanage.server.provider.CustomADOAuth2UserService;
+import com.branovia.vmanage.server.rest.auth.RestAuthenticationFilter;
 import com.branovia.vmanage.server.rest.auth.RestAuthenticationProvider;
 import com.branovia.vmanage.server.security.LoginFailureHandler;
 import com.branovia.vmanage.server.security.LoginSuccessHandler;
@@ -191,6 +192,7 @@ public class WebSecurityConfig {
                             "/rest/discoveryScriptUpload",
                             "/rest/experimental/patch-governance/remediation-plans/**"
                     );
+            http.addFilterBefore(new RestAuthenticationFilter(authenticationManager()), BasicAuthenticationFilter.class);
 
             http.cors().disable().headers().frameOptions().sameOrigin();
         }

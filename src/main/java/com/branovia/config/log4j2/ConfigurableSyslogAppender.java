@@ -61,7 +61,7 @@ public final class ConfigurableSyslogAppender extends AbstractAppender {
         PatternLayout layout = PatternLayout.newBuilder()
                 .withConfiguration(config).withPattern(PATTERN).build();
 
-        if (syslogAppender != null) {
+        if (syslogAppender != null && syslogAppender != backupSyslogAppender) { // restore() brings the backup back
             syslogAppender.stop();
         }
         syslogAppender = SyslogAppender.newSyslogAppenderBuilder()
@@ -71,8 +71,7 @@ public final class ConfigurableSyslogAppender extends AbstractAppender {
     }
 
     /**
-     * Keeps a reference to the current delegate, not a copy; a later setHost stops that same
-     * appender.
+     * Keeps a reference to the current delegate, not a copy; a later setHost leaves it running.
      */
     public void backup() {
         backupSyslogAppender = syslogAppender;

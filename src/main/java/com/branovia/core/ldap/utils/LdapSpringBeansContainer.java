@@ -21,4 +21,8 @@ public class LdapSpringBeansContainer implements ApplicationContextAware {
     public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
         this.applicationContext = applicationContext;
     }
+
+    public ActiveDirectoryUtils getActiveDirectoryUtils() {
+        return applicationContext.getBean(ActiveDirectoryUtils.class);
+    }
 }

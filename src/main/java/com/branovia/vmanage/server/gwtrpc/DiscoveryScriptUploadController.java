@@ -33,7 +33,7 @@ public class DiscoveryScriptUploadController {
 
     @RequestMapping
     @ResponseBody
-    public ResponseEntity<String> gwtServiceHandler(@RequestParam(value="file", required=false) MultipartFile file) {
+    public ResponseEntity<String> gwtServiceHandler(@RequestParam(value="fileUpload", required=false) MultipartFile file) {
         String responseMessage;
         HttpStatus statusCode;
         if (file == null) { // no file: store an empty discovery file

@@ -13,7 +13,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.InitializingBean;
+import org.springframework.core.io.ClassPathResource;
 import org.springframework.stereotype.Controller;
+import org.springframework.util.StreamUtils;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.context.ServletContextAware;
 
@@ -44,6 +46,10 @@ public class MibDownloadController extends HttpServlet implements ServletContext
         // Resolves the file inside the deployed web app; getRealPath can return null when the app
         // is not unpacked on disk.
         String path = servletContext.getRealPath("/WEB-INF/classes/BRANOVIA-MIB.mib");
+        if (path == null || !new File(path).isFile()) { // not an exploded WAR: read it from the class path
+            writeSourceToResponse(resp, "BRANOVIA-MIB.mib", StreamUtils.copyToByteArray(new ClassPathResource("BRANOVIA-MIB.mib").getInputStream()));
+            return;
+        }
         RandomAccessFile srcFile = getSourceFiles(path);
         // When the file is missing nothing is written, leaving the container's default empty
         // response.

@@ -25,7 +25,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 @Service
-public final class OldVCenterService implements OldVCenterDiscoverySourceService {
+public class OldVCenterService implements OldVCenterDiscoverySourceService {
 
     private Logger logger = LoggerFactory.getLogger(getClass());
 

@@ -344,9 +344,11 @@ public class UserGwtServiceTransactional {
     }
 
     private LdapUser findUserInLocalRepository(DomainUser domainUser) {
-        // If no server matches the domain prefix, ldapServer is null and every branch below throws
-        // a NullPointerException on getId().
+        // If no server matches the domain prefix, nothing is stored: the directory search reports it.
         final LdapServer ldapServer = ldapServerService.readByDomainPrefix(domainUser.getFullDomain());
+        if (ldapServer == null) {
+            return null;
+        }
         LdapUser ldapUser = null;
         switch (domainUser.getAccountStyle()) {
             case PRINCIPAL:

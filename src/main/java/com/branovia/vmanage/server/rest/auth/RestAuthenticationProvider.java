@@ -1,6 +1,7 @@
 package com.branovia.vmanage.server.rest.auth;
 
 import com.google.common.base.Strings;
+import com.google.common.hash.Hashing;
 import com.branovia.core.auditing.services.LogService;
 import com.branovia.core.localization.services.Messages;
 import com.branovia.core.users.services.NewUserService;
@@ -10,6 +11,8 @@ import com.branovia.model.AppUser;
 import com.branovia.model.shared.LogLevel;
 import com.branovia.properties.BranoviaProperties;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -21,7 +24,6 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
-import org.springframework.security.crypto.password.MessageDigestPasswordEncoder;
 import org.springframework.stereotype.Component;
 
 /**
@@ -165,18 +167,16 @@ public class RestAuthenticationProvider implements AuthenticationProvider {
         // The key is placed at both ends and a null body counts as empty; the client must build
         // the same string byte for byte, including the ";" separators, or the digests differ.
         String source =
-                appUser.getApiAccessKey()
+                secureStringService.read(appUser.getApiAccessKey())
                         + ";" + token.getTimestamp()
                         + ";" + token.getUser()
                         + ";" + token.getVerb()
                         + ";" + token.getPath()
                         + ";" + Strings.nullToEmpty(token.getBody())
-                        + ";" + appUser.getApiAccessKey();
+                        + ";" + secureStringService.read(appUser.getApiAccessKey());
         // Calculate SHA-256 digest, Base64 encoded
-        MessageDigestPasswordEncoder shaEncoder = new MessageDigestPasswordEncoder("SHA-256");
         // The Base64 output is what is compared with the client's digest string.
-        shaEncoder.setEncodeHashAsBase64(true);
-        return shaEncoder.encode(source);
+        return Base64.getEncoder().encodeToString(Hashing.sha256().hashString(source, StandardCharsets.UTF_8).asBytes());
     }
 
     private Authentication createSuccessAuthentication(AppUser appUser, Authentication srcAuthentication) {

@@ -1,0 +1,55 @@
+package com.branovia.es;
+
+import com.branovia.model.AgentTaskItem;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+/**
+ * The execution server: it runs the tasks on the managed servers (through their connectors, or over
+ * SSH and SMB where there is no connector yet), keeps the machines it is told about and reports the
+ * events of their connectors. Results come back through the callbacks
+ * ({@link AgentTaskItemProgressCallback}).
+ */
+public interface ExecutionServerService {
+
+    /**
+     * Applies the system settings (consumers, concurrency, constraints, polling, connector paths,
+     * discovery content).
+     */
+    void configure(EsConfig config);
+
+    /**
+     * The events that happened since the previous call; null when there is nothing to report.
+     */
+    StatusData getStatus();
+
+    /**
+     * Replaces the credentials the execution server uses to reach the machine.
+     */
+    void setCredentialsOnMachine(EsMachine machine);
+
+    /**
+     * Forgets the machine of the endpoint server.
+     */
+    void removeEndpointServer(Long endpointServerId);
+
+    /**
+     * Runs the (detached) item on its machine; progress and result come back through
+     * {@link AgentTaskItemProgressCallback#onAgentTaskItemUpdated}.
+     */
+    void execute(AgentTaskItem agentTaskItem);
+
+    /**
+     * The execution server's files for a log package: index 0 holds the files to archive, index 1
+     * the temporary files to delete once they are archived.
+     *
+     * @param includeHeapdump whether a heap dump of this process is added
+     * @param manifestStream  the application's manifest, added to the package
+     * @param serverHostUrl   the URL this server is reached at, or null
+     */
+    List<File>[] getFilesToArchive(boolean includeHeapdump, InputStream manifestStream, String serverHostUrl)
+            throws IOException;
+}

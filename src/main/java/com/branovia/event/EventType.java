@@ -1,0 +1,10 @@
+package com.branovia.event;
+
+/**
+ * What happened to the object of a model event.
+ */
+public enum EventType {
+    ADD,
+    CHANGE,
+    DELETE
+}

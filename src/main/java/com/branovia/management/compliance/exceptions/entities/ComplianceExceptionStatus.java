@@ -1,0 +1,6 @@
+package com.branovia.management.compliance.exceptions.entities;
+
+public enum ComplianceExceptionStatus {
+    OPEN,
+    CLOSED
+}
