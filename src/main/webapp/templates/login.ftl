@@ -10,7 +10,8 @@
 <body>
     <h1>Management Server</h1>
     <#if RequestParameters.loginError??>
-        <p class="error">The user name or password is not correct.</p>
+        <#assign failure = (Session.SPRING_SECURITY_LAST_EXCEPTION.message)!"Bad credentials">
+        <p class="error"><#if failure == "Bad credentials">The user name or password is not correct.<#else>${failure}</#if></p>
     </#if>
     <#if RequestParameters.loggedout??>
         <p class="info">You have logged out.</p>

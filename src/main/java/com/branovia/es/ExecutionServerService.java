@@ -1,6 +1,8 @@
 package com.branovia.es;
 
 import com.branovia.model.AgentTaskItem;
+import com.branovia.model.EndpointFilesTask;
+import com.branovia.model.FileTaskKeys;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,6 +43,18 @@ public interface ExecutionServerService {
      * {@link AgentTaskItemProgressCallback#onAgentTaskItemUpdated}.
      */
     void execute(AgentTaskItem agentTaskItem);
+
+    /**
+     * Fetches from its machine what the files task names (a files list, a file or folder, the
+     * connector data package); the task comes back through
+     * {@link FilesTaskProgressCallback#onFileTaskUpdated}.
+     */
+    void execute(EndpointFilesTask endpointFilesTask);
+
+    /**
+     * Whether a files task with this key was handed over and has not come back yet.
+     */
+    boolean isFilesTaskRunning(FileTaskKeys.BaseKey key);
 
     /**
      * The execution server's files for a log package: index 0 holds the files to archive, index 1

@@ -41,6 +41,12 @@ public class ModelChangeInformer {
         modelChanged(refreshEventDetails, 0);
     }
 
+    public void modelChanged(RefreshEventDetails... refreshEventDetails) {
+        for (RefreshEventDetails details : refreshEventDetails) {
+            modelChanged(details, 0);
+        }
+    }
+
     public void modelChanged(RefreshEventDetails refreshEventDetails, int priority) {
         listeners.orderedStream().forEach(listener -> {
             try {

@@ -98,7 +98,7 @@ class ModelPersistenceTest {
         user.setLdapUser(ldapUser);
         user.getGroups().add(group);
         user.getRoles().add(operators);
-        AppUser admin = user("admin");
+        AppUser admin = user("model-admin");
         admin.setAdmin(true);
 
         reload();
@@ -382,7 +382,7 @@ class ModelPersistenceTest {
         assertThat(readItem.getMachineId()).isEqualTo(MachineId.create(null, null, "core-app01"));
         assertThat(readItem.getEndpointServer().getName()).isEqualTo("app01");
         assertThat(readItem.getStartUntil()).hasSameTimeAs(WHEN);
-        List<LogEntry> entries = em.createQuery("select e from LogEntry e order by e.id", LogEntry.class).getResultList();
+        List<LogEntry> entries = em.createQuery("select e from LogEntry e where e.message in ('server added', 'task failed') order by e.id", LogEntry.class).getResultList();
         assertThat(entries).hasSize(2);
         assertThat(entries.get(0)).isNotInstanceOf(AgentTaskLogEntry.class);
         assertThat(entries.get(0).getLevel()).isEqualTo(LogLevel.AUDIT);
@@ -441,7 +441,7 @@ class ModelPersistenceTest {
         assertThat(columns.get(0).getSingleValueMatcher()).isEqualTo(MatcherType.substring);
         assertThat(columns.get(1).getFilterValues()).containsExactly("WINDOWS_2019", "UBUNTU");
         assertThat(columns.get(1).getMultiValueMatcher()).isEqualTo(MatcherType.equals);
-        GwtColumnFilter readFilter = em.createQuery("select f from GwtColumnFilter f", GwtColumnFilter.class).getSingleResult();
+        GwtColumnFilter readFilter = em.createQuery("select f from GwtColumnFilter f where f.savedFilter.name = 'Windows servers'", GwtColumnFilter.class).getSingleResult();
         assertThat(readFilter.getSavedFilter().getName()).isEqualTo("Windows servers");
         assertThat(readFilter.getColumn().getKey()).isEqualTo("osName");
         assertThat(readFilter.getFilterValueAsJson()).isEqualTo("[\"WINDOWS_2019\"]");

@@ -28,8 +28,10 @@ import com.branovia.es.utils.EsModelHelper;
 import com.branovia.event.AsyncContext;
 import com.branovia.model.AgentPackage;
 import com.branovia.model.AgentTaskItem;
+import com.branovia.model.EndpointFilesTask;
 import com.branovia.model.EndpointServer;
 import com.branovia.model.EndpointVagent;
+import com.branovia.model.FileTaskKeys;
 import com.branovia.model.shared.AgentTaskAction;
 import com.branovia.model.shared.AgentTaskItemStatus;
 import com.branovia.model.shared.EndpointServerStatus;
@@ -120,6 +122,10 @@ public class ExecutionServerStandIn implements ExecutionServerService, EndpointS
     @PersistenceContext
     private EntityManager entityManager;
 
+    /** Answers the files tasks from the machines' disk folders. */
+    @Autowired
+    private MachineDisks machineDisks;
+
     /*
      * What it holds is kept per process, like the execution server's own caches (SystemConfig,
      * CacheHelper): every application context of the process sees the same machines.
@@ -195,6 +201,19 @@ public class ExecutionServerStandIn implements ExecutionServerService, EndpointS
     @Override
     public void execute(AgentTaskItem item) {
         machinesAnswering.execute(() -> run(item));
+    }
+
+    @Override
+    public void execute(EndpointFilesTask endpointFilesTask) {
+        machineDisks.execute(endpointFilesTask, serverId -> {
+            EsMachine machine = machines.get(serverId);
+            return machine == null || notAvailable.contains(machine.getCoreServerId()) ? null : machine;
+        });
+    }
+
+    @Override
+    public boolean isFilesTaskRunning(FileTaskKeys.BaseKey key) {
+        return machineDisks.isRunning(key);
     }
 
     private void run(AgentTaskItem item) {

@@ -3,6 +3,7 @@ package com.branovia.queryengine.services;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,7 +102,11 @@ public class MongoStyleQueryUtil {
      * the entity path it stands for, e.g. "tagName" to "tags.name".
      */
     public void registerFieldAliases(Class<?> entityClass, Map<String, String> aliases) {
-        fieldAliases.put(entityClass, Map.copyOf(aliases));
+        fieldAliases.merge(entityClass, Map.copyOf(aliases), (known, added) -> {
+            Map<String, String> all = new HashMap<>(known);
+            all.putAll(added);
+            return Map.copyOf(all);
+        });
     }
 
     /**

@@ -3,11 +3,13 @@ package com.branovia.core.backends.services;
 import com.branovia.core.localization.services.Messages;
 import com.branovia.packaging.CustomConfig;
 import com.branovia.packaging.Variable;
+import com.branovia.packaging.VariableType;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -37,6 +39,11 @@ final class BackendPluginArchive {
     static final String IMAGE = "icon.png";
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    /** The types of the variables the backends' configuration form shows. */
+    private static final Set<VariableType> FORM_TYPES = EnumSet.of(VariableType.IP_ADDRESS, VariableType.NUMBER,
+            VariableType.PASSWORD, VariableType.ENCRYPTED_PASSWORD, VariableType.STRING, VariableType.TEXT,
+            VariableType.ARRAY_TEXT);
 
     private final String tool;
 
@@ -102,7 +109,8 @@ final class BackendPluginArchive {
     }
 
     /**
-     * Every variable needs an id of its own, since the values of a backend are stored by it.
+     * Every variable needs an id of its own, since the values of a backend are stored by it, and
+     * a type the backend's configuration form has a field for.
      */
     private static void checkVariables(String fileName, CustomConfig config) {
         Set<String> ids = new HashSet<>();
@@ -110,6 +118,10 @@ final class BackendPluginArchive {
             if (StringUtils.isBlank(variable.getId()) || !ids.add(variable.getId())) {
                 throw new IllegalArgumentException(Messages.message("backend_plugin_descriptor_invalid", fileName,
                         "variable without an id of its own: " + variable.getId()));
+            }
+            if (!FORM_TYPES.contains(variable.getType())) {
+                throw new IllegalArgumentException(Messages.message("backend_plugin_descriptor_invalid", fileName,
+                        "variable " + variable.getId() + " has no type among " + FORM_TYPES));
             }
         }
     }

@@ -2,8 +2,10 @@ package com.branovia.vmanage.server.gwtrpc;
 
 import com.google.gwt.user.client.rpc.RemoteService;
 import com.google.gwt.user.client.rpc.RemoteServiceRelativePath;
+import com.google.gwt.user.server.rpc.RemoteServiceServlet;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -18,8 +20,12 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.springframework.aop.framework.AopProxyUtils;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
+import org.springframework.util.ClassUtils;
+import org.springframework.util.ReflectionUtils;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 
@@ -48,7 +54,7 @@ public class GwtServicesController {
 		for (RemoteService service : services) {
 			// The service path is taken from the @RemoteServiceRelativePath
 			// annotation on one of the interfaces the service implements
-			for (Class<?> serviceInterface : service.getClass().getInterfaces()) {
+			for (Class<?> serviceInterface : ClassUtils.getUserClass(service).getInterfaces()) {
 				RemoteServiceRelativePath pathAnnotation = serviceInterface.getAnnotation(RemoteServiceRelativePath.class);
 				if (pathAnnotation != null) {
 					String path = pathAnnotation.value();
@@ -56,6 +62,13 @@ public class GwtServicesController {
 					if (path.contains(GWT_SERVICES_PATH)) {
 						path = path.substring(GWT_SERVICES_PATH.length());
 						servlets.put(path, (Servlet) service);
+						if (AopUtils.isAopProxy(service)) {
+							// the servlet invokes the decoded call on its delegate: make it the proxy, so that
+							// the service's method advice (security, transactions) applies
+							Field delegate = ReflectionUtils.findField(RemoteServiceServlet.class, "delegate");
+							ReflectionUtils.makeAccessible(delegate);
+							ReflectionUtils.setField(delegate, AopProxyUtils.getSingletonTarget(service), service);
+						}
 						((Servlet) service).init(servletConfig);
 					}
 				}

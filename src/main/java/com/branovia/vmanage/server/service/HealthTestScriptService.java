@@ -1,6 +1,7 @@
 package com.branovia.vmanage.server.service;
 
 import com.branovia.core.agents.entities.Agent;
+import com.branovia.core.authorization.services.AuthorizationService;
 import com.branovia.core.localization.services.Messages;
 import com.branovia.model.HealthScript;
 
@@ -11,6 +12,7 @@ import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -24,6 +26,9 @@ public class HealthTestScriptService {
 
     @PersistenceContext
     private EntityManager entityManager;
+
+    @Autowired
+    private AuthorizationService authorizationService;
 
     /**
      * The script with this id, or null.
@@ -67,7 +72,7 @@ public class HealthTestScriptService {
     }
 
     /**
-     * Stores a new script, dated now.
+     * Stores a new script, dated now; without a user it is saved for the logged-in user.
      *
      * @throws IllegalArgumentException when it has no name, no agent or no content
      */
@@ -85,6 +90,9 @@ public class HealthTestScriptService {
             throw new IllegalArgumentException(Messages.message("health_script_content_missing", healthScript.getName()));
         }
         healthScript.setName(healthScript.getName().trim());
+        if (healthScript.getUser() == null) {
+            healthScript.setUser(authorizationService.readLoggedInUser());
+        }
         healthScript.setUpdateDate(new Date());
         entityManager.persist(healthScript);
         return healthScript;

@@ -1,0 +1,219 @@
+package com.branovia.core.agents;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
+import static org.springframework.security.test.web.servlet.setup.SecurityMockMvcConfigurers.springSecurity;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.branovia.commons.jpa.TransactionalExecutor;
+import com.branovia.core.agents.entities.Agent;
+import com.branovia.core.agents.services.ToolService;
+import com.branovia.core.localization.services.Messages;
+import com.branovia.core.security.utils.SignInProviderNew;
+import com.branovia.core.users.repositories.AppUserRepository;
+import com.branovia.dao.AgentPackageDao;
+import com.branovia.model.AgentPackage;
+import com.branovia.model.AgentPackageProperty;
+import com.branovia.model.AppUser;
+import com.branovia.model.PolicyRule;
+import com.branovia.model.PropertyFile;
+import com.branovia.vmanage.server.client.model.DeleteElementException;
+import com.branovia.vmanage.server.gwtrpc.CConvertor;
+import com.branovia.vmanage.server.service.AgentPackageService;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.persistence.EntityManager;
+import javax.servlet.RequestDispatcher;
+import javax.servlet.http.MappingMatch;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.mock.web.MockHttpServletMapping;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
+
+/**
+ * Management packages of the library through AgentPackageService: saved twice (a package a rule
+ * applies is not changed in place) gives two revisions, copied, removed; a property file uploaded
+ * before the package is saved, listed with the package, removed.
+ */
+@SpringBootTest
+@ActiveProfiles("test")
+class LibraryPackagesTest {
+
+    @Autowired
+    private WebApplicationContext context;
+
+    @Autowired
+    private AppUserRepository users;
+
+    @Autowired
+    private SignInProviderNew signInProvider;
+
+    @Autowired
+    private ToolService toolService;
+
+    @Autowired
+    private AgentPackageService packageService;
+
+    @Autowired
+    private AgentPackageDao packageDao;
+
+    @Autowired
+    private TransactionalExecutor txExec;
+
+    @Autowired
+    private EntityManager entityManager;
+
+    private MockMvc mockMvc;
+
+    private final String run = UUID.randomUUID().toString().substring(0, 8);
+
+    private final Agent agent = new Agent("tool-" + run, "1.0");
+
+    private AppUser admin;
+
+    @BeforeEach
+    void signInAndUploadATool() throws Exception {
+        mockMvc = MockMvcBuilders.webAppContextSetup(context).apply(springSecurity()).build();
+        admin = new AppUser();
+        admin.setUsername("packages-" + run);
+        admin.setFirstName("Pat");
+        admin.setLastName("Ackage");
+        admin.setAdmin(true);
+        admin.setEnabled(true);
+        admin = users.save(admin);
+        signInProvider.signIn(admin);
+        toolService.createOrAdd(agent.getName() + ".vai", new ByteArrayInputStream(vai()));
+    }
+
+    @AfterEach
+    void signOut() {
+        SecurityContextHolder.clearContext();
+    }
+
+    @Test
+    void aPackageSavedTwiceGivesTwoRevisionsAndIsCopiedAndRemoved() throws Exception {
+        AgentPackage first = packageService.savePackageAndCopyProperties(null, null, agent, newPackage("8080", "s3cret"));
+        assertThat(first.getRevision()).isEqualTo("0.1");
+
+        // not applied by a rule: saved again in place
+        AgentPackage edited = newPackage("8081", CConvertor.getPasswordMock("s3cret"));
+        edited.setId(first.getId());
+        assertThat(packageService.savePackageAndCopyProperties(null, null, agent, edited).getId()).isEqualTo(first.getId());
+
+        // applied by a rule: saved again as the next revision, the stored password kept
+        txExec.execute(() -> {
+            PolicyRule rule = new PolicyRule();
+            rule.setAgentPackage(packageDao.get(first.getId()));
+            entityManager.persist(rule);
+        });
+        AgentPackage again = newPackage("8082", CConvertor.getPasswordMock("s3cret"));
+        again.setId(first.getId());
+        AgentPackage second = packageService.savePackageAndCopyProperties(null, null, agent, again);
+        assertThat(second.getId()).isNotEqualTo(first.getId());
+        assertThat(second.getRevision()).isEqualTo("0.2");
+        assertThat(value(second, "PORT")).isEqualTo("8082");
+        assertThat(value(second, "SECRET")).isEqualTo(value(first, "SECRET")).isNotEqualTo("s3cret");
+        assertThat(packageService.getPackages(agent)).extracting(AgentPackage::getRevision).containsExactly("0.1", "0.2");
+
+        AgentPackage copy = newPackage(null, null);
+        copy.getProperties().clear();
+        AgentPackage copied = packageService.copyPackages(second.getId(), copy, null, null);
+        assertThat(copied.getRevision()).isEqualTo("0.3");
+        assertThat(value(copied, "SECRET")).isEqualTo(value(second, "SECRET"));
+
+        packageService.remove(packageDao.get(copied.getId()));
+        assertThat(packageService.getPackages(agent)).extracting(AgentPackage::getRevision).containsExactly("0.1", "0.2");
+        assertThatThrownBy(() -> packageService.remove(packageDao.get(first.getId()))).isInstanceOf(DeleteElementException.class);
+    }
+
+    @Test
+    void aPropertyFileIsUploadedListedAndRemoved() throws Exception {
+        String uuid = UUID.randomUUID().toString();
+        String answer = mockMvc.perform(multipart("/services/fileUpload")
+                        .file(new MockMultipartFile("fileUpload", "app-" + run + ".properties", "text/plain",
+                                "port=8080\n".getBytes(StandardCharsets.UTF_8)))
+                        .param("uuid", uuid)
+                        .with(services()).with(user(admin)).with(csrf()))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        assertThat(answer).isEqualTo(Messages.message("gwtrpc_ok"));
+        signInProvider.signIn(admin); // a request of the MockMvc clears the thread's sign-in
+        List<PropertyFile> uploaded = packageService.getPropertyFiles(uuid);
+        assertThat(uploaded).extracting(PropertyFile::getName).containsExactly("app-" + run + ".properties");
+
+        AgentPackage saved = packageService.savePackageAndCopyProperties(uuid, new Long[] {uploaded.get(0).getId()}, agent,
+                newPackage("8080", "s3cret"));
+        List<PropertyFile> listed = packageService.getPropertyFiles(saved.getId());
+        assertThat(listed).extracting(PropertyFile::getContent).containsExactly("port=8080\n");
+        assertThat(listed.get(0).getRun()).isTrue();
+
+        packageService.removePropertyFile(listed.get(0).getId());
+        assertThat(packageService.getPropertyFiles(saved.getId())).isEmpty();
+    }
+
+    private AgentPackage newPackage(String port, String secret) {
+        AgentPackage agentPackage = new AgentPackage();
+        agentPackage.setName("web");
+        agentPackage.setAgent(agent);
+        agentPackage.setType(AgentPackage.Type.AGENT_FULL);
+        agentPackage.getProperties().add(property("PORT", port, "NUMBER"));
+        agentPackage.getProperties().add(property("SECRET", secret, "PASSWORD"));
+        return agentPackage;
+    }
+
+    private static AgentPackageProperty property(String key, String value, String type) {
+        AgentPackageProperty property = new AgentPackageProperty();
+        property.setKey(key);
+        property.setValue(value);
+        property.setType(type);
+        property.setCustom(false);
+        return property;
+    }
+
+    private String value(AgentPackage agentPackage, String key) {
+        return packageService.getProperties(agentPackage.getId()).stream().filter(p -> p.getKey().equals(key))
+                .findFirst().orElseThrow().getValue();
+    }
+
+    private byte[] vai() throws Exception {
+        String descriptor = "{\"name\":\"" + agent.getName() + "\",\"version\":\"1.0\",\"osFamily\":\"LINUX\","
+                + "\"customConfig\":{\"variables\":[{\"id\":\"PORT\",\"type\":\"NUMBER\"},{\"id\":\"SECRET\",\"type\":\"PASSWORD\"}]}}";
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("vai.json"));
+            zip.write(descriptor.getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Makes the request look as the container maps it through the dispatcher's "/services/*". */
+    private static RequestPostProcessor services() {
+        return request -> {
+            request.setServletPath("/services");
+            request.setPathInfo(request.getRequestURI().substring("/services".length()));
+            request.setAttribute(RequestDispatcher.INCLUDE_MAPPING,
+                    new MockHttpServletMapping("", "/services/*", "dispatcherServlet", MappingMatch.PATH));
+            return request;
+        };
+    }
+}
