@@ -37,18 +37,19 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  * GWT-RPC requests as the compiled client sends them to services/gwtrpc/{name}, with a
  * serialization policy file for them. The policy the GWT compiler writes only exists after the
  * package phase, so this one is written into the test classpath's static resources (where the
- * test's servlet context finds it): it allows every GWT-shared class of the project and the JRE
- * types that RPC carries.
+ * test's servlet context finds it): it allows every GWT-shared class of the project, of the event
+ * service, and the JRE types that RPC carries.
  */
-final class GwtRpcRequests {
+public final class GwtRpcRequests {
 
-    static final String MODULE = "com.branovia.vmanage.server.ManagementServer";
+    public static final String MODULE = "com.branovia.vmanage.server.ManagementServer";
     static final String STRONG_NAME = "ServerSideTestPolicy";
 
     private static final String LONG_TYPE = "java.lang.Long/4227064769";
 
     private static final String[] SHARED_PACKAGES = { "com/branovia/vmanage/server/client", "com/branovia/model/shared",
-            "com/branovia/vmanage/server/shared", "com/branovia/management/discovery/gwt/entities" };
+            "com/branovia/vmanage/server/shared", "com/branovia/management/discovery/gwt/entities",
+            "de/novanic/eventservice/client" };
 
     private static final List<String> JRE_TYPES = Arrays.asList("java.lang.String", "java.lang.Boolean",
             "java.lang.Byte", "java.lang.Character", "java.lang.Short", "java.lang.Integer", "java.lang.Long",
@@ -72,22 +73,36 @@ final class GwtRpcRequests {
      * An argument of a call: its declared type's signature and its value's tokens, the strings of
      * both taken from (and added to) the call's string table.
      */
-    interface Arg {
+    public interface Arg {
         String type();
 
         String value(Function<String, Integer> strings);
     }
 
-    static Arg aLong(Long value) {
+    public static Arg aLong(Long value) {
         return arg(LONG_TYPE, strings -> value == null ? "0" : strings.apply(LONG_TYPE) + "|" + Base64Utils.toBase64(value));
     }
 
     /**
      * A SuggestOracle.Request; its fields go in name order (limit, query).
      */
-    static Arg suggestRequest(String query, int limit) {
+    public static Arg suggestRequest(String query, int limit) {
         String type = signature(SuggestOracle.Request.class);
         return arg(type, strings -> strings.apply(type) + "|" + limit + "|" + strings.apply(query));
+    }
+
+    /**
+     * An object whose serialized fields are all Strings, given in the order of their names.
+     */
+    public static Arg stringFields(Class<?> declaredType, Class<?> type, String... fields) {
+        String signature = signature(type);
+        return arg(declaredType.getName(), strings -> {
+            StringBuilder value = new StringBuilder().append(strings.apply(signature));
+            for (String field : fields) {
+                value.append('|').append(strings.apply(field));
+            }
+            return value.toString();
+        });
     }
 
     private static Arg arg(String type, Function<Function<String, Integer>, String> value) {
@@ -108,15 +123,23 @@ final class GwtRpcRequests {
      * A POST of the call of the service method with the given arguments, mapped through the
      * dispatcher's "/services/*" mapping.
      */
-    static MockHttpServletRequestBuilder call(String serviceName, Class<?> serviceInterface, String method, Arg... args) {
+    public static MockHttpServletRequestBuilder call(String serviceName, Class<?> serviceInterface, String method, Arg... args) {
         return call("/services", serviceName, serviceInterface, method, args);
     }
 
     /**
      * The call mapped through the dispatcher's mapping "servletPath/*".
      */
-    static MockHttpServletRequestBuilder call(String servletPath, String serviceName, Class<?> serviceInterface,
+    public static MockHttpServletRequestBuilder call(String servletPath, String serviceName, Class<?> serviceInterface,
             String method, Arg... args) {
+        return rpc(servletPath + "/gwtrpc/" + serviceName, servletPath, serviceInterface, method, args);
+    }
+
+    /**
+     * The call to the URI, mapped through the dispatcher's mapping "servletPath/*".
+     */
+    public static MockHttpServletRequestBuilder rpc(String uri, String servletPath, Class<?> serviceInterface, String method,
+            Arg... args) {
         writePolicy();
         List<String> strings = new ArrayList<>();
         Function<String, Integer> index = string -> {
@@ -136,12 +159,11 @@ final class GwtRpcRequests {
             body.append(arg.value(index)).append('|');
         }
         String payload = "7|0|" + strings.size() + "|" + String.join("|", strings) + "|" + body;
-        String uri = servletPath + "/gwtrpc/" + serviceName;
         return post(uri).contentType("text/x-gwt-rpc; charset=utf-8").header("X-GWT-Permutation", STRONG_NAME)
                 .header("X-GWT-Module-Base", "http://localhost/" + MODULE + "/").content(payload)
                 .with(request -> {
                     request.setServletPath(servletPath);
-                    request.setPathInfo(uri.substring(servletPath.length()));
+                    request.setPathInfo(uri.length() > servletPath.length() ? uri.substring(servletPath.length()) : null);
                     request.setAttribute(RequestDispatcher.INCLUDE_MAPPING,
                             new MockHttpServletMapping("", servletPath + "/*", "dispatcherServlet", MappingMatch.PATH));
                     return request;

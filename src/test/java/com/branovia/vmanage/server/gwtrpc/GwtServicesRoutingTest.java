@@ -4,6 +4,7 @@ import static com.branovia.vmanage.server.gwtrpc.GwtRpcRequests.aLong;
 import static com.branovia.vmanage.server.gwtrpc.GwtRpcRequests.call;
 import static com.branovia.vmanage.server.gwtrpc.GwtRpcRequests.suggestRequest;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.security.test.web.servlet.setup.SecurityMockMvcConfigurers.springSecurity;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrlPattern;
@@ -129,9 +130,9 @@ class GwtServicesRoutingTest {
     void eachOfTheNineServicesAnswersByItsName() throws Exception {
         assertThat(answer("gwtService", GwtService.class, "getAllCredentials")).startsWith("//OK")
                 .contains("rpc-linux-account");
-        // the same through the GWT module's path
+        // the same through the GWT module's path, where the client sends its XSRF token as a header
         assertThat(mvc.perform(call("/" + GwtRpcRequests.MODULE + "/services", "gwtService", GwtService.class,
-                "getAllCredentials").with(user(admin))).andReturn().getResponse().getContentAsString())
+                "getAllCredentials").with(user(admin)).with(csrf().asHeader())).andReturn().getResponse().getContentAsString())
                 .startsWith("//OK").contains("rpc-linux-account");
         assertThat(answer("usersGwtService", UsersGwtService.class, "getUsers")).startsWith("//OK").contains("rpc-admin");
         assertThat(answer("roleGwtService", RoleGwtService.class, "read")).startsWith("//OK").contains("rpc-operators");
