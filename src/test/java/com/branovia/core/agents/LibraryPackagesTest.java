@@ -15,21 +15,30 @@ import com.branovia.core.localization.services.Messages;
 import com.branovia.core.security.utils.SignInProviderNew;
 import com.branovia.core.users.repositories.AppUserRepository;
 import com.branovia.dao.AgentPackageDao;
-import com.branovia.model.AgentPackage;
-import com.branovia.model.AgentPackageProperty;
 import com.branovia.model.AppUser;
 import com.branovia.model.PolicyRule;
 import com.branovia.model.PropertyFile;
+import com.branovia.vmanage.server.client.model.CAgentService;
+import com.branovia.vmanage.server.client.model.CCustomConfig;
+import com.branovia.vmanage.server.client.model.CPropertyFile;
+import com.branovia.vmanage.server.client.model.CVAgent;
 import com.branovia.vmanage.server.client.model.DeleteElementException;
+import com.branovia.vmanage.server.client.model.commons.CProperty;
+import com.branovia.vmanage.server.client.service.GwtService;
 import com.branovia.vmanage.server.gwtrpc.CConvertor;
 import com.branovia.vmanage.server.service.AgentPackageService;
+import com.branovia.vmanage.server.shared.Tool;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Date;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -52,9 +61,9 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * Management packages of the library through AgentPackageService: saved twice (a package a rule
- * applies is not changed in place) gives two revisions, copied, removed; a property file uploaded
- * before the package is saved, listed with the package, removed.
+ * Management packages of the library through the first commit's gwtService as the client calls
+ * it: saved twice (a package a rule applies is not changed in place) gives two revisions, copied,
+ * removed; a property file uploaded before the package is saved, listed with the package, removed.
  */
 @SpringBootTest
 @ActiveProfiles("test")
@@ -71,6 +80,9 @@ class LibraryPackagesTest {
 
     @Autowired
     private ToolService toolService;
+
+    @Autowired
+    private GwtService gwtService;
 
     @Autowired
     private AgentPackageService packageService;
@@ -113,13 +125,15 @@ class LibraryPackagesTest {
 
     @Test
     void aPackageSavedTwiceGivesTwoRevisionsAndIsCopiedAndRemoved() throws Exception {
-        AgentPackage first = packageService.savePackageAndCopyProperties(null, null, agent, newPackage("8080", "s3cret"));
+        gwtService.saveAgentPackage(Collections.singletonList(newPackage("8080", "s3cret")));
+        CAgentService first = packages().get(0);
         assertThat(first.getRevision()).isEqualTo("0.1");
+        assertThat(first.getProperties().get("SECRET").getValue()).isEqualTo(CConvertor.getPasswordMock("s3cret"));
 
         // not applied by a rule: saved again in place
-        AgentPackage edited = newPackage("8081", CConvertor.getPasswordMock("s3cret"));
-        edited.setId(first.getId());
-        assertThat(packageService.savePackageAndCopyProperties(null, null, agent, edited).getId()).isEqualTo(first.getId());
+        first.getProperties().get("PORT").setValue("8081");
+        gwtService.saveAgentPackage(Collections.singletonList(first));
+        assertThat(packages()).extracting(CAgentService::getId).containsExactly(first.getId());
 
         // applied by a rule: saved again as the next revision, the stored password kept
         txExec.execute(() -> {
@@ -127,24 +141,24 @@ class LibraryPackagesTest {
             rule.setAgentPackage(packageDao.get(first.getId()));
             entityManager.persist(rule);
         });
-        AgentPackage again = newPackage("8082", CConvertor.getPasswordMock("s3cret"));
-        again.setId(first.getId());
-        AgentPackage second = packageService.savePackageAndCopyProperties(null, null, agent, again);
+        CAgentService again = packages().get(0);
+        again.getProperties().get("PORT").setValue("8082");
+        gwtService.saveAgentPackage(Collections.singletonList(again));
+        assertThat(packages()).extracting(CAgentService::getRevision).containsExactly("0.1", "0.2");
+        CAgentService second = packages().get(1);
         assertThat(second.getId()).isNotEqualTo(first.getId());
-        assertThat(second.getRevision()).isEqualTo("0.2");
         assertThat(value(second, "PORT")).isEqualTo("8082");
         assertThat(value(second, "SECRET")).isEqualTo(value(first, "SECRET")).isNotEqualTo("s3cret");
-        assertThat(packageService.getPackages(agent)).extracting(AgentPackage::getRevision).containsExactly("0.1", "0.2");
 
-        AgentPackage copy = newPackage(null, null);
-        copy.getProperties().clear();
-        AgentPackage copied = packageService.copyPackages(second.getId(), copy, null, null);
+        gwtService.copyAgentServices(Collections.singletonList(second.getId()));
+        CAgentService copied = packages().get(2);
         assertThat(copied.getRevision()).isEqualTo("0.3");
         assertThat(value(copied, "SECRET")).isEqualTo(value(second, "SECRET"));
 
-        packageService.remove(packageDao.get(copied.getId()));
-        assertThat(packageService.getPackages(agent)).extracting(AgentPackage::getRevision).containsExactly("0.1", "0.2");
-        assertThatThrownBy(() -> packageService.remove(packageDao.get(first.getId()))).isInstanceOf(DeleteElementException.class);
+        gwtService.removeAgentPackages(new CAgentService[] {copied});
+        assertThat(packages()).extracting(CAgentService::getRevision).containsExactly("0.1", "0.2");
+        assertThatThrownBy(() -> gwtService.removeAgentPackages(new CAgentService[] {first}))
+                .isInstanceOf(DeleteElementException.class);
     }
 
     @Test
@@ -158,39 +172,44 @@ class LibraryPackagesTest {
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         assertThat(answer).isEqualTo(Messages.message("gwtrpc_ok"));
         signInProvider.signIn(admin); // a request of the MockMvc clears the thread's sign-in
-        List<PropertyFile> uploaded = packageService.getPropertyFiles(uuid);
-        assertThat(uploaded).extracting(PropertyFile::getName).containsExactly("app-" + run + ".properties");
+        List<CPropertyFile> uploaded = gwtService.getPropertyFiles(null, uuid);
+        assertThat(uploaded).extracting(CPropertyFile::getName).containsExactly("app-" + run + ".properties");
 
-        AgentPackage saved = packageService.savePackageAndCopyProperties(uuid, new Long[] {uploaded.get(0).getId()}, agent,
-                newPackage("8080", "s3cret"));
-        List<PropertyFile> listed = packageService.getPropertyFiles(saved.getId());
-        assertThat(listed).extracting(PropertyFile::getContent).containsExactly("port=8080\n");
-        assertThat(listed.get(0).getRun()).isTrue();
+        CAgentService form = newPackage("8080", "s3cret");
+        form.setUuid(uuid);
+        form.setRunFiles(new Long[] {uploaded.get(0).getId()});
+        gwtService.saveAgentPackage(Collections.singletonList(form));
+        Long saved = packages().get(0).getId();
+        List<CPropertyFile> listed = gwtService.getPropertyFiles(saved, null);
+        assertThat(packageService.getPropertyFiles(saved)).extracting(PropertyFile::getContent).containsExactly("port=8080\n");
+        assertThat(listed.get(0).isRun()).isTrue();
 
-        packageService.removePropertyFile(listed.get(0).getId());
-        assertThat(packageService.getPropertyFiles(saved.getId())).isEmpty();
+        gwtService.removePropertyFile(listed.get(0).getId());
+        assertThat(gwtService.getPropertyFiles(saved, null)).isEmpty();
     }
 
-    private AgentPackage newPackage(String port, String secret) {
-        AgentPackage agentPackage = new AgentPackage();
+    /** A new package of the tool as the Library's form sends it. */
+    private CAgentService newPackage(String port, String secret) {
+        CVAgent tool = new CVAgent();
+        tool.setTool(new Tool(agent.getName(), agent.getVersion()));
+        CAgentService agentPackage = new CAgentService();
         agentPackage.setName("web");
-        agentPackage.setAgent(agent);
-        agentPackage.setType(AgentPackage.Type.AGENT_FULL);
-        agentPackage.getProperties().add(property("PORT", port, "NUMBER"));
-        agentPackage.getProperties().add(property("SECRET", secret, "PASSWORD"));
+        agentPackage.setAgent(tool);
+        agentPackage.setType(CAgentService.Type.AGENT_FULL);
+        Map<String, CProperty> properties = new HashMap<>();
+        properties.put("PORT", new CProperty(port, false, CCustomConfig.CVariableType.NUMBER));
+        properties.put("SECRET", new CProperty(secret, false, CCustomConfig.CVariableType.PASSWORD));
+        agentPackage.setProperties(properties);
         return agentPackage;
     }
 
-    private static AgentPackageProperty property(String key, String value, String type) {
-        AgentPackageProperty property = new AgentPackageProperty();
-        property.setKey(key);
-        property.setValue(value);
-        property.setType(type);
-        property.setCustom(false);
-        return property;
+    /** The Library's packages of the tool, by revision. */
+    private List<CAgentService> packages() {
+        return gwtService.getAgentPackages().stream().filter(p -> p.getAgent().getName().equals(agent.getName()))
+                .sorted(Comparator.comparing(CAgentService::getRevision)).collect(Collectors.toList());
     }
 
-    private String value(AgentPackage agentPackage, String key) {
+    private String value(CAgentService agentPackage, String key) {
         return packageService.getProperties(agentPackage.getId()).stream().filter(p -> p.getKey().equals(key))
                 .findFirst().orElseThrow().getValue();
     }

@@ -2,6 +2,7 @@ package com.branovia.core.agents;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.springframework.http.HttpMethod.GET;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.security.test.web.servlet.setup.SecurityMockMvcConfigurers.springSecurity;
@@ -32,10 +33,14 @@ import com.branovia.model.shared.VariableOsType;
 import com.branovia.model.shared.exceptions.ElementNotFoundException;
 import com.branovia.model.shared.exceptions.VaiUploadNotSupportedException;
 import com.branovia.os.OsFamily;
+import com.branovia.management.securestrings.services.SecureStringService;
+import com.branovia.signin.RestApi;
+import com.branovia.vmanage.server.client.model.CAgentService;
 import com.branovia.vmanage.server.client.model.CVAgent;
 import com.branovia.vmanage.server.client.model.DeleteElementException;
 import com.branovia.vmanage.server.client.model.commons.CVariable;
-import com.branovia.vmanage.server.service.AgentGwtService;
+import com.branovia.vmanage.server.client.service.GwtService;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -66,8 +71,9 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * The library: tools uploaded as .vai files and listed, bad uploads refused, the revisions of
- * management packages and their removal, orchestration scripts and the agent discovery file.
+ * The library: tools uploaded as .vai files and listed (through gwtService and the REST API's
+ * search), bad uploads refused, the revisions of management packages and their removal,
+ * orchestration scripts and the agent discovery file.
  */
 @SpringBootTest
 @ActiveProfiles("test")
@@ -97,7 +103,10 @@ class LibraryTest {
     private AgentService agentService;
 
     @Autowired
-    private AgentGwtService agentGwtService;
+    private GwtService gwtService;
+
+    @Autowired
+    private SecureStringService secureStringService;
 
     @Autowired
     private NewAgentPackageService agentPackageService;
@@ -132,7 +141,7 @@ class LibraryTest {
         admin.setUsername("library-" + run);
         admin.setAdmin(true);
         admin.setEnabled(true);
-        admin = users.save(admin);
+        admin = users.save(RestApi.allowApi(admin, secureStringService, "k3y-" + run));
         signInProvider.signIn(admin);
     }
 
@@ -158,7 +167,7 @@ class LibraryTest {
         assertThat(toolService.readNames()).contains(tool);
 
         // the Library's list of agents
-        CVAgent listed = agentGwtService.readAgents().stream().filter(a -> a.getTool().getName().equals(tool))
+        CVAgent listed = gwtService.getAgents().stream().filter(a -> a.getTool().getName().equals(tool))
                 .findFirst().orElseThrow();
         assertThat(listed.getLabel()).isEqualTo("Tool " + run);
         assertThat(listed.getTool().getVersion()).isEqualTo("1.0");
@@ -168,7 +177,7 @@ class LibraryTest {
                 .containsExactly(VariableOsType.LINUX, VariableOsType.WINDOWS);
         assertThat(listed.getOsSupportInfo()).extracting(OsSupportInfo::getPackageName)
                 .containsExactlyInAnyOrder(tool + "-linux.vai", tool + "-win.vai");
-        assertThat(agentGwtService.readNonBranoviaAgents()).extracting(a -> a.getTool().getName()).contains(tool);
+        assertThat(gwtService.getNonBranoviaAgents()).extracting(a -> a.getTool().getName()).contains(tool);
 
         byte[] icon = mockMvc.perform(get("/services/agentIcon").param("name", tool).with(services()).with(user(admin)))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
@@ -205,6 +214,21 @@ class LibraryTest {
     }
 
     @Test
+    void theRestApiFindsAToolByNameAndVersion() throws Exception {
+        upload(tool + ".vai", vai(tool, "LINUX", "[\"UNSTOPPABLE\"]"));
+        savePackage("web");
+        RestApi api = new RestApi(context, admin.getUsername(), "k3y-" + run);
+        JsonNode found = api.json(GET, "/vagents?name=" + tool + "&version=1.0", null, 200);
+        assertThat(found).hasSize(1);
+        assertThat(found.get(0).get("stoppable").asBoolean()).isFalse();
+        assertThat(found.get(0).get("supportedOsFamily")).extracting(JsonNode::asText).containsExactly("LINUX");
+        assertThat(found.get(0).findValuesAsText("href")).anyMatch(href -> href.endsWith("/config-packages/web"));
+        assertThat(api.json(GET, found.get(0).get("url").asText(), null, 200).get("name").asText()).isEqualTo(tool);
+        assertThat(api.json(GET, "/vagents?name=" + tool + "&version=2.0", null, 200)).isEmpty();
+        assertThat(api.json(GET, "/vagents?name=&version=1.0", null, 200)).isEmpty();
+    }
+
+    @Test
     void packageRevisionsAreNumberedAndAPackageARuleAppliesStays() throws Exception {
         AgentPackage first = savePackage("web");
         AgentPackage second = savePackage("web");
@@ -212,17 +236,19 @@ class LibraryTest {
         assertThat(second.getRevision()).isEqualTo("0.2");
         assertThat(agentPackageService.readByNameAndToolInDescRevisionOrder("web", tool, "1.0"))
                 .extracting(AgentPackage::getId).containsExactly(second.getId(), first.getId());
-        assertThat(agentPackageService.read()).extracting(AgentPackage::getId).contains(first.getId(), second.getId());
+        assertThat(gwtService.getAgentPackages()).extracting(CAgentService::getId).contains(first.getId(), second.getId());
 
         txExec.execute(() -> {
             PolicyRule rule = new PolicyRule();
             rule.setAgentPackage(packageDao.get(second.getId()));
             entityManager.persist(rule);
         });
-        assertThatThrownBy(() -> agentPackageService.delete(second.getId(), true)).isInstanceOf(DeleteElementException.class);
-        agentPackageService.delete(first.getId(), true);
+        assertThatThrownBy(() -> gwtService.removeAgentPackages(new CAgentService[] {service(second)}))
+                .isInstanceOf(DeleteElementException.class);
+        gwtService.removeAgentPackages(new CAgentService[] {service(first)});
         assertThat(agentPackageService.readNotSecured(first.getId())).isNull();
-        assertThatThrownBy(() -> agentPackageService.delete(first.getId(), true)).isInstanceOf(ElementNotFoundException.class);
+        assertThatThrownBy(() -> gwtService.removeAgentPackages(new CAgentService[] {service(first)}))
+                .isInstanceOf(ElementNotFoundException.class);
     }
 
     @Test
@@ -277,6 +303,12 @@ class LibraryTest {
             packageDao.persist(agentPackage);
             return agentPackage;
         });
+    }
+
+    private static CAgentService service(AgentPackage agentPackage) {
+        CAgentService service = new CAgentService();
+        service.setId(agentPackage.getId());
+        return service;
     }
 
     private ToolVersionBo version(String name) {

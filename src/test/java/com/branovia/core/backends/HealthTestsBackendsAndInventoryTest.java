@@ -2,6 +2,8 @@ package com.branovia.core.backends;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.springframework.http.HttpMethod.GET;
+import static org.springframework.http.HttpMethod.POST;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.security.test.web.servlet.setup.SecurityMockMvcConfigurers.springSecurity;
@@ -14,6 +16,7 @@ import com.branovia.commons.jpa.TransactionalExecutor;
 import com.branovia.core.activities.entities.AgentBackendRegistration;
 import com.branovia.core.activities.services.ActivityService;
 import com.branovia.core.agents.entities.Agent;
+import com.branovia.core.agents.services.ToolService;
 import com.branovia.core.backends.entities.Backend;
 import com.branovia.core.backends.services.BackendPluginService;
 import com.branovia.core.backends.services.BackendService;
@@ -31,7 +34,10 @@ import com.branovia.model.shared.EndpointVagentStatus;
 import com.branovia.model.shared.VLinkStatus;
 import com.branovia.model.shared.VariableOsType;
 import com.branovia.model.shared.exceptions.GwtServerException;
+import com.branovia.signin.RestApi;
 import com.branovia.vmanage.server.client.model.CCustomConfig;
+import com.branovia.vmanage.server.client.model.CHealthTestScript;
+import com.branovia.vmanage.server.client.model.CVAgent;
 import com.branovia.vmanage.server.client.model.JSONQueryFilter;
 import com.branovia.vmanage.server.client.model.PageQuery;
 import com.branovia.vmanage.server.client.model.PageResult;
@@ -40,12 +46,17 @@ import com.branovia.vmanage.server.client.model.commons.ItemSuggestion;
 import com.branovia.vmanage.server.client.model.modules.library.CBackend;
 import com.branovia.vmanage.server.client.modules.library.service.LibraryGwtService;
 import com.branovia.vmanage.server.client.modules.servers.service.ServersGwtService;
+import com.branovia.vmanage.server.client.service.GwtService;
 import com.branovia.vmanage.server.service.HealthTestScriptService;
 import com.branovia.vmanage.server.service.VmService;
+import com.branovia.vmanage.server.shared.AgentConverter;
+import com.branovia.vmanage.server.shared.Tool;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gwt.user.client.ui.SuggestOracle;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -87,7 +98,8 @@ import org.springframework.web.context.WebApplicationContext;
 
 /**
  * The library's health tests and backends, and the inventory report of backends: a health test
- * uploaded, saved, downloaded and removed; a backend plugin uploaded and a backend made from it
+ * uploaded, saved, downloaded and removed (through gwtService, and added and found through the
+ * REST API); a backend plugin uploaded and a backend made from it
  * (through the first commit's controllers and libraryGwtService), its secret stored encrypted and
  * masked to the client; a discovery of the backend (serversGwtService) and the inventory CSV.
  */
@@ -110,6 +122,12 @@ class HealthTestsBackendsAndInventoryTest {
 
     @Autowired
     private HealthTestScriptService healthTestScriptService;
+
+    @Autowired
+    private GwtService gwtService;
+
+    @Autowired
+    private ToolService toolService;
 
     @Autowired
     private LibraryGwtService libraryGwtService;
@@ -157,7 +175,7 @@ class HealthTestsBackendsAndInventoryTest {
         admin.setUsername("health-" + run);
         admin.setAdmin(true);
         admin.setEnabled(true);
-        admin = users.save(admin);
+        admin = users.save(RestApi.allowApi(admin, secureStringService, "k3y-" + run));
         signInProvider.signIn(admin);
     }
 
@@ -179,38 +197,65 @@ class HealthTestsBackendsAndInventoryTest {
         assertThat(info.get("valid").getAsBoolean()).isTrue();
         assertThat(info.get("fileContent").getAsString()).isEqualTo(script);
 
-        Agent agent = new Agent("tool-" + run, "2.1");
-        HealthScript saved = healthTestScriptService.saveHealthTestScripts(
-                healthScript("agent alive " + run, agent, info.get("fileName").getAsString(), info.get("fileContent").getAsString()));
-        assertThat(healthTestScriptService.findHealthTestScriptsForSpecifiedAgent(agent)).extracting(HealthScript::getId)
-                .containsExactly(saved.getId());
-        assertThat(healthTestScriptService.findHealthTestScriptsForSpecifiedAgent(new Agent(agent.getName(), "9"))).isEmpty();
-        assertThat(healthTestScriptService.getAllHealthTestScriptsByName("agent alive " + run)).hasSize(1);
-        HealthScript listed = healthTestScriptService.getAllHealthTestScripts().stream()
-                .filter(h -> h.getId().equals(saved.getId())).findFirst().orElseThrow();
-        assertThat(listed.getUser().getUsername()).isEqualTo(admin.getUsername());
-        assertThat(listed.getUpdateDate()).isNotNull();
-        assertThat(listed.getAgent()).isEqualTo(agent);
+        Agent agent = uploadTool("2.1");
+        gwtService.saveHealthTestScript(healthScript("agent alive " + run, agent, info.get("fileName").getAsString(),
+                info.get("fileContent").getAsString()));
+        List<CHealthTestScript> named = gwtService.getHealthTestScripts().stream()
+                .filter(h -> h.getScriptName().equals("agent alive " + run)).collect(Collectors.toList());
+        assertThat(named).hasSize(1);
+        CHealthTestScript listed = named.get(0);
+        assertThat(listed.getCreator()).isEqualTo(admin.getUsername());
+        assertThat(listed.getCreationDate()).isNotNull();
+        assertThat(AgentConverter.toModel(listed.getTool())).isEqualTo(agent);
+        assertThat(gwtService.havePackageHealthTestScripts(tool(agent.getName(), "2.1"))).isTrue();
+        assertThat(gwtService.havePackageHealthTestScripts(tool(agent.getName(), "9"))).isFalse();
 
         byte[] downloaded = perform(get("/services/healthTestScriptDownload")
-                        .param("download_type", "download").param("script_id", saved.getId().toString()))
+                        .param("download_type", "download").param("script_id", listed.getId().toString()))
                 .andExpect(status().isOk())
                 .andExpect(header().string("Content-Disposition", "attachment; filename=check.sh"))
                 .andReturn().getResponse().getContentAsByteArray();
         assertThat(new String(downloaded, StandardCharsets.UTF_8)).isEqualTo(script);
 
-        healthTestScriptService.deleteHealthTestScript(saved);
-        assertThat(healthTestScriptService.get(saved.getId())).isNull();
-        assertThat(healthTestScriptService.findHealthTestScriptsForSpecifiedAgent(agent)).isEmpty();
+        gwtService.removeHealthTestScript(listed);
+        assertThat(healthTestScriptService.get(listed.getId())).isNull();
+        assertThat(gwtService.havePackageHealthTestScripts(tool(agent.getName(), "2.1"))).isFalse();
     }
 
     @Test
     void aHealthTestWithoutANameIsRefused() {
         Agent agent = new Agent("tool-" + run, "1.0");
-        assertThatThrownBy(() -> healthTestScriptService.saveHealthTestScripts(healthScript(" ", agent, "a.sh", "true")))
+        assertThatThrownBy(() -> gwtService.saveHealthTestScript(healthScript(" ", agent, "a.sh", "true")))
                 .isInstanceOf(IllegalArgumentException.class)
                 .hasMessage(Messages.message("health_script_name_missing"));
-        assertThat(healthTestScriptService.findHealthTestScriptsForSpecifiedAgent(agent)).isEmpty();
+        assertThat(gwtService.havePackageHealthTestScripts(tool(agent.getName(), "1.0"))).isFalse();
+    }
+
+    @Test
+    void theRestApiAddsHealthTestsAndFindsThemByName() throws Exception {
+        RestApi api = new RestApi(context, admin.getUsername(), "k3y-" + run);
+        uploadTool("1.0");
+        String disk = "{\"name\":\"disk-" + run + "\",\"comment\":\"checks the disk\",\"vagentName\":\"tool-" + run + "\","
+                + "\"vagentVersion\":\"1.0\",\"osType\":\"LINUX\",\"fileName\":\"disk.sh\",\"content\":\"df -h\"}";
+        String url = api.json(POST, "/health-scripts", disk, 201).get("url").asText();
+        JsonNode found = api.json(GET, "/health-scripts?name=disk-" + run, null, 200);
+        assertThat(found).hasSize(1);
+        assertThat(found.get(0).get("url").asText()).isEqualTo(url);
+        assertThat(found.get(0).get("vagentName").asText()).isEqualTo("tool-" + run);
+        JsonNode read = api.json(GET, url, null, 200);
+        assertThat(read.get("comment").asText()).isEqualTo("checks the disk");
+        assertThat(read.get("osType").asText()).isEqualTo("LINUX");
+        HealthScript stored = healthTestScriptService.get(Long.valueOf(url.replaceAll(".*/", "")));
+        assertThat(stored.getContent()).isEqualTo("df -h");
+        assertThat(stored.getUser().getUsername()).isEqualTo(admin.getUsername());
+        assertThat(api.json(GET, "/health-scripts?name=none-" + run, null, 200)).isEmpty();
+
+        // refused by the service: one without content, one for an agent the library does not hold
+        assertThatThrownBy(() -> api.call(POST, "/health-scripts", disk.replace("df -h", ""), 500))
+                .hasRootCauseMessage(Messages.message("health_script_content_missing", "disk-" + run));
+        assertThatThrownBy(() -> api.call(POST, "/health-scripts", disk.replace("1.0", "9.0"), 500))
+                .hasRootCauseMessage(Messages.message("health_script_agent_unknown", "disk-" + run, "tool-" + run, "9.0"));
+        assertThat(healthTestScriptService.getAllHealthTestScriptsByName("disk-" + run)).hasSize(1);
     }
 
     // ---------------------------------------------------------------- backends
@@ -343,16 +388,31 @@ class HealthTestsBackendsAndInventoryTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private HealthScript healthScript(String name, Agent agent, String fileName, String content) {
-        HealthScript script = new HealthScript();
-        script.setUser(admin);
-        script.setName(name);
-        script.setAgent(agent);
+    /** A health test as the Library's form sends it. */
+    private static CHealthTestScript healthScript(String name, Agent agent, String fileName, String content) {
+        CHealthTestScript script = new CHealthTestScript();
+        script.setScriptName(name);
+        script.setTool(new Tool(agent.getName(), agent.getVersion()));
         script.setOs(VariableOsType.LINUX);
         script.setFileName(fileName);
-        script.setContent(content);
+        script.setFileContent(content);
         script.setComment("made by a test");
         return script;
+    }
+
+    /** Version of this run's tool, uploaded to the library. */
+    private Agent uploadTool(String version) throws Exception {
+        Agent agent = new Agent("tool-" + run, version);
+        String descriptor = "{\"name\":\"" + agent.getName() + "\",\"version\":\"" + version + "\",\"osFamily\":\"LINUX\"}";
+        toolService.createOrAdd(agent.getName() + ".vai", new ByteArrayInputStream(zip(
+                Collections.singletonMap("vai.json", descriptor.getBytes(StandardCharsets.UTF_8)))));
+        return agent;
+    }
+
+    private static CVAgent tool(String name, String version) {
+        CVAgent agent = new CVAgent();
+        agent.setTool(new Tool(name, version));
+        return agent;
     }
 
     private Long uploadPlugin(String fileName, byte[] zip) throws Exception {

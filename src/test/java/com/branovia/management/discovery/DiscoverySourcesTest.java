@@ -2,6 +2,9 @@ package com.branovia.management.discovery;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.springframework.http.HttpMethod.DELETE;
+import static org.springframework.http.HttpMethod.GET;
+import static org.springframework.http.HttpMethod.POST;
 
 import com.branovia.vmanage.server.gwtrpc.CorpDirectory;
 import com.branovia.core.localization.services.Messages;
@@ -19,14 +22,17 @@ import com.branovia.management.discovery.standin.AmazonEc2StandIn;
 import com.branovia.management.discovery.standin.AzureStandIn;
 import com.branovia.management.discovery.standin.VCenterStandIn;
 import com.branovia.management.discovery.standin.WsusStandIn;
+import com.branovia.management.securestrings.services.SecureStringService;
 import com.branovia.model.AppUser;
 import com.branovia.model.DiscoverySource;
 import com.branovia.model.EndpointServer;
 import com.branovia.model.shared.ConnectionStatus;
 import com.branovia.model.shared.DiscoverySourceType;
 import com.branovia.model.shared.EndpointServerPowerState;
+import com.branovia.signin.RestApi;
 import com.branovia.vmanage.server.gwtrpc.DiscoverySourceGwtServiceImpl;
 import com.branovia.vmanage.server.service.VmService;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -51,12 +57,14 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
  * Discovery sources of each kind through the settings' RPC service, against the stand-ins of
  * their hosts (stubs/) and an in-process directory: created, read, tested (a wrong secret and an
  * unreachable host fail with the service's message) and deleted; an active vCenter source turns
- * the stand-in's machines into servers and loses the one removed from its inventory file.
+ * the stand-in's machines into servers and loses the one removed from its inventory file. vCenter
+ * resources of the REST API too.
  */
 @SpringBootTest
 @ActiveProfiles("test")
@@ -83,6 +91,10 @@ class DiscoverySourcesTest {
     private SignInProviderNew signInProvider;
     @Autowired
     private AppUserRepository users;
+    @Autowired
+    private SecureStringService secureStringService;
+    @Autowired
+    private WebApplicationContext context;
 
     private final String run = UUID.randomUUID().toString().substring(0, 8);
 
@@ -117,7 +129,7 @@ class DiscoverySourcesTest {
         admin.setUsername("discovery-" + run);
         admin.setAdmin(true);
         admin.setEnabled(true);
-        signInProvider.signIn(users.save(admin));
+        signInProvider.signIn(users.save(RestApi.allowApi(admin, secureStringService, "k3y-" + run)));
     }
 
     @AfterEach
@@ -302,6 +314,33 @@ class DiscoverySourcesTest {
         } finally {
             gwtService.delete("lab-" + run);
         }
+    }
+
+    @Test
+    void theRestApiAddsListsReadsAndDeletesAVCenterResource() throws Exception {
+        RestApi api = new RestApi(context, "discovery-" + run, "k3y-" + run);
+        String resource = "{\"sourceName\":\"rest-" + run + "\",\"serverName\":\"" + vCenter.getHost() + "\",\"username\":\""
+                + VCENTER_USER + "\",\"password\":\"" + VCENTER_PASSWORD + "\"}";
+        String url = api.json(POST, "/discovery-resources", resource, 201).get("url").asText();
+        try {
+            JsonNode listed = api.json(GET, "/discovery-resources", null, 200);
+            assertThat(listed.findValuesAsText("sourceName")).contains("rest-" + run);
+            JsonNode read = api.json(GET, url, null, 200);
+            assertThat(read.get("serverName").asText()).isEqualTo(vCenter.getHost());
+            assertThat(read.get("username").asText()).isEqualTo(VCENTER_USER);
+            assertThat(read.get("type").asText()).isEqualTo("VSPHERE");
+            assertThat(read.get("password").isNull()).isTrue();
+            assertThat(gwtService.readVCenterById(idOf("rest-" + run)).getHost()).isEqualTo(vCenter.getHost());
+
+            // the same vCenter and user a second time, and a resource without a password, are refused
+            assertThatThrownBy(() -> api.call(POST, "/discovery-resources", resource.replace("rest-", "again-"), 500))
+                    .hasRootCauseInstanceOf(IllegalArgumentException.class);
+            assertThatThrownBy(() -> api.call(POST, "/discovery-resources", resource.replace("rest-", "bare-")
+                    .replace(VCENTER_PASSWORD, ""), 500)).hasRootCauseInstanceOf(IllegalArgumentException.class);
+        } finally {
+            api.call(DELETE, url, null, 200);
+        }
+        assertThat(gwtService.readAll()).extracting(CDiscoverySource::getName).doesNotContain("rest-" + run);
     }
 
     private static CVCenterDiscoverySource vCenterSource(String name, String password) {

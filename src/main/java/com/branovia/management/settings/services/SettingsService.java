@@ -43,6 +43,7 @@ public class SettingsService {
         defaults.put(SettingsKeys.useConfigFilesForPackages, "false");
         defaults.put(SettingsKeys.followLdapReferrals, "false");
         defaults.put(SettingsKeys.isPolicyAutomaticRemediationEnabled, "false");
+        defaults.put(SettingsKeys.numberOfRulesLimit, "1000");
         defaults.put(SettingsKeys.agentPackageDeleteEnabled, "false");
         defaults.put(SettingsKeys.sessionTimeout, "30");
         // mail server

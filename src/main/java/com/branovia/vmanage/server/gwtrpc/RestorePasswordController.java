@@ -121,7 +121,7 @@ public class RestorePasswordController {
         String body = Messages.message("gwtrpc_restore_password_header", user.getFirstName(), user.getUsername());
         String host = getHostName(request);
         if(host == null){
-            host = request.getServerName();
+            host = request.getServerName() + ":" + request.getServerPort();
             if (host.contains("localhost"))
                 host = "<BranoviaServer>";
         }

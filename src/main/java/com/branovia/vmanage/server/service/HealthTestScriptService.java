@@ -1,6 +1,7 @@
 package com.branovia.vmanage.server.service;
 
 import com.branovia.core.agents.entities.Agent;
+import com.branovia.core.agents.services.ToolVersionService;
 import com.branovia.core.authorization.services.AuthorizationService;
 import com.branovia.core.localization.services.Messages;
 import com.branovia.model.HealthScript;
@@ -29,6 +30,9 @@ public class HealthTestScriptService {
 
     @Autowired
     private AuthorizationService authorizationService;
+
+    @Autowired
+    private ToolVersionService toolVersionService;
 
     /**
      * The script with this id, or null.
@@ -74,7 +78,7 @@ public class HealthTestScriptService {
     /**
      * Stores a new script, dated now; without a user it is saved for the logged-in user.
      *
-     * @throws IllegalArgumentException when it has no name, no agent or no content
+     * @throws IllegalArgumentException when it has no name, no agent of the library or no content
      */
     @Transactional
     @PreAuthorize("hasAuthority('MANAGE_LIBRARY')")
@@ -85,6 +89,11 @@ public class HealthTestScriptService {
         Agent agent = healthScript.getAgent();
         if (agent == null || StringUtils.isBlank(agent.getName())) {
             throw new IllegalArgumentException(Messages.message("health_script_agent_missing", healthScript.getName()));
+        }
+        // the library lists each script with its agent's display name
+        if (toolVersionService.readByNameAndVersion(agent.getName(), agent.getVersion()) == null) {
+            throw new IllegalArgumentException(Messages.message("health_script_agent_unknown", healthScript.getName(),
+                    agent.getName(), agent.getVersion()));
         }
         if (StringUtils.isEmpty(healthScript.getContent())) {
             throw new IllegalArgumentException(Messages.message("health_script_content_missing", healthScript.getName()));

@@ -17,8 +17,11 @@ public final class AgentConverter {
     private AgentConverter() {
     }
 
+    /**
+     * The agent of the tool; null for no tool (a server's own files are asked for without one).
+     */
     public static Agent toModel(Tool tool) {
-        return new Agent(tool.getName(), tool.getVersion());
+        return tool == null ? null : new Agent(tool.getName(), tool.getVersion());
     }
 
     public static Tool toDto(Agent agent, String displayName) {

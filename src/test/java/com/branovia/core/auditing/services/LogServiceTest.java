@@ -1,19 +1,24 @@
 package com.branovia.core.auditing.services;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
-import com.branovia.model.AgentTaskLogEntry;
+import com.branovia.core.security.utils.SignInProviderNew;
+import com.branovia.core.users.repositories.AppUserRepository;
 import com.branovia.model.AppUser;
 import com.branovia.model.LogEntry;
 import com.branovia.model.shared.ColumnFacet;
 import com.branovia.model.shared.Facet;
 import com.branovia.model.shared.LogLevel;
 import com.branovia.model.shared.MachineId;
-import com.branovia.queryengine.entities.Filter;
-import com.branovia.queryengine.entities.JsonQuery;
+import com.branovia.vmanage.server.client.model.CLogEntry;
+import com.branovia.vmanage.server.client.model.JSONQueryFilter;
+import com.branovia.vmanage.server.client.model.PageQuery;
+import com.branovia.vmanage.server.client.model.PageResult;
+import com.branovia.vmanage.server.client.service.GwtService;
 import com.branovia.vmanage.server.events.LogCreatedEvent;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -21,12 +26,14 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.event.ApplicationEvents;
 import org.springframework.test.context.event.RecordApplicationEvents;
 
 /**
- * The audit log: entries stored and announced, and read back as the Logs screen pages them.
+ * The audit log: entries stored and announced, and read back through gwtService as the Logs screen
+ * pages them.
  */
 @SpringBootTest
 @ActiveProfiles("test")
@@ -39,8 +46,17 @@ class LogServiceTest {
     @Autowired
     private ApplicationEvents events;
 
+    @Autowired
+    private GwtService gwtService;
+
+    @Autowired
+    private SignInProviderNew signInProvider;
+
+    @Autowired
+    private AppUserRepository users;
+
     @Test
-    void theLogPageIsFilteredPagedAndCounted() {
+    void theLogPageIsFilteredPagedAndCounted() throws Exception {
         String user = "logs-" + UUID.randomUUID();
         AppUser appUser = new AppUser();
         appUser.setUsername(user);
@@ -49,25 +65,31 @@ class LogServiceTest {
         }
         logService.log(LogLevel.ERROR, "server01", MachineId.create("uuid-1", "vc", null), "message 6", null, appUser);
 
-        String errorsOfUser = "{\"user\":\"" + user + "\",\"level\":\"ERROR\"}";
-        List<AgentTaskLogEntry> firstPage = logService.readByPageQuery(new JsonQuery(new Filter(errorsOfUser), 0, 2, null));
-        List<AgentTaskLogEntry> secondPage = logService.readByPageQuery(new JsonQuery(new Filter(errorsOfUser), 2, 2, null));
+        appUser.setAdmin(true);
+        appUser.setEnabled(true);
+        signInProvider.signIn(users.save(appUser));
+        try {
+            String errorsOfUser = "{\"user\":\"" + user + "\",\"level\":\"ERROR\"}";
+            PageResult<CLogEntry> firstPage = gwtService.getLogEntriesPage(page(errorsOfUser, 0));
+            PageResult<CLogEntry> secondPage = gwtService.getLogEntriesPage(page(errorsOfUser, 2));
 
-        // newest first
-        assertThat(messages(firstPage)).containsExactly("message 6", "message 4");
-        assertThat(messages(secondPage)).containsExactly("message 2");
-        assertThat(firstPage.get(0).getVmName()).isEqualTo("server01");
-        assertThat(logService.readTotalCountByFilter(new JsonQuery(new Filter(errorsOfUser)))).isEqualTo(3L);
+            // newest first
+            assertThat(messages(firstPage.getEntries())).containsExactly("message 6", "message 4");
+            assertThat(messages(secondPage.getEntries())).containsExactly("message 2");
+            assertThat(firstPage.getEntries().get(0).getVmName()).isEqualTo("server01");
+            assertThat(firstPage.getTotalCount()).isEqualTo(3);
 
-        List<ColumnFacet> facets = logService.readColumnFacetList(
-                new JsonQuery(new Filter("{\"user\":\"" + user + "\"}")), Collections.singletonList("level"));
-        assertThat(facets).hasSize(1);
-        assertThat(facets.get(0).getColumnKey()).isEqualTo("level");
-        assertThat(facets.get(0).getFacets()).extracting(Facet::getLabel, Facet::getTotal)
-                .containsExactlyInAnyOrder(org.assertj.core.groups.Tuple.tuple("AUDIT", 3), org.assertj.core.groups.Tuple.tuple("ERROR", 3));
+            List<ColumnFacet> facets = gwtService.getLogEntriesPage(page("{\"user\":\"" + user + "\"}", 0, "level"))
+                    .getColumnFacets();
+            assertThat(facets).hasSize(1);
+            assertThat(facets.get(0).getColumnKey()).isEqualTo("level");
+            assertThat(facets.get(0).getFacets()).extracting(Facet::getLabel, Facet::getTotal)
+                    .containsExactlyInAnyOrder(tuple("AUDIT", 3), tuple("ERROR", 3));
 
-        List<LogEntry> ofServer = logService.readAllByMachineId(MachineId.create("uuid-1", "vc", null));
-        assertThat(ofServer).extracting(LogEntry::getMessage).contains("message 6");
+            assertThat(messages(gwtService.getLogEntries(MachineId.create("uuid-1", "vc", null)))).contains("message 6");
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
     }
 
     @Test
@@ -80,7 +102,17 @@ class LogServiceTest {
                 .extracting(LogEntry::getMessage).containsExactly(message);
     }
 
-    private static List<String> messages(List<AgentTaskLogEntry> entries) {
-        return entries.stream().map(LogEntry::getMessage).collect(Collectors.toList());
+    /** The Logs screen's query of a page of two entries, with the facets of the columns. */
+    private static PageQuery<CLogEntry> page(String filter, int offset, String... facets) {
+        PageQuery<CLogEntry> query = new PageQuery<>();
+        query.setOffset(offset);
+        query.setLimit(2);
+        query.setJsonQueryFilter(new JSONQueryFilter().setJsonFilter(filter));
+        query.setColumnKeysForFacets(Arrays.asList(facets));
+        return query;
+    }
+
+    private static List<String> messages(List<CLogEntry> entries) {
+        return entries.stream().map(CLogEntry::getMessage).collect(Collectors.toList());
     }
 }

@@ -4,6 +4,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.entry;
 import static org.assertj.core.api.Assertions.tuple;
+import static org.springframework.http.HttpMethod.DELETE;
+import static org.springframework.http.HttpMethod.GET;
+import static org.springframework.http.HttpMethod.POST;
+import static org.springframework.http.HttpMethod.PUT;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.security.test.web.servlet.setup.SecurityMockMvcConfigurers.springSecurity;
@@ -11,62 +15,57 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.branovia.adminmsg.services.AdminMessagesService;
-import com.branovia.core.filters.services.SavedFilterService;
 import com.branovia.core.filters.services.ScopeService;
 import com.branovia.core.localization.services.Messages;
 import com.branovia.core.security.utils.SignInProviderNew;
-import com.branovia.core.tags.services.TagReaderService;
 import com.branovia.core.tags.services.TagService;
 import com.branovia.core.users.repositories.AppUserRepository;
 import com.branovia.management.agents.discovery.entities.EndpointNativeAgent;
 import com.branovia.management.agents.discovery.entities.ObservedProperty;
 import com.branovia.management.agents.discovery.repositories.EndpointNativeAgentRepository;
-import com.branovia.management.agents.discovery.repositories.projection.EpNativeAgentProjection;
-import com.branovia.management.agents.discovery.services.EndpointNativeAgentService;
+import com.branovia.management.securestrings.services.SecureStringService;
 import com.branovia.model.AppUser;
 import com.branovia.model.EndpointServer;
-import com.branovia.model.SavedFilter;
-import com.branovia.model.Tag;
-import com.branovia.model.shared.EndpointServerPowerState;
 import com.branovia.model.shared.ColumnFacet;
+import com.branovia.model.shared.EndpointServerPowerState;
 import com.branovia.model.shared.EndpointServerStatus;
-import com.branovia.model.shared.Facet;
 import com.branovia.model.shared.EndpointVagentStatus;
 import com.branovia.model.shared.MachineType;
+import com.branovia.model.shared.OsInfo;
 import com.branovia.model.shared.TagColor;
-import com.branovia.model.shared.TagSource;
 import com.branovia.os.OsFamily;
 import com.branovia.os.OsName;
 import com.branovia.os.OsPropertiesNormalizer;
-import com.branovia.queryengine.entities.FieldFacet;
-import com.branovia.queryengine.entities.Filter;
-import com.branovia.queryengine.entities.JsonQuery;
-import com.branovia.queryengine.entities.SearchResult;
-import com.branovia.vmanage.server.client.model.BadIpStringException;
-import com.branovia.vmanage.server.client.model.BadNodeNameException;
+import com.branovia.signin.RestApi;
+import com.branovia.vmanage.server.client.model.CNativeAgent;
+import com.branovia.vmanage.server.client.model.CSmartGroup;
+import com.branovia.vmanage.server.client.model.CStandaloneServer;
 import com.branovia.vmanage.server.client.model.CTag;
 import com.branovia.vmanage.server.client.model.CVm;
 import com.branovia.vmanage.server.client.model.CantDeleteException;
 import com.branovia.vmanage.server.client.model.JSONQueryFilter;
+import com.branovia.vmanage.server.client.model.NameBusyException;
 import com.branovia.vmanage.server.client.model.PageQuery;
 import com.branovia.vmanage.server.client.model.ServerPageResult;
-import com.branovia.vmanage.server.gwtrpc.Validator;
-import com.branovia.vmanage.server.service.EndpointServerGwtService;
-import com.branovia.vmanage.server.service.SavedFilterGwtService;
+import com.branovia.vmanage.server.client.model.ServersideWrapperException;
+import com.branovia.vmanage.server.client.service.GwtService;
+import com.branovia.vmanage.server.gwtrpc.CConvertor;
 import com.branovia.vmanage.server.service.VmService;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
-import java.util.Random;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.servlet.RequestDispatcher;
-import javax.sql.DataSource;
 import javax.servlet.http.MappingMatch;
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -85,26 +84,25 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * The servers grid on two standalone servers of this run: adding them (and refusing bad ones),
- * finding them by filter and facet (through the first commit's EndpointServerGwtService too), a
- * scoped user's view, tagging them, importing tags, exporting the grid as CSV and HTML, and the
- * administrators' message.
+ * The servers grid on two standalone servers of this run, through the first commit's gwtService
+ * as the client calls it: adding servers (and refusing bad ones), finding them by filter and
+ * facet, a scoped user's view, tagging them; importing tags, exporting the grid as CSV and HTML,
+ * the administrators' message; and the REST API's search and custom properties.
  */
 @SpringBootTest
 @ActiveProfiles("test")
 class ServersTest {
+
+    private static final String API_KEY = "k3y-of-the-servers-admin";
+
+    @Autowired
+    private GwtService gwtService;
 
     @Autowired
     private VmService vmService;
 
     @Autowired
     private EndpointServerService endpointServerService;
-
-    @Autowired
-    private TagService tagService;
-
-    @Autowired
-    private TagReaderService tagReaderService;
 
     @Autowired
     @Qualifier("pgComputerOsPropertiesNormalizer")
@@ -114,26 +112,11 @@ class ServersTest {
     private EndpointNativeAgentRepository nativeAgentRepository;
 
     @Autowired
-    private EndpointNativeAgentService nativeAgentService;
-
-    @Autowired
-    private SavedFilterService savedFilterService;
-
-    @Autowired
-    private SavedFilterGwtService savedFilterGwtService;
-
-    @Autowired
     private ScopeService scopeService;
-
-    @Autowired
-    private AdminMessagesService adminMessagesService;
 
     @Autowired
     @Qualifier("rwDataSource")
     private DataSource dataSource;
-
-    @Autowired
-    private EndpointServerGwtService endpointServerGwtService;
 
     @Autowired
     private SignInProviderNew signInProvider;
@@ -142,14 +125,21 @@ class ServersTest {
     private AppUserRepository users;
 
     @Autowired
+    private SecureStringService secureStringService;
+
+    @Autowired
     private WebApplicationContext context;
 
     private MockMvc mockMvc;
+
+    private RestApi api;
 
     private final String run = UUID.randomUUID().toString().substring(0, 8);
 
     /** The first three parts of this run's addresses, so runs do not share servers. */
     private final String net = "10." + new Random().nextInt(256) + "." + new Random().nextInt(256) + ".";
+
+    private final String ofThisRun = "{\"name\":{\"$like_nocase\":\"" + run + "\"}}";
 
     private AppUser admin;
 
@@ -166,7 +156,8 @@ class ServersTest {
         admin.setUsername("servers-" + run);
         admin.setAdmin(true);
         admin.setEnabled(true);
-        admin = users.save(admin);
+        admin = users.save(RestApi.allowApi(admin, secureStringService, API_KEY));
+        api = new RestApi(context, admin.getUsername(), API_KEY);
         signInProvider.signIn(admin);
         web = vmService.addOrUpdateStandaloneServer(standalone("web-" + run, net + "1", "Ubuntu 22.04.3 LTS"));
         db = vmService.addOrUpdateStandaloneServer(standalone("db-" + run, net + "2", "Microsoft Windows Server 2019 Standard"));
@@ -178,27 +169,26 @@ class ServersTest {
     }
 
     @Test
-    void twoServersAreAddedAndFoundByFilterAndFacet() throws Exception {
-        EndpointServer stored = vmService.getVm(db.getId());
+    void serversAreAddedAndFoundByFilterAndFacet() throws Exception {
+        gwtService.addStandaloneServer(form("app-" + run, net + "3", "Microsoft Windows Server 2019 Standard"));
+        EndpointServer stored = vmService.getVm(page("{\"name\":\"app-" + run + "\"}").getEntries().get(0).getId());
         assertThat(stored.getType()).isEqualTo(MachineType.STANDALONE);
         assertThat(stored.getOsFamily()).isEqualTo(OsFamily.WINDOWS);
         assertThat(stored.getOsName()).isEqualTo(OsName.WINDOWS_SERVER_2019);
         assertThat(stored.getCoreServerId()).isNotBlank();
 
         // the same address again updates that server instead of adding one
-        EndpointServer again = vmService.addOrUpdateStandaloneServer(standalone("web-" + run, net + "1", "Ubuntu 24.04 LTS"));
-        assertThat(again.getId()).isEqualTo(web.getId());
+        gwtService.addStandaloneServer(form("web-" + run, net + "1", "Ubuntu 24.04 LTS"));
         assertThat(vmService.getVm(web.getId()).getOsName()).isEqualTo(OsName.LINUX_UBUNTU_24_X);
 
-        JsonQuery query = new JsonQuery(new Filter("{\"name\":{\"$like_nocase\":\"" + run + "\"}}"), 0, 1,
-                "{\"name\":\"ASCENDING\"}");
-        query.setFacetFields(Arrays.asList("osFullName", "machineType"));
-        SearchResult<EndpointServer> page = endpointServerService.search(query);
-        assertThat(page.getTotalResults()).isEqualTo(2);
-        assertThat(names(page)).containsExactly("db-" + run);
-        assertThat(facet(page, "osFullName").getValues()).containsOnly(entry("Ubuntu 24.04 LTS", 1L),
-                entry("Microsoft Windows Server 2019 Standard", 1L));
-        assertThat(facet(page, "machineType").getValues()).containsOnly(entry("STANDALONE", 2L));
+        PageQuery<CVm> query = query(ofThisRun, "osFullName", "machineType");
+        query.setLimit(1);
+        ServerPageResult<CVm> page = gwtService.getVmsData(query);
+        assertThat(page.getTotalCount()).isEqualTo(3);
+        assertThat(names(page)).containsExactly("app-" + run);
+        assertThat(facet(page, "osFullName")).containsOnly(tuple("Ubuntu 24.04 LTS", 1),
+                tuple("Microsoft Windows Server 2019 Standard", 2));
+        assertThat(facet(page, "machineType")).containsOnly(tuple("STANDALONE", 3));
 
         // a native agent found on web shows in the grid's native agents and dynamic facets
         EndpointNativeAgent nativeAgent = new EndpointNativeAgent();
@@ -208,33 +198,28 @@ class ServersTest {
         nativeAgent.setStatus(EndpointVagentStatus.RUNNING);
         nativeAgent.getObservedProperties().add(new ObservedProperty("port", "8443"));
         nativeAgentRepository.save(nativeAgent);
-        EpNativeAgentProjection found = nativeAgentService.read(Arrays.asList(web.getId(), db.getId())).get(0);
-        assertThat(found.getEndpointServer().getId()).isEqualTo(web.getId());
-        assertThat(found.getAgent().getName()).isEqualTo("native-" + run);
-        assertThat(found.getAgent().getVersion()).isEqualTo("2.1");
-        assertThat(found.getObservedProperties().get(0).getValue()).isEqualTo("8443");
-        assertThat(endpointServerService.search(query).getDynamicFacets()).extracting(FieldFacet::getName).containsExactly("native-" + run);
+        page = gwtService.getVmsData(query("{\"name\":\"web-" + run + "\"}", "machineType"));
+        CNativeAgent found = page.getEntries().get(0).getNativeAgents().get(0);
+        assertThat(found.getName()).isEqualTo("native-" + run);
+        assertThat(found.getVersion()).isEqualTo("2.1");
+        assertThat(found.getProperties().get(0).getValue()).isEqualTo("8443");
+        assertThat(page.getDynamicFacets()).extracting(ColumnFacet::getColumnKey).containsExactly("native-" + run);
 
-        // the grid's column keys: ip, hostname, osFullName
-        assertThat(names(endpointServerService.search(new JsonQuery(new Filter("{\"ip\":\"" + net + "2\"}"))))).containsExactly("db-" + run);
-        assertThat(endpointServerService.readOsTypesDistinct(new JsonQuery(new Filter("{\"hostname\":{\"$like_nocase\":\"" + run + "\"}}"))))
-                .containsExactlyInAnyOrder("Ubuntu 24.04 LTS", "Microsoft Windows Server 2019 Standard");
+        // the grid's column keys: ip, hostname
+        assertThat(names(page("{\"ip\":\"" + net + "2\"}"))).containsExactly("db-" + run);
+        assertThat(names(page("{\"hostname\":{\"$like_nocase\":\"" + run + "\"}}"))).containsExactly("app-" + run, "db-" + run,
+                "web-" + run);
     }
 
     @Test
-    void theGridPagesFiltersAndFacetsTheServers() {
-        Tag grid = tagService.create("grid-" + run, TagColor.GREEN, TagSource.BRANOVIA);
-        endpointServerGwtService.updateVmsTags(new JSONQueryFilter().setJsonFilter("{\"name\":\"db-" + run + "\"}"),
-                new Long[] {grid.getId()}, new Long[0]);
+    void theGridPagesFiltersAndFacetsTheServers() throws Exception {
+        gwtService.saveTag(tag("grid-" + run, TagColor.GREEN));
+        gwtService.updateVmsTags(filter("{\"name\":\"db-" + run + "\"}"), new Long[] {tags().get("grid-" + run).getId()}, new Long[0]);
 
-        PageQuery<CVm> pageQuery = new PageQuery<>();
+        PageQuery<CVm> pageQuery = query("{\"hostname\":{\"$like_nocase\":\"" + run + "\"}}", "powerState", "source,tagName",
+                "lastTaskItemStatus,powerState,status,vlinkStatus,vlinkState");
         pageQuery.setRequestQueryId(7);
-        pageQuery.setOffset(0);
-        pageQuery.setLimit(10);
-        pageQuery.setJsonSort("{\"name\":\"ASCENDING\"}");
-        pageQuery.setJsonQueryFilter(new JSONQueryFilter().setJsonFilter("{\"hostname\":{\"$like_nocase\":\"" + run + "\"}}"));
-        pageQuery.setColumnKeysForFacets(Arrays.asList("powerState", "source,tagName", "lastTaskItemStatus,powerState,status,vlinkStatus,vlinkState"));
-        ServerPageResult<CVm> page = endpointServerGwtService.getPageResult(pageQuery);
+        ServerPageResult<CVm> page = gwtService.getVmsData(pageQuery);
 
         assertThat(page.getRequestQueryId()).isEqualTo(7);
         assertThat(page.getTotalCount()).isEqualTo(2);
@@ -244,70 +229,95 @@ class ServersTest {
         assertThat(dbVm.getTags()).extracting(CTag::getName).containsExactly("grid-" + run);
         assertThat(dbVm.getOsInfo().getName()).isEqualTo(com.branovia.model.shared.OsName.WINDOWS_SERVER_2019);
         assertThat(page.getTagsFacets()).containsEntry("BRANOVIA,grid-" + run, 1L).containsEntry("null,null", 1L);
-        ColumnFacet power = page.getColumnFacets().stream().filter(f -> f.getColumnKey().equals("powerState")).findFirst().orElseThrow();
-        assertThat(power.getFacets()).extracting(Facet::getLabel, Facet::getTotal).containsExactly(tuple("ON", 2));
+        assertThat(facet(page, "powerState")).containsExactly(tuple("ON", 2));
         assertThat(page.getOsTypes()).containsExactlyInAnyOrder(ServerPageResult.OsType.LINUX, ServerPageResult.OsType.WINDOWS);
         assertThat(page.getMachineTypes()).containsExactly(MachineType.STANDALONE);
     }
 
     @Test
-    void aBadAddressOrNameIsRefusedWithTheCodesMessage() {
-        assertThatThrownBy(() -> vmService.addOrUpdateStandaloneServer(standalone("bad-" + run, net + "300", "Ubuntu")))
-                .isInstanceOf(BadIpStringException.class).hasMessageContaining("bad ip string");
-        assertThatThrownBy(() -> vmService.addOrUpdateStandaloneServer(standalone(" ", net + "9", "Ubuntu")))
-                .isInstanceOf(BadNodeNameException.class).hasMessage("name must not be empty");
-        assertThatThrownBy(() -> Validator.validateXSS("<b>web</b>"))
+    void aBadAddressOrNameIsRefusedWithTheCodesMessage() throws Exception {
+        // the form's call fails; the client shows its own message for it
+        assertThatThrownBy(() -> gwtService.addStandaloneServer(form("bad-" + run, net + "300", "Ubuntu 22.04.3 LTS")))
+                .isInstanceOf(ServersideWrapperException.class);
+        assertThatThrownBy(() -> gwtService.addStandaloneServer(form("<b>web</b>", net + "9", "Ubuntu 22.04.3 LTS")))
                 .isInstanceOf(IllegalArgumentException.class).hasMessage("Input contains html code, couldn't be saved");
-        assertThat(names(endpointServerService.search(new JsonQuery(new Filter("{\"name\":{\"$like_nocase\":\"" + run + "\"}}")))))
-                .containsExactlyInAnyOrder("web-" + run, "db-" + run);
+        // the REST API answers with the code's messages
+        String server = "{\"name\":\"%s\",\"hostname\":\"bad-" + run + "\",\"dnsname\":\"bad.example.com\",\"ip\":\"%s\","
+                + "\"os\":\"ubuntu64Guest\",\"osFullName\":\"Ubuntu 22.04.3 LTS\"}";
+        JsonNode badIp = api.json(POST, "/servers", String.format(server, "bad-" + run, net + "300"), 400);
+        assertThat(badIp.get("code").asText()).isEqualTo("BadIp");
+        assertThat(badIp.get("message").asText()).isEqualTo("bad ip string");
+        assertThat(api.json(POST, "/servers", String.format(server, " ", net + "9"), 400).get("message").asText())
+                .isEqualTo("name must not be empty");
+        assertThat(names(page(ofThisRun))).containsExactly("db-" + run, "web-" + run);
     }
 
     @Test
-    void serversAreTaggedAndFilteredByTag() {
-        Tag prod = tagService.create("prod-" + run, TagService.TAG_COLOR_DEFAULT, TagSource.BRANOVIA);
-        Tag eu = tagService.create("eu-" + run, TagColor.BLUE, TagSource.BRANOVIA);
-        assertThatThrownBy(() -> tagService.create("prod-" + run, TagColor.RED, TagSource.BRANOVIA))
-                .isInstanceOf(javax.persistence.EntityExistsException.class);
+    void serversAreTaggedAndFilteredByTag() throws Exception {
+        gwtService.saveTag(tag("prod-" + run, null));
+        gwtService.saveTag(tag("eu-" + run, TagColor.BLUE));
+        assertThatThrownBy(() -> gwtService.saveTag(tag("prod-" + run, TagColor.RED))).isInstanceOf(NameBusyException.class);
+        CTag prod = tags().get("prod-" + run);
+        Long eu = tags().get("eu-" + run).getId();
+        assertThat(prod.getTagColor()).isEqualTo(TagService.TAG_COLOR_DEFAULT);
 
-        Filter ofThisRun = new Filter("{\"name\":{\"$like_nocase\":\"" + run + "\"}}");
-        endpointServerService.updateTags(ofThisRun, false, new Long[] {prod.getId(), eu.getId()}, new Long[0]);
-        endpointServerService.updateTags(new Filter("{\"id\":" + db.getId() + "}"), false, new Long[0], new Long[] {eu.getId()});
+        gwtService.updateVmsTags(filter(ofThisRun), new Long[] {prod.getId(), eu}, new Long[0]);
+        gwtService.updateVmsTags(filter("{\"id\":" + db.getId() + "}"), new Long[0], new Long[] {eu});
 
-        String byTag = "{\"$or\":[{\"source\":\"BRANOVIA\",\"tagName\":\"eu-" + run + "\"}]}";
-        assertThat(names(endpointServerService.search(new JsonQuery(new Filter(byTag))))).containsExactly("web-" + run);
-        JsonQuery withTagFacet = new JsonQuery(ofThisRun);
-        withTagFacet.setFacetFields(Arrays.asList("source,tagName"));
-        assertThat(facet(endpointServerService.search(withTagFacet), "source,tagName").getValues())
+        assertThat(names(page("{\"$or\":[{\"source\":\"BRANOVIA\",\"tagName\":\"eu-" + run + "\"}]}"))).containsExactly("web-" + run);
+        assertThat(gwtService.getVmsData(query(ofThisRun, "source,tagName")).getTagsFacets())
                 .containsOnly(entry("BRANOVIA,prod-" + run, 2L), entry("BRANOVIA,eu-" + run, 1L));
-        assertThat(tagReaderService.readBySource(TagSource.BRANOVIA)).extracting(Tag::getName).contains("prod-" + run, "eu-" + run);
 
         // a tag in use is only removed when the user confirms
-        assertThat(tagService.delete(prod, false)).isEqualTo(Messages.message("tags_remove_used_tag_confirm", "prod-" + run, 2));
-        assertThat(tagService.delete(prod, true)).isNull();
-        assertThat(names(endpointServerService.search(new JsonQuery(new Filter("{\"tagName\":\"prod-" + run + "\"}"))))).isEmpty();
+        assertThat(gwtService.removeTag(prod, false)).isEqualTo(Messages.message("tags_remove_used_tag_confirm", "prod-" + run, 2));
+        assertThat(gwtService.removeTag(prod, true)).isNull();
+        assertThat(names(page("{\"tagName\":\"prod-" + run + "\"}"))).isEmpty();
     }
 
     @Test
     void aUserScopedToASmartGroupSeesOnlyItsServers() throws Exception {
-        SavedFilter webOnly = savedFilterService.create("web-only-" + run, "{\"name\":{\"$like_nocase\":\"web-" + run + "\"}}");
+        CSmartGroup group = new CSmartGroup();
+        group.setName("web-only-" + run);
+        group.setQueryFilter("{\"name\":{\"$like_nocase\":\"web-" + run + "\"}}");
+        gwtService.createSmartGroup(group);
+        long webOnly = gwtService.getAllSmartGroups().stream().filter(g -> g.getName().equals(group.getName())).findFirst()
+                .orElseThrow().getId();
         AppUser operator = new AppUser();
         operator.setUsername("operator-" + run);
         operator.setEnabled(true);
         operator = users.save(operator);
-        scopeService.addOnUser(operator.getId(), new String[] {webOnly.getName()});
+        scopeService.addOnUser(operator.getId(), new String[] {group.getName()});
         signInProvider.signIn(operator);
 
-        JsonQuery ofThisRun = new JsonQuery(new Filter("{\"name\":{\"$like_nocase\":\"" + run + "\"}}"));
-        assertThat(names(endpointServerService.search(ofThisRun))).containsExactly("web-" + run);
-        assertThat(endpointServerService.readIds(ofThisRun)).containsExactly(web.getId());
-        assertThat(endpointServerService.readNotSecured(db.getId())).isNotNull();
+        assertThat(names(page(ofThisRun))).containsExactly("web-" + run);
 
         // a smart group that scopes users stays
-        assertThatThrownBy(() -> savedFilterGwtService.delete(webOnly)).isInstanceOf(CantDeleteException.class)
+        assertThatThrownBy(() -> gwtService.deleteSmartGroup(webOnly)).isInstanceOf(CantDeleteException.class)
                 .hasMessage(Messages.message("savedFilterService_cant_delete_used_filter"));
-        scopeService.deleteFromUser(operator.getId(), new String[] {webOnly.getName()});
-        assertThat(names(endpointServerService.search(ofThisRun))).containsExactlyInAnyOrder("web-" + run, "db-" + run);
-        savedFilterGwtService.delete(webOnly);
+        scopeService.deleteFromUser(operator.getId(), new String[] {group.getName()});
+        assertThat(names(page(ofThisRun))).containsExactly("db-" + run, "web-" + run);
+        gwtService.deleteSmartGroup(webOnly);
+    }
+
+    @Test
+    void theRestApiFindsServersAndKeepsTheirCustomProperties() throws Exception {
+        assertThat(api.json(GET, "/servers?q=" + run, null, 200).findValuesAsText("name"))
+                .containsExactlyInAnyOrder("web-" + run, "db-" + run);
+        assertThat(api.json(GET, "/servers?q=" + net + "2", null, 200).findValuesAsText("name")).containsExactly("db-" + run);
+        assertThat(api.json(GET, "/servers?name=" + run + "&hostname=db-", null, 200).findValuesAsText("name"))
+                .containsExactly("db-" + run);
+        assertThat(api.json(GET, "/servers?ip=" + net + "1", null, 200).findValuesAsText("name")).containsExactly("web-" + run);
+        assertThat(api.json(GET, "/servers?color=red", null, 400).get("message").asText())
+                .isEqualTo("Unknown parameters were used : [color]");
+
+        String properties = "/servers/" + web.getId() + "/properties";
+        api.call(PUT, properties, "[{\"key\":\"owner\",\"value\":\"ops\"},{\"key\":\"rack\",\"value\":\"r-" + run + "\"}]", 200);
+        Map<String, String> read = new HashMap<>();
+        api.json(GET, properties, null, 200).forEach(p -> read.put(p.get("key").asText(), p.get("value").asText()));
+        assertThat(read).containsOnly(entry("owner", "ops"), entry("rack", "r-" + run));
+        assertThat(api.json(GET, "/servers/" + web.getId(), null, 200).get("properties")).hasSize(2);
+        api.call(DELETE, properties, null, 204);
+        assertThat(api.json(GET, properties, null, 200)).isEmpty();
     }
 
     @Test
@@ -319,10 +329,9 @@ class ServersTest {
                         .with(user(admin)).with(csrf()))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         assertThat(answer).isEqualTo("OK");
-        assertThat(names(endpointServerService.search(new JsonQuery(new Filter("{\"tagName\":\"imported-" + run + "\"}")))))
-                .containsExactlyInAnyOrder("web-" + run, "db-" + run);
-        assertThat(names(endpointServerService.search(new JsonQuery(new Filter("{\"tagName\":\"a, b " + run + "\"}")))))
-                .containsExactly("web-" + run);
+        signInProvider.signIn(admin); // a request of the MockMvc clears the thread's sign-in
+        assertThat(names(page("{\"tagName\":\"imported-" + run + "\"}"))).containsExactly("db-" + run, "web-" + run);
+        assertThat(names(page("{\"tagName\":\"a, b " + run + "\"}"))).containsExactly("web-" + run);
 
         String unknown = mockMvc.perform(multipart("/services/fileUpload/tags")
                         .file(new MockMultipartFile("file", "tags.csv", "text/csv", ("nowhere-" + run + ",x").getBytes(StandardCharsets.UTF_8)))
@@ -363,7 +372,7 @@ class ServersTest {
         jdbc.update(insert, "maintenance " + run, new Timestamp(now - 60_000), new Timestamp(now + 3_600_000));
         jdbc.update(insert, "later " + run, new Timestamp(now + 3_600_000), null);
         try {
-            assertThat(adminMessagesService.getCurrentMessage().getMessage()).isEqualTo("maintenance " + run);
+            assertThat(gwtService.getCurrentAdminMessage().getMessage()).isEqualTo("maintenance " + run);
         } finally {
             jdbc.update("delete from adminmessage where message like ?", "% " + run);
         }
@@ -378,6 +387,20 @@ class ServersTest {
                     new MockHttpServletMapping("", "/services/*", "dispatcherServlet", MappingMatch.PATH));
             return request;
         };
+    }
+
+    /** The Add server form's server: its OS chosen from the form's list. */
+    private CStandaloneServer form(String hostName, String ip, String osFullName) {
+        CStandaloneServer server = new CStandaloneServer();
+        server.setHostName(hostName);
+        server.setIpAddress(ip);
+        server.setOsFullName(osFullName);
+        OsInfo osInfo = new OsInfo();
+        osInfo.setFamily(CConvertor.convert(normalizer.normalizeFamily(osFullName)));
+        osInfo.setArchitecture(CConvertor.convert(normalizer.normalizeArchitecture(osFullName)));
+        osInfo.setName(CConvertor.convert(normalizer.normalizeName(osFullName)));
+        server.setOsInfo(osInfo);
+        return server;
     }
 
     private EndpointServer standalone(String name, String ip, String osFullName) {
@@ -396,11 +419,41 @@ class ServersTest {
         return vm;
     }
 
-    private static List<String> names(SearchResult<EndpointServer> result) {
-        return result.getResults().stream().map(EndpointServer::getName).collect(Collectors.toList());
+    private static CTag tag(String name, TagColor color) {
+        CTag tag = new CTag();
+        tag.setName(name);
+        tag.setTagColor(color);
+        return tag;
     }
 
-    private static FieldFacet facet(SearchResult<EndpointServer> result, String name) {
-        return result.getFieldFacets().stream().filter(f -> f.getName().equals(name)).findFirst().orElseThrow();
+    private Map<String, CTag> tags() {
+        return gwtService.getBranoviaTags().stream().collect(Collectors.toMap(CTag::getName, t -> t));
+    }
+
+    private static JSONQueryFilter filter(String json) {
+        return new JSONQueryFilter().setJsonFilter(json);
+    }
+
+    /** The grid's query of its first page, by name, with the facets of the columns. */
+    private static PageQuery<CVm> query(String json, String... facets) {
+        PageQuery<CVm> query = new PageQuery<>();
+        query.setLimit(10);
+        query.setJsonSort("{\"name\":\"ASCENDING\"}");
+        query.setJsonQueryFilter(filter(json));
+        query.setColumnKeysForFacets(Arrays.asList(facets));
+        return query;
+    }
+
+    private ServerPageResult<CVm> page(String json) {
+        return gwtService.getVmsData(query(json));
+    }
+
+    private static List<String> names(ServerPageResult<CVm> page) {
+        return page.getEntries().stream().map(CVm::getName).collect(Collectors.toList());
+    }
+
+    private static List<org.assertj.core.groups.Tuple> facet(ServerPageResult<CVm> page, String key) {
+        return page.getColumnFacets().stream().filter(f -> f.getColumnKey().equals(key)).findFirst().orElseThrow().getFacets()
+                .stream().map(f -> tuple(f.getLabel(), f.getTotal())).collect(Collectors.toList());
     }
 }

@@ -7,6 +7,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.vmanage.server.client.service.GwtService;
+
 import java.sql.Timestamp;
 
 import javax.sql.DataSource;
@@ -34,6 +36,9 @@ class LicenceTrialTest {
     private LicenceManagementService licenceManagementService;
 
     @Autowired
+    private GwtService gwtService;
+
+    @Autowired
     private WebApplicationContext context;
 
     private MockMvc mvc;
@@ -53,9 +58,9 @@ class LicenceTrialTest {
 
     @Test
     void theTrialRunsItsPeriodFromTheFirstLogin() throws Exception {
-        assertThat(licenceManagementService.checkIfTrialExpired()).isFalse();
+        assertThat(gwtService.isLicenseTrialExpired()).isFalse();
         licenceManagementService.adjustOnFirstLogin();
-        assertThat(licenceManagementService.checkIfTrialExpired()).isFalse();
+        assertThat(gwtService.isLicenseTrialExpired()).isFalse();
         mvc.perform(get("/trial-state")).andExpect(status().isOk())
                 .andExpect(jsonPath("$.trialStarted").value(true))
                 .andExpect(jsonPath("$.licensed").value(false))
@@ -63,7 +68,7 @@ class LicenceTrialTest {
 
         Timestamp longAgo = new Timestamp(System.currentTimeMillis() - (LicenceManagementService.TRIAL_PERIOD.toMillis() + 60_000));
         jdbc.update("update licence_trial set trial_start = ?", longAgo);
-        assertThat(licenceManagementService.checkIfTrialExpired()).isTrue();
+        assertThat(gwtService.isLicenseTrialExpired()).isTrue();
     }
 
     @Test
@@ -76,7 +81,7 @@ class LicenceTrialTest {
         mvc.perform(post("/trial-activate")).andExpect(status().isOk())
                 .andExpect(jsonPath("$.trialExpired").value(true));
         mvc.perform(get("/trial-state")).andExpect(jsonPath("$.trialExpired").value(true));
-        assertThat(licenceManagementService.checkIfTrialExpired()).isTrue();
+        assertThat(gwtService.isLicenseTrialExpired()).isTrue();
         assertThat(jdbc.queryForObject("select trial_start from licence_trial", Timestamp.class)).isEqualTo(longAgo);
     }
 }

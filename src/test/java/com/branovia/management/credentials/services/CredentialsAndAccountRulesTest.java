@@ -2,6 +2,10 @@ package com.branovia.management.credentials.services;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.springframework.http.HttpMethod.DELETE;
+import static org.springframework.http.HttpMethod.GET;
+import static org.springframework.http.HttpMethod.POST;
+import static org.springframework.http.HttpMethod.PUT;
 
 import com.branovia.core.endpoints.services.EndpointServerService;
 import com.branovia.core.filters.services.SavedFilterService;
@@ -16,16 +20,16 @@ import com.branovia.model.shared.EndpointServerPowerState;
 import com.branovia.model.shared.EndpointServerStatus;
 import com.branovia.model.shared.MachineType;
 import com.branovia.model.shared.PushAccountType;
+import com.branovia.model.shared.exceptions.PermissionException;
 import com.branovia.os.OsPropertiesNormalizer;
-import com.branovia.queryengine.entities.Filter;
-import com.branovia.queryengine.services.MongoStyleQueryUtil;
+import com.branovia.signin.RestApi;
 import com.branovia.vmanage.server.client.model.CAccountRule;
 import com.branovia.vmanage.server.client.model.CCredentials;
+import com.branovia.vmanage.server.client.model.JSONQueryFilter;
+import com.branovia.vmanage.server.client.service.GwtService;
 import com.branovia.vmanage.server.gwtrpc.AccountRuleGwtServiceImpl;
-import com.branovia.vmanage.server.gwtrpc.CConvertor;
-import com.branovia.vmanage.server.service.CredentialsChangeHelper;
-import com.branovia.vmanage.server.service.VControllerManager;
 import com.branovia.vmanage.server.service.VmService;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -43,14 +47,15 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
- * Credentials as the GWT service handles them (through the first commit's CConvertor): created,
- * listed, updated, assigned to a server and removed, with their secrets kept encrypted and masked;
- * SSH keys uploaded; account rules made, reordered and applied through AccountRuleGwtServiceImpl.
+ * Credentials through the first commit's gwtService as the client calls it, and through the REST
+ * API: created, listed, updated, assigned to a server and removed, with their secrets kept
+ * encrypted and masked; SSH keys uploaded; account rules made, reordered and applied through
+ * AccountRuleGwtServiceImpl.
  */
 @SpringBootTest
 @ActiveProfiles("test")
@@ -69,9 +74,6 @@ class CredentialsAndAccountRulesTest {
     private CredentialsReaderService credentialsReaderService;
 
     @Autowired
-    private CredentialsChangeHelper credentialsChangeHelper;
-
-    @Autowired
     private SecureStringService secureStringService;
 
     @Autowired
@@ -81,10 +83,10 @@ class CredentialsAndAccountRulesTest {
     private EndpointServerService endpointServerService;
 
     @Autowired
-    private VControllerManager vControllerManager;
+    private GwtService gwtService;
 
     @Autowired
-    private MongoStyleQueryUtil mongoStyleQueryUtil;
+    private WebApplicationContext context;
 
     @Autowired
     private VmService vmService;
@@ -113,7 +115,7 @@ class CredentialsAndAccountRulesTest {
     @BeforeEach
     void signInAndAddTwoServers() throws Exception {
         endpointServerService.registerFieldAliases();
-        signInProvider.signIn(user("creds-" + run, true));
+        signInProvider.signIn(users.save(RestApi.allowApi(user("creds-" + run, true), secureStringService, "k3y-" + run)));
         web = vmService.addOrUpdateStandaloneServer(standalone("web-" + run, net + "1", "Ubuntu 22.04.3 LTS"));
         db = vmService.addOrUpdateStandaloneServer(standalone("db-" + run, net + "2",
                 "Microsoft Windows Server 2019 Standard"));
@@ -125,7 +127,7 @@ class CredentialsAndAccountRulesTest {
     }
 
     @Test
-    void credentialsAreCreatedListedUpdatedAssignedAndRemoved() {
+    void credentialsAreCreatedListedUpdatedAssignedAndRemoved() throws Exception {
         create(credentials("root-" + run, PushAccountType.LINUX, PUBLIC, "s3cret"));
         create(credentials("admin-" + run, PushAccountType.WINDOWS, PERSONAL, "w1n"));
 
@@ -138,8 +140,8 @@ class CredentialsAndAccountRulesTest {
         assertThat(stored.getPassword().getEncryptedContent()).isNotEqualTo("s3cret");
         assertThat(secureStringService.read(stored.getPassword())).isEqualTo("s3cret");
         // the public names per OS, as the account rules form reads them
-        assertThat(publicNames(PushAccountType.LINUX)).contains("root-" + run);
-        assertThat(publicNames(PushAccountType.WINDOWS)).doesNotContain("admin-" + run);
+        assertThat(gwtService.getAllPublicLinuxCredentialsNames()).contains("root-" + run);
+        assertThat(gwtService.getAllPublicWindowsCredentialsNames()).doesNotContain("admin-" + run);
 
         assertThatThrownBy(() -> create(credentials("root-" + run, PushAccountType.LINUX, PUBLIC, "other")))
                 .isInstanceOf(IllegalArgumentException.class)
@@ -147,29 +149,27 @@ class CredentialsAndAccountRulesTest {
 
         // updated as the form sends it: the password left as it was comes back as null and is kept
         root.setName("operator-" + run);
-        credentialsService.update(CConvertor.convert(root));
-        credentialsChangeHelper.informOnCredentialsChange(root.getId());
+        gwtService.updateCredentials(root);
         stored = credentialsReaderService.readById(root.getId());
         assertThat(stored.getUserName()).isEqualTo("operator-" + run);
         assertThat(secureStringService.read(stored.getPassword())).isEqualTo("s3cret");
 
-        // assigned to the Linux server, as GwtServiceImpl.supplyCredentials does
-        List<EndpointServer> assigned = endpointServerService.updateCredentialsOnAll(
-                new Filter(mongoStyleQueryUtil.in("id", web.getId())), root.getId());
-        vControllerManager.informCoreServerAboutCredentials(assigned);
+        // assigned to the Linux server
+        gwtService.supplyCredentialsForAssignAccountCommand(new JSONQueryFilter().setJsonFilter("{\"id\":" + web.getId() + "}"),
+                root.getId());
         assertThat(vmService.getVm(web.getId()).getCredentials().getId()).isEqualTo(root.getId());
         assertThat(vmService.getVms(stored)).extracting(EndpointServer::getId).containsExactly(web.getId());
 
         // personal credentials are their owner's only; public ones need the permission to manage them
         signInProvider.signIn(user("plain-" + run, false));
-        assertThat(names(credentialsService.read())).contains("root-" + run).doesNotContain("admin-" + run);
+        assertThat(gwtService.getAllCredentials()).extracting(CCredentials::getAccountName).contains("root-" + run)
+                .doesNotContain("admin-" + run);
         assertThatThrownBy(() -> create(credentials("mine-" + run, PushAccountType.LINUX, PUBLIC, "x")))
-                .isInstanceOf(AccessDeniedException.class);
+                .isInstanceOf(PermissionException.class);
         signInProvider.signIn(user("creds2-" + run, true));
 
         // removed: the server is left without credentials
-        credentialsService.delete(root.getId());
-        credentialsChangeHelper.informOnCredentialsChange(root.getId());
+        gwtService.removeCredentials(root.getId());
         assertThat(credentialsReaderService.readById(root.getId())).isNull();
         assertThat(vmService.getVm(web.getId()).getCredentials()).isNull();
     }
@@ -201,10 +201,10 @@ class CredentialsAndAccountRulesTest {
         assertThat(second.isEncrypted()).isTrue();
         listed.setSshKey(second.getSnapshot());
         listed.setSshKeyPassphrase("phrase");
-        credentialsService.update(CConvertor.convert(listed));
+        gwtService.updateCredentials(listed);
         listed = listed("key-" + run);
         assertThat(listed.getSshKeyPassphrase()).isEqualTo(PASSWORD_MOCK);
-        credentialsService.update(CConvertor.convert(listed));
+        gwtService.updateCredentials(listed);
         stored = credentialsReaderService.readById(listed.getId());
         assertThat(secureStringService.read(stored.getSshKey())).isEqualTo(encryptedKey);
         assertThat(secureStringService.read(stored.getSshKeyPassphrase())).isEqualTo("phrase");
@@ -213,13 +213,12 @@ class CredentialsAndAccountRulesTest {
         // a snapshot that names no key is refused
         listed.setSshKey("RSA PRIVATE KEY SHA256:unknown");
         CCredentials unknown = listed;
-        assertThatThrownBy(() -> credentialsService.update(CConvertor.convert(unknown)))
-                .isInstanceOf(IllegalArgumentException.class);
-        credentialsService.delete(listed.getId());
+        assertThatThrownBy(() -> gwtService.updateCredentials(unknown)).isInstanceOf(IllegalArgumentException.class);
+        gwtService.removeCredentials(listed.getId());
     }
 
     @Test
-    void accountRulesAreReorderedAndGiveTheServersOfTheirSmartGroupTheirCredentials() {
+    void accountRulesAreReorderedAndGiveTheServersOfTheirSmartGroupTheirCredentials() throws Exception {
         savedFilterService.create("all-" + run, "{\"name\":{\"$like_nocase\":\"" + run + "\"}}");
         savedFilterService.create("web-" + run, "{\"name\":{\"$like_nocase\":\"web-" + run + "\"}}");
         for (String name : new String[] {"lin-a-" + run, "lin-b-" + run}) {
@@ -254,9 +253,41 @@ class CredentialsAndAccountRulesTest {
         assertThat(ruleIds()).doesNotContain(first.getId(), second.getId());
     }
 
-    /** As GwtServiceImpl.createCredentials does. */
-    private void create(CCredentials credentials) {
-        credentialsService.create(CConvertor.convert(credentials));
+    @Test
+    void theRestApiCreatesReadsUpdatesAndDeletesCredentials() throws Exception {
+        RestApi api = new RestApi(context, "creds-" + run, "k3y-" + run);
+        String linux = "{\"username\":\"root\",\"password\":\"s3cret\",\"accountname\":\"api-" + run + "\",\"type\":\"LINUX\","
+                + "\"scope\":\"PUBLIC\"}";
+        JsonNode created = api.json(POST, "/credentials", linux, 201);
+        String url = created.get("url").asText();
+        assertThat(created.toString()).doesNotContain("s3cret");
+        assertThat(api.json(GET, "/credentials", null, 200).findValuesAsText("accountname")).contains("api-" + run);
+        JsonNode read = api.json(GET, url, null, 200);
+        assertThat(read.get("username").asText()).isEqualTo("root");
+        assertThat(read.get("scope").asText()).isEqualTo("PUBLIC");
+        Credentials stored = credentialsReaderService.readById(Long.valueOf(url.replaceAll(".*/", "")));
+        assertThat(secureStringService.read(stored.getPassword())).isEqualTo("s3cret");
+
+        // refused: a duplicate account name, a Windows account without a password, a URL given
+        assertThat(api.json(POST, "/credentials", linux, 400).get("message").asText())
+                .isEqualTo("An account with this name already exists.");
+        assertThat(api.json(POST, "/credentials", linux.replace("s3cret", "").replace("LINUX", "WINDOWS"), 400).get("message")
+                .asText()).isEqualTo("No password provided!");
+        api.call(POST, "/credentials", linux.replace("{", "{\"url\":\"" + url + "\","), 400);
+
+        api.call(PUT, url, "{\"username\":\"operator\",\"active\":false}", 204);
+        read = api.json(GET, url, null, 200);
+        assertThat(read.get("username").asText()).isEqualTo("operator");
+        assertThat(read.get("active").asBoolean()).isFalse();
+        assertThat(secureStringService.read(credentialsReaderService.readById(stored.getId()).getPassword())).isEqualTo("s3cret");
+
+        api.call(DELETE, url, null, 204);
+        assertThat(api.json(GET, url, null, 404).get("code").asText()).isEqualTo("CredentialsNotFound");
+        assertThat(api.json(GET, "/credentials/none", null, 404).get("code").asText()).isEqualTo("CredentialsNotFound");
+    }
+
+    private void create(CCredentials credentials) throws Exception {
+        gwtService.createCredentials(credentials);
     }
 
     private AppUser user(String username, boolean admin) {
@@ -280,18 +311,8 @@ class CredentialsAndAccountRulesTest {
     }
 
     private CCredentials listed(String accountName) {
-        return CConvertor.convertCredentials(credentialsService.read()).stream()
+        return gwtService.getAllCredentials().stream()
                 .filter(credentials -> accountName.equals(credentials.getAccountName())).findFirst().orElseThrow();
-    }
-
-    /** As GwtServiceImpl.resolveCredentialsNames lists them. */
-    private List<String> publicNames(PushAccountType type) {
-        return credentialsService.readPublic().stream().filter(credentials -> credentials.getAccountType() == type)
-                .map(Credentials::getAccountName).collect(Collectors.toList());
-    }
-
-    private static List<String> names(List<Credentials> credentials) {
-        return credentials.stream().map(Credentials::getAccountName).collect(Collectors.toList());
     }
 
     private List<Long> ruleIds() {

@@ -1,14 +1,15 @@
 package com.branovia.vmanage.server.daemons;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.http.HttpMethod.GET;
+import static org.springframework.http.HttpMethod.POST;
 
 import com.branovia.commons.jpa.TransactionalExecutor;
-import com.branovia.core.activities.services.ActivityService;
+import com.branovia.config.SystemIsReadyFlag;
+import com.branovia.core.agents.entities.Agent;
 import com.branovia.core.security.utils.UserLoginTemplate;
-import com.branovia.management.entities.VerificationScript;
+import com.branovia.management.securestrings.services.SecureStringService;
 import com.branovia.management.services.VerificationScriptService;
-import com.branovia.model.Activity;
-import com.branovia.model.ActivityCommand;
 import com.branovia.model.AgentTask;
 import com.branovia.model.AgentTaskItem;
 import com.branovia.model.AppUser;
@@ -16,11 +17,17 @@ import com.branovia.model.Credentials;
 import com.branovia.model.EndpointServer;
 import com.branovia.model.shared.AgentTaskAction;
 import com.branovia.model.shared.AgentTaskItemStatus;
-import com.branovia.model.shared.MachineId;
+import com.branovia.model.shared.SettingsKeys;
+import com.branovia.model.shared.SystemSettings;
 import com.branovia.model.shared.VLinkStatus;
-import com.branovia.queryengine.entities.Filter;
+import com.branovia.signin.RestApi;
+import com.branovia.vmanage.server.client.model.CActivityCommand;
+import com.branovia.vmanage.server.client.model.JSONQueryFilter;
+import com.branovia.vmanage.server.client.service.GwtService;
 import com.branovia.vmanage.server.service.VControllerManager;
 import com.branovia.vmanage.server.service.VmService;
+import com.branovia.vmanage.server.shared.Tool;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,11 +43,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.context.ActiveProfiles;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
- * Activities on servers, dispatched by VControllerWorker to the execution server (its stand-in)
- * and finished through the callbacks.
+ * Activities on servers, made as the client (gwtService) and the REST API make them, dispatched by
+ * VControllerWorker to the execution server (its stand-in) and finished through the callbacks.
  */
 @SpringBootTest
 @ActiveProfiles("test")
@@ -49,13 +58,10 @@ class ActivitiesOnServersTest {
     private static final long WAIT_MILLIS = 60_000;
 
     @Autowired
+    private GwtService gwtService;
+
+    @Autowired
     private VmService vmService;
-
-    @Autowired
-    private ActivityService activityService;
-
-    @Autowired
-    private VControllerWorker vControllerWorker;
 
     @Autowired
     private VControllerManager vControllerManager;
@@ -67,39 +73,60 @@ class ActivitiesOnServersTest {
     private UserLoginTemplate userLoginTemplate;
 
     @Autowired
+    private SecureStringService secureStringService;
+
+    @Autowired
     private TransactionalExecutor txExec;
+
+    @Autowired
+    private WebApplicationContext context;
 
     @PersistenceContext
     private EntityManager em;
 
     private AppUser admin;
 
+    private RestApi api;
+
     @BeforeEach
-    void storeAnAdministrator() {
+    void storeAnAdministrator() throws InterruptedException {
+        // tasks left unfinished by a former run are cancelled when the first poll of the execution
+        // server starts; the tests' tasks come after it
+        for (long end = System.currentTimeMillis() + WAIT_MILLIS; !SystemIsReadyFlag.isReady()
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(200);
+        }
+        String name = "activities-" + UUID.randomUUID();
         admin = txExec.invoke(() -> {
             AppUser user = new AppUser();
-            user.setUsername("activities-" + UUID.randomUUID());
+            user.setUsername(name);
             user.setAdmin(true);
             user.setEnabled(true);
-            em.persist(user);
+            em.persist(RestApi.allowApi(user, secureStringService, "k3y-" + name));
             return user;
         });
+        api = new RestApi(context, name, "k3y-" + name);
     }
 
     @Test
-    void aConnectorInstallOnTwoServersRunsToDone() throws Exception {
-        EndpointServer first = addServer();
-        EndpointServer second = addServer();
-        giveCredentials(first, second);
+    void anAgentStartedOnTwoServersRunsToDone() throws Exception {
+        EndpointServer first = addServer(true);
+        EndpointServer second = addServer(true);
+        // the activities of the Servers screen need the core server's URL in the settings
+        asAdmin(() -> gwtService.saveSettingProperties(SystemSettings.createFromMap(
+                Collections.singletonMap(SettingsKeys.coreServerURL, "https://core.example.test"))));
+        Tool tool = new Tool("agent-" + UUID.randomUUID(), "1.0");
 
-        Activity activity = asAdmin(() -> activityService.createActivity(
-                new ActivityCommand(idFilter(first, second), AgentTaskAction.INSTALL_VLINK)));
+        asAdmin(() -> gwtService.createActivity("ticket-1", new CActivityCommand[] {new CActivityCommand(
+                AgentTaskAction.START, Collections.singleton(tool), null, filter(first, second))}));
 
-        List<AgentTaskItem> items = waitUntilEnded(activity);
-        assertThat(items).extracting(AgentTaskItem::getStatus).containsOnly(AgentTaskItemStatus.DONE);
-        assertThat(task(activity).getEndDate()).isNotNull();
-        assertThat(vmService.getVm(first.getId()).getVlinkStatus()).isEqualTo(VLinkStatus.INSTALLED);
-        assertThat(vmService.getVm(second.getId()).getVlinkStatus()).isEqualTo(VLinkStatus.INSTALLED);
+        List<AgentTaskItem> items = waitUntilEnded(first, second);
+        assertThat(items).hasSize(2).extracting(AgentTaskItem::getStatus).containsOnly(AgentTaskItemStatus.DONE);
+        assertThat(items.get(0).getTask().getActivity().getTicketId()).isEqualTo("ticket-1");
+        assertThat(task(items.get(0).getTask().getActivity().getId()).getEndDate()).isNotNull();
+        Agent agent = new Agent(tool.getName(), tool.getVersion());
+        assertThat(vmService.getAgentInstallation(agent, first.getId())).isNotNull();
+        assertThat(vmService.getAgentInstallation(agent, second.getId())).isNotNull();
     }
 
     @Test
@@ -113,60 +140,87 @@ class ActivitiesOnServersTest {
             return server;
         });
 
-        Activity activity = asAdmin(() -> activityService.createActivity(
-                new ActivityCommand(idFilter(unknown), AgentTaskAction.UPDATE_STATE)));
+        asAdmin(() -> gwtService.refreshServers(filter(unknown)));
 
-        AgentTaskItem item = waitUntilEnded(activity).get(0);
+        AgentTaskItem item = waitUntilEnded(unknown).get(0);
         assertThat(item.getStatus()).isEqualTo(AgentTaskItemStatus.FAILED);
         assertThat(item.getErrorData()).contains("does not hold");
     }
 
     @Test
     void terminatingStopsAQueuedActivity() throws Exception {
-        EndpointServer server = addServer();
+        EndpointServer server = addServer(false);
         giveCredentials(server);
 
-        Activity activity = asAdmin(() -> {
-            Activity created = activityService.createActivity(
-                    new ActivityCommand(idFilter(server), AgentTaskAction.INSTALL_VLINK));
-            txExec.execute(() -> vControllerWorker.terminateRunningByUserActivities());
-            return created;
+        asAdmin(() -> {
+            gwtService.refreshServers(filter(server));
+            gwtService.terminateRunningByUserActivities();
         });
 
         Thread.sleep(5_000);
-        AgentTaskItem item = items(activity).get(0);
+        AgentTaskItem item = items(server).get(0);
         assertThat(item.getStatus()).isEqualTo(AgentTaskItemStatus.CANCELLED);
         assertThat(item.getErrorData()).contains(admin.getUsername());
-        assertThat(task(activity).getEndDate()).isNotNull();
+        assertThat(task(item.getTask().getActivity().getId()).getEndDate()).isNotNull();
+    }
+
+    @Test
+    void aConnectorInstalledThroughTheRestApiGivesATaskThatAnswersWithItsETag() throws Exception {
+        EndpointServer server = addServer(false);
+        giveCredentials(server);
+
+        MockHttpServletResponse created = api.call(POST, "/servers/" + server.getId() + "/connector", null, 202);
+        String taskUrl = created.getHeader("Location");
+        assertThat(taskUrl).matches(".*/tasks/activity_\\d+");
+        assertThat(created.getHeader("ETag")).isNotBlank();
+        waitUntilEnded(server);
+
+        MockHttpServletResponse done = api.call(GET, taskUrl, null, 200);
+        assertThat(done.getContentAsString()).contains("\"state\":\"completed\"");
+        String etag = done.getHeader("ETag");
+        assertThat(etag).matches("\"[0-9a-f]+\"");
+        assertThat(api.call(GET, taskUrl, null, 304, "If-None-Match", etag).getContentAsString()).isEmpty();
+        assertThat(api.call(GET, taskUrl, null, 200, "If-None-Match", "\"0\"").getHeader("ETag")).isEqualTo(etag);
+        assertThat(vmService.getVm(server.getId()).getVlinkStatus()).isEqualTo(VLinkStatus.INSTALLED);
+
+        assertThat(api.json(GET, "/tasks/activity_0", null, 404).get("code").asText()).isEqualTo("TaskNotFound");
+
+        // without credentials to install it with, the task fails with the execution server's reason
+        EndpointServer bare = addServer(false);
+        String failedUrl = api.call(POST, "/servers/" + bare.getId() + "/connector", null, 202).getHeader("Location");
+        waitUntilEnded(bare);
+        JsonNode failed = api.json(GET, failedUrl, null, 200);
+        assertThat(failed.get("state").asText()).isEqualTo("failed");
+        assertThat(failed.get("errorData").asText()).startsWith("No credentials are assigned");
     }
 
     @Test
     void aScriptCommandRunsOnAServerWithAConnector() throws Exception {
-        EndpointServer server = addServer();
-        txExec.execute(() -> em.find(EndpointServer.class, server.getId()).setVlinkStatus(VLinkStatus.INSTALLED));
-        VerificationScript script = new VerificationScript();
-        script.setScriptName("uptime");
-        script.setContent("uptime");
-        script.setEnvVars(Collections.singletonMap("LANG", "C"));
-        Long scriptId = verificationScriptService.create(script).getId();
+        EndpointServer server = addServer(true);
 
-        Activity activity = asAdmin(() -> activityService.createActivity(scriptId,
-                Collections.singletonList(MachineId.create(null, null, server.getCoreServerId()))));
+        JsonNode task = api.json(POST, "/servers/" + server.getId() + "/connector/command",
+                "{\"name\":\"uptime\",\"content\":\"uptime\",\"envVars\":{\"LANG\":\"C\"}}", 202);
 
-        AgentTaskItem item = waitUntilEnded(activity).get(0);
+        AgentTaskItem item = waitUntilEnded(server).get(0);
         assertThat(item.getStatus()).isEqualTo(AgentTaskItemStatus.DONE);
-        assertThat(task(activity).getCommandId()).isEqualTo(scriptId);
-        assertThat(verificationScriptService.read(scriptId).getExitCode()).isZero();
+        assertThat(task.get("url").asText()).endsWith("/tasks/activity_" + item.getTask().getActivity().getId());
+        Long commandId = task(item.getTask().getActivity().getId()).getCommandId();
+        assertThat(verificationScriptService.read(commandId).getExitCode()).isZero();
+        assertThat(api.json(GET, "/command/" + commandId, null, 200).get("exitCode").asInt()).isZero();
     }
 
-    private EndpointServer addServer() throws Exception {
+    private EndpointServer addServer(boolean withConnector) throws Exception {
         EndpointServer server = new EndpointServer();
         String address = randomAddress();
         server.setName("server-" + address);
         server.setDnsName("server-" + address.replace('.', '-') + ".example.test");
         server.setIp(address);
         server.setGuestOSFullName("Ubuntu Linux (64-bit)");
-        return vmService.addOrUpdateStandaloneServer(server);
+        Long id = vmService.addOrUpdateStandaloneServer(server).getId();
+        if (withConnector) {
+            txExec.execute(() -> em.find(EndpointServer.class, id).setVlinkStatus(VLinkStatus.INSTALLED));
+        }
+        return vmService.getVm(id);
     }
 
     private void giveCredentials(EndpointServer... servers) {
@@ -185,11 +239,16 @@ class ActivitiesOnServersTest {
         vControllerManager.informCoreServerAboutCredentials(updated);
     }
 
-    private <T> T asAdmin(TransactionalExecutor.ResultWork<T, Exception> work) throws Exception {
+    private interface Work {
+        void run() throws Exception;
+    }
+
+    private void asAdmin(Work work) throws Exception {
         try {
-            return userLoginTemplate.invokeSecured(() -> {
+            userLoginTemplate.invokeSecured(() -> {
                 try {
-                    return work.call();
+                    work.run();
+                    return null;
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
@@ -199,29 +258,32 @@ class ActivitiesOnServersTest {
         }
     }
 
-    private List<AgentTaskItem> waitUntilEnded(Activity activity) throws InterruptedException {
+    /** The task items on the servers, once there are some and all have ended. */
+    private List<AgentTaskItem> waitUntilEnded(EndpointServer... servers) throws InterruptedException {
         long deadline = System.currentTimeMillis() + WAIT_MILLIS;
-        List<AgentTaskItem> items = items(activity);
-        while (items.stream().anyMatch(item -> !item.getStatus().isFinished()) && System.currentTimeMillis() < deadline) {
+        List<AgentTaskItem> items = items(servers);
+        while ((items.isEmpty() || items.stream().anyMatch(item -> !item.getStatus().isFinished()))
+                && System.currentTimeMillis() < deadline) {
             Thread.sleep(500);
-            items = items(activity);
+            items = items(servers);
         }
         return items;
     }
 
-    private List<AgentTaskItem> items(Activity activity) {
-        return txExec.invokeReadOnly(() -> em.createQuery("select i from AgentTaskItem i where i.task.activity.id = :id"
-                + " order by i.id", AgentTaskItem.class).setParameter("id", activity.getId()).getResultList());
+    private List<AgentTaskItem> items(EndpointServer... servers) {
+        List<Long> ids = Arrays.stream(servers).map(EndpointServer::getId).collect(Collectors.toList());
+        return txExec.invokeReadOnly(() -> em.createQuery("select i from AgentTaskItem i join fetch i.task t join fetch t.activity"
+                + " where i.endpointServer.id in :ids order by i.id", AgentTaskItem.class).setParameter("ids", ids).getResultList());
     }
 
-    private AgentTask task(Activity activity) {
+    private AgentTask task(Long activityId) {
         return txExec.invokeReadOnly(() -> em.createQuery("select t from AgentTask t where t.activity.id = :id",
-                AgentTask.class).setParameter("id", activity.getId()).getSingleResult());
+                AgentTask.class).setParameter("id", activityId).getSingleResult());
     }
 
-    private static Filter idFilter(EndpointServer... servers) {
-        return new Filter("{\"id\":{\"$in\":[" + Arrays.stream(servers).map(s -> String.valueOf(s.getId()))
-                .collect(Collectors.joining(",")) + "]}}");
+    private static JSONQueryFilter filter(EndpointServer... servers) {
+        return new JSONQueryFilter().setJsonFilter("{\"id\":{\"$in\":[" + Arrays.stream(servers)
+                .map(s -> String.valueOf(s.getId())).collect(Collectors.joining(",")) + "]}}");
     }
 
     private static String randomAddress() {

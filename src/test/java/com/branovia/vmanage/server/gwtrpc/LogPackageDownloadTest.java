@@ -5,24 +5,22 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.branovia.vmanage.server.service.FilesArchiveService;
+import com.branovia.vmanage.server.client.service.GwtService;
+import com.branovia.vmanage.server.service.TempFileCreatorService;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.ActiveProfiles;
@@ -31,23 +29,23 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * Downloads from services/: the log package (archived into the temp folder, then fetched by name)
- * and the MIB of the SNMP traps.
+ * Downloads from services/: the log package (prepared through gwtService into the temp folder, then
+ * fetched by name) and the MIB of the SNMP traps.
  */
 @SpringBootTest
 @ActiveProfiles("test")
 class LogPackageDownloadTest {
 
     @Autowired
-    private FilesArchiveService filesArchiveService;
+    private GwtService gwtService;
+
+    @Autowired
+    private TempFileCreatorService tempFileCreatorService;
 
     @Autowired
     private WebApplicationContext context;
 
     private MockMvc mockMvc;
-
-    @TempDir
-    Path logs;
 
     @BeforeEach
     void setUp() {
@@ -57,26 +55,21 @@ class LogPackageDownloadTest {
 
     @Test
     void theLogPackageDownloadsAsAZipHoldingTheLogFiles() throws Exception {
-        File serverLog = write("server.log", "2024-01-01 started\n");
-        File esLog = write("es.log", "es polling\n");
-        File manifest = write("MANIFEST.MF", "Implementation-Version: 1\n");
+        String marker = "log package " + UUID.randomUUID();
+        LoggerFactory.getLogger(LogPackageDownloadTest.class).warn(marker);
 
-        File archive = filesArchiveService.archiveFiles(Arrays.asList(serverLog, esLog, manifest), false,
-                Collections.singletonList(manifest), "JetPatch-logs");
-
-        assertThat(manifest).doesNotExist();
+        String archive = gwtService.prepareLogPackage();
         byte[] zip = mockMvc.perform(get("/fileDownload")
-                        .param("path", archive.getName()))
+                        .param("path", archive))
                 .andExpect(status().isOk())
-                .andExpect(header().string("Content-Disposition", "attachment; filename=" + archive.getName()))
+                .andExpect(header().string("Content-Disposition", "attachment; filename=" + archive))
                 .andReturn().getResponse().getContentAsByteArray();
-        assertThat(unzip(zip)).containsEntry("server.log", "2024-01-01 started\n")
-                .containsEntry("es.log", "es polling\n")
-                .containsEntry("MANIFEST.MF", "Implementation-Version: 1\n");
+        assertThat(unzip(zip).get("branovia.log")).contains(marker);
 
         // only names inside the temp folder are served
+        File folder = tempFileCreatorService.getTempFolderPath();
         assertThat(mockMvc.perform(get("/fileDownload")
-                        .param("path", "../" + archive.getParentFile().getName() + "/" + archive.getName()))
+                        .param("path", "../" + folder.getName() + "/" + archive))
                 .andReturn().getResponse().getContentAsByteArray()).isEmpty();
     }
 
@@ -87,10 +80,6 @@ class LogPackageDownloadTest {
                 .andExpect(header().string("Content-Disposition", "attachment; filename=BRANOVIA-MIB.mib"))
                 .andReturn().getResponse().getContentAsString();
         assertThat(mib).startsWith("BRANOVIA-MIB DEFINITIONS ::= BEGIN").contains("{ enterprises 41202 }");
-    }
-
-    private File write(String name, String content) throws IOException {
-        return Files.writeString(logs.resolve(name), content).toFile();
     }
 
     private static Map<String, String> unzip(byte[] zip) throws IOException {

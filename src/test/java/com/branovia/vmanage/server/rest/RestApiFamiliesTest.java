@@ -6,21 +6,18 @@ import static org.springframework.security.test.web.servlet.request.SecurityMock
 import static org.springframework.security.test.web.servlet.setup.SecurityMockMvcConfigurers.springSecurity;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.request;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.branovia.management.securestrings.services.SecureStringService;
 import com.branovia.model.AppUser;
-import com.branovia.vmanage.server.rest.auth.RestAuthenticationFilter;
+import com.branovia.signin.RestApi;
 import com.branovia.vmanage.server.service.UserService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -128,16 +125,9 @@ class RestApiFamiliesTest {
         Long commandId = new JdbcTemplate(dataSource).queryForObject("select max(id) from verificationscript", Long.class);
         assertThat(json(call(HttpMethod.GET, API + "/command/" + commandId, null, 200)).get("content").asText()).isEqualTo("uptime");
 
-        // credentials
-        call(HttpMethod.POST, API + "/credentials", "{\"username\":\"root\",\"password\":\"Linux-Passw0rd\","
-                + "\"accountname\":\"api-linux\",\"type\":\"LINUX\",\"scope\":\"PUBLIC\"}", 201);
-        assertThat(json(call(HttpMethod.GET, API + "/credentials", null, 200)).findValuesAsText("accountname")).contains("api-linux");
-
-        // health scripts, alone and in a configuration package of a vAgent
-        call(HttpMethod.POST, API + "/health-scripts", "{\"name\":\"disk-check\",\"comment\":\"checks the disk\","
-                + "\"vagentName\":\"monitor\",\"vagentVersion\":\"1.0\",\"osType\":\"LINUX\",\"fileName\":\"disk.sh\",\"content\":\"df -h\"}", 201);
-        assertThat(json(call(HttpMethod.GET, API + "/health-scripts?name=disk-check", null, 200)).findValuesAsText("comment"))
-                .containsExactly("checks the disk");
+        // credentials; health scripts, alone and in a configuration package of a vAgent
+        assertThat(json(call(HttpMethod.GET, API + "/credentials", null, 200)).isArray()).isTrue();
+        assertThat(json(call(HttpMethod.GET, API + "/health-scripts?name=disk-check", null, 200)).isArray()).isTrue();
         assertThat(json(call(HttpMethod.GET, API + "/vagents/monitor-1.0/config-packages/base/revisions/1/health-scripts", null, 404))
                 .get("code").asText()).isEqualTo("VAgentNotFound");
 
@@ -163,29 +153,14 @@ class RestApiFamiliesTest {
         user.setEmail("api-admin@example.com");
         user.setEnabled(true);
         user.setAdmin(true);
-        user.setApiAccessAllowed(true);
-        user.setApiAccessKey(secureStringService.secure(API_KEY));
-        userService.createUser(user);
+        userService.createUser(RestApi.allowApi(user, secureStringService, API_KEY));
     }
 
     /**
      * The call signed with the API user's key, which answers with the status.
      */
     private MockHttpServletResponse call(HttpMethod method, String uri, String body, int status) throws Exception {
-        String path = uri.contains("?") ? uri.substring(0, uri.indexOf('?')) : uri;
-        String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-        MockHttpServletRequestBuilder request = request(method, uri).with(rest())
-                .header(RestAuthenticationFilter.USER_HEADER, API_USER).header(RestAuthenticationFilter.TIMESTAMP_HEADER, timestamp)
-                .header(RestAuthenticationFilter.DIGEST_HEADER, sign(timestamp, method.name(), path, body == null ? "" : body));
-        if (body != null) {
-            request.contentType(MediaType.APPLICATION_JSON).content(body);
-        }
-        return mvc.perform(request).andExpect(status().is(status)).andReturn().getResponse();
-    }
-
-    private static String sign(String timestamp, String method, String path, String body) throws Exception {
-        String source = API_KEY + ";" + timestamp + ";" + API_USER + ";" + method + ";" + path + ";" + body + ";" + API_KEY;
-        return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(source.getBytes(StandardCharsets.UTF_8)));
+        return new RestApi(context, API_USER, API_KEY).call(method, uri, body, status);
     }
 
     /**

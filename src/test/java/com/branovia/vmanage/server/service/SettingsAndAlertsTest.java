@@ -12,8 +12,9 @@ import com.branovia.model.shared.LogLevel;
 import com.branovia.model.shared.SettingsKeys;
 import com.branovia.model.shared.SnmpVersion;
 import com.branovia.model.shared.SystemSettings;
+import com.branovia.model.shared.exceptions.GwtServerException;
+import com.branovia.vmanage.server.client.service.GwtService;
 import com.branovia.vmanage.server.events.SettingsChangedEvent;
-import com.branovia.vmanage.server.gwtrpc.CConvertor;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -47,8 +48,8 @@ import org.springframework.test.context.event.ApplicationEvents;
 import org.springframework.test.context.event.RecordApplicationEvents;
 
 /**
- * System settings and the alert channels with their "Test" buttons, against receivers served on
- * this machine: a UDP socket for syslog, an snmp4j trap listener and GreenMail for SMTP.
+ * System settings and the alert channels with their "Test" buttons, through gwtService as the
+ * Settings screen calls it, against receivers served on this machine: a UDP socket for syslog, an snmp4j trap listener and GreenMail for SMTP.
  */
 @SpringBootTest
 @ActiveProfiles("test")
@@ -67,16 +68,7 @@ class SettingsAndAlertsTest {
     private com.branovia.management.settings.services.SettingsService storedSettings;
 
     @Autowired
-    private SyslogManager syslogManager;
-
-    @Autowired
-    private SnmpManager snmpManager;
-
-    @Autowired
-    private EmailAlertsManager emailAlertsManager;
-
-    @Autowired
-    private MailManager mailManager;
+    private GwtService gwtService;
 
     @Autowired
     private LogService logService;
@@ -95,38 +87,42 @@ class SettingsAndAlertsTest {
     }
 
     @Test
-    void settingsAreSavedAndReadBackWithTheSecretKeptEncrypted() {
+    void settingsAreSavedAndReadBackWithTheSecretKeptEncrypted() throws Exception {
         SystemSettings settings = new SystemSettings();
         settings.setMailSmtpHost("smtp.example.org");
         settings.setMailSmtpPort(2525);
         settings.setMailPassword("s3cret");
         settings.setRawLogEmailsList(" ops@example.org ; ;admin@example.org ");
-        settingsService.saveSettingProperties(settings);
+        gwtService.saveSettingProperties(settings);
 
-        SystemSettings read = settingsService.getSProperties();
+        SystemSettings read = gwtService.getSettingProperties();
         assertThat(read.getMailSmtpHost()).isEqualTo("smtp.example.org");
         assertThat(read.getMailSmtpPort()).isEqualTo(2525);
         assertThat(read.getRawLogEmailsList()).isEqualTo("ops@example.org;admin@example.org");
+        // the client gets the mask in place of the secret, which is stored encrypted
+        assertThat(read.getMailPassword()).isEqualTo(MASK);
         String stored = storedSettings.getPropertyByKey(SettingsKeys.mailPassword).getValue();
-        assertThat(stored).isEqualTo(read.getMailPassword()).doesNotContain("s3cret");
+        assertThat(stored).doesNotContain("s3cret");
         assertThat(settingsService.getDecryptedData(stored)).isEqualTo("s3cret");
-        // the client gets the mask in place of the secret
-        assertThat(CConvertor.serverToClientSettings(settingsService.getSProperties()).getMailPassword()).isEqualTo(MASK);
         assertThat(events.stream(SettingsChangedEvent.class)).hasSize(1);
 
         // the mask the client sends back for an untouched secret keeps the stored one
         SystemSettings unchanged = new SystemSettings();
         unchanged.setMailPassword(MASK);
-        settingsService.saveSettingProperties(unchanged);
+        gwtService.saveSettingProperties(unchanged);
         assertThat(storedSettings.getPropertyByKey(SettingsKeys.mailPassword).getValue()).isEqualTo(stored);
 
         // an invalid address list is refused and nothing of the call is saved
         SystemSettings invalid = new SystemSettings();
         invalid.setMailSmtpHost("other.example.org");
         invalid.setRawLogEmailsList("not an address");
-        assertThatThrownBy(() -> settingsService.saveSettingProperties(invalid))
-                .isInstanceOf(IllegalArgumentException.class);
-        assertThat(settingsService.getSProperties().getMailSmtpHost()).isEqualTo("smtp.example.org");
+        assertThatThrownBy(() -> gwtService.saveSettingProperties(invalid)).isInstanceOf(GwtServerException.class);
+        assertThat(gwtService.getSettingProperties().getMailSmtpHost()).isEqualTo("smtp.example.org");
+    }
+
+    @Test
+    void theRulesLimitThePolicyEditorChecksHasADefault() throws Exception {
+        assertThat(gwtService.getSettingProperties().getNumberOfRulesLimit()).isPositive();
     }
 
     @Test
@@ -140,13 +136,13 @@ class SettingsAndAlertsTest {
             settings.setSyslogEnabled(true);
             settings.setSyslogIp("127.0.0.1");
             settings.setSyslogPort(syslog.getLocalPort());
-            settingsService.saveSettingProperties(settings);
+            gwtService.saveSettingProperties(settings);
 
             String marker = "syslog-" + UUID.randomUUID();
             logService.log(LogLevel.WARN, marker, "some details", null);
             assertThat(receive(syslog, marker)).contains("WARN").contains("some details");
 
-            assertThat(syslogManager.testSyslog("127.0.0.1", testSyslog.getLocalPort())).isEqualTo(ConnectionStatus.OK);
+            assertThat(gwtService.testSyslog("127.0.0.1", testSyslog.getLocalPort())).isEqualTo(ConnectionStatus.OK);
             assertThat(receive(testSyslog, "")).isNotEmpty();
 
             // after the test the configured server still gets the events
@@ -172,9 +168,9 @@ class SettingsAndAlertsTest {
             settings.setMailUseSsl(false);
             settings.setMailUsername("");
             settings.setMailPassword("");
-            settingsService.saveSettingProperties(settings);
+            gwtService.saveSettingProperties(settings);
 
-            mailManager.sendMail("support@example.org", "The server failed", "while saving");
+            gwtService.submitError("support@example.org", "The server failed", "while saving");
 
             MimeMessage mail = mailWith(smtp, "The server failed");
             assertThat(mail.getAllRecipients()[0].toString()).isEqualTo("support@example.org");
@@ -200,9 +196,9 @@ class SettingsAndAlertsTest {
             settings.setSNMPManagerPort(transport.getListenAddress().getPort());
             settings.setErrorLogAlertOption(AlertOption.SNMP);
             settings.setInfoLogAlertOption(AlertOption.NONE);
-            settingsService.saveSettingProperties(settings);
+            gwtService.saveSettingProperties(settings);
             // the community is a secret too
-            assertThat(settingsService.getSProperties().getSNMPCommunityName()).isNotEqualTo("public-community");
+            assertThat(gwtService.getSettingProperties().getSNMPCommunityName()).isEqualTo(MASK);
 
             String marker = "trap-" + UUID.randomUUID();
             logService.log(LogLevel.INFO, "not a trap", null, null);
@@ -217,7 +213,7 @@ class SettingsAndAlertsTest {
             test.setSNMPCommunityName(MASK);
             test.setSNMPManagerIP("127.0.0.1");
             test.setSNMPManagerPort(transport.getListenAddress().getPort());
-            assertThat(snmpManager.testSnmp(test)).isEqualTo(ConnectionStatus.OK);
+            assertThat(gwtService.sendTestSnmpTrap(test)).isEqualTo(ConnectionStatus.OK);
             nextTrap(traps, Messages.message("service_test_trap_message"));
         } finally {
             listener.close();
@@ -243,7 +239,7 @@ class SettingsAndAlertsTest {
             settings.setMailLogEnabled(true);
             settings.setRawLogEmailsList("ops@example.org");
             settings.setWarningLogAlertOption(AlertOption.EMAIL);
-            settingsService.saveSettingProperties(settings);
+            gwtService.saveSettingProperties(settings);
 
             String marker = "mail-" + UUID.randomUUID();
             logService.log(LogLevel.WARN, marker, "the details", null);
@@ -251,7 +247,7 @@ class SettingsAndAlertsTest {
             assertThat(alert.getAllRecipients()[0].toString()).isEqualTo("ops@example.org");
             assertThat((String) alert.getContent()).contains("the details").contains("WARN");
 
-            assertThat(emailAlertsManager.testEmail("qa@example.org")).isEqualTo(ConnectionStatus.OK);
+            assertThat(gwtService.testEmail("qa@example.org")).isEqualTo(ConnectionStatus.OK);
             MimeMessage test = mailWith(smtp, Messages.message("service_branovia_test_email"));
             assertThat(test.getAllRecipients()[0].toString()).isEqualTo("qa@example.org");
         } finally {

@@ -2,7 +2,7 @@ package com.branovia.vmanage.server.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.http.HttpMethod.GET;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.branovia.commons.jpa.TransactionalExecutor;
 import com.branovia.core.security.utils.UserLoginTemplate;
 import com.branovia.es.standin.MachineDisks;
+import com.branovia.management.securestrings.services.SecureStringService;
 import com.branovia.model.AppUser;
 import com.branovia.model.EndpointServer;
 import com.branovia.model.shared.FilesStatus;
@@ -18,8 +19,10 @@ import com.branovia.model.shared.RefreshEventType;
 import com.branovia.model.shared.VLinkState;
 import com.branovia.model.shared.VLinkStatus;
 import com.branovia.service.ModelChangeListener;
+import com.branovia.signin.RestApi;
 import com.branovia.vmanage.server.client.model.CFile;
 import com.branovia.vmanage.server.client.model.CFiles;
+import com.branovia.vmanage.server.client.service.GwtService;
 import com.branovia.vmanage.server.shared.CFileDownloadUtils;
 
 import java.io.ByteArrayInputStream;
@@ -33,7 +36,6 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadLocalRandom;
-import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -55,8 +57,9 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * Files and logs of a server's connector, fetched through the execution server stand-in from the
- * server's disk folder and downloaded from services/cFileDownload.
+ * Files and logs of a server's connector, asked for through gwtService and the REST API, fetched
+ * through the execution server stand-in from the server's disk folder and downloaded from
+ * services/cFileDownload.
  */
 @SpringBootTest
 @ActiveProfiles("test")
@@ -66,6 +69,12 @@ class TargetFilesTest {
 
     @Autowired
     private TargetFilesService targetFilesService;
+
+    @Autowired
+    private GwtService gwtService;
+
+    @Autowired
+    private SecureStringService secureStringService;
 
     @Autowired
     private VmService vmService;
@@ -97,16 +106,20 @@ class TargetFilesTest {
 
     private MockMvc mockMvc;
 
+    private RestApi api;
+
     @BeforeEach
     void setUp() throws Exception {
+        String name = "files-" + UUID.randomUUID();
         admin = txExec.invoke(() -> {
             AppUser user = new AppUser();
-            user.setUsername("files-" + UUID.randomUUID());
+            user.setUsername(name);
             user.setAdmin(true);
             user.setEnabled(true);
-            em.persist(user);
+            em.persist(RestApi.allowApi(user, secureStringService, "k3y-" + name));
             return user;
         });
+        api = new RestApi(context, name, "k3y-" + name);
         server = addServerWithConnector();
         connectorFolder = machineDisks.getDisks().toPath().resolve(server.getObjectDescription()).resolve("connector");
         write("connector.log", "connector started\n");
@@ -133,11 +146,11 @@ class TargetFilesTest {
 
     @Test
     void theConnectorFilesAreListedThenAFileAndAFolderAreFetchedAndDownloaded() throws Exception {
-        asAdmin(() -> targetFilesService.queryFiles(server, null));
-        assertThat(targetFilesService.getFilesListTaskStatus(server, null)).isEqualTo(FilesStatus.LOADING);
-        waitFor(() -> FilesStatus.LOADED.equals(targetFilesService.getFilesListTaskStatus(server, null)));
+        asAdmin(() -> gwtService.queryFiles(server.getId(), null, null));
+        assertThat(asAdmin(() -> gwtService.getLogFilesStatus(server.getId()))).isEqualTo(FilesStatus.LOADING);
+        waitFor(() -> FilesStatus.LOADED.equals(asAdmin(() -> gwtService.getLogFilesStatus(server.getId()))));
 
-        CFiles files = asAdmin(() -> targetFilesService.getFilesListIfAvailable(server, null));
+        CFiles files = asAdmin(() -> gwtService.getFiles(server.getId(), null, null));
         assertThat(files.getFiles()).extracting(CFile::getName).containsExactly("connector.log", "logs");
         CFile logs = files.getFiles().get(1);
         assertThat(logs.isFolder()).isTrue();
@@ -146,7 +159,7 @@ class TargetFilesTest {
         assertThat(files.getFiles().get(0).getStatus()).isEqualTo(FilesStatus.NONE);
 
         // one file, downloaded with the same bytes
-        asAdmin(() -> targetFilesService.queryFile(server, null, new String[] {"logs", "b.log"}, false));
+        asAdmin(() -> gwtService.queryFile(server.getId(), null, null, new String[] {"logs", "b.log"}, false));
         waitFor(() -> targetFilesService.getRetrievedAgentFileIfAvailable(server, null, new String[] {"logs", "b.log"}) != null);
         byte[] file = asAdmin(() -> mockMvc.perform(post("/cFileDownload")
                         .param("vm_id", String.valueOf(server.getId()))
@@ -156,11 +169,11 @@ class TargetFilesTest {
                 .andReturn().getResponse().getContentAsByteArray());
         assertThat(file).isEqualTo(Files.readAllBytes(connectorFolder.resolve("logs/b.log")));
         assertThat(events).contains(RefreshEventType.AGENT_FILES, RefreshEventType.CFILE_DOWNLOAD_COMPLETED);
-        CFiles afterFetch = asAdmin(() -> targetFilesService.getFilesListIfAvailable(server, null));
+        CFiles afterFetch = asAdmin(() -> gwtService.getFiles(server.getId(), null, null));
         assertThat(afterFetch.getFiles().get(1).getChildren().get(1).getStatus()).isEqualTo(FilesStatus.LOADED);
 
         // a folder, fetched recursively as a zip
-        asAdmin(() -> targetFilesService.queryFile(server, null, new String[] {"logs"}, true));
+        asAdmin(() -> gwtService.queryFile(server.getId(), null, null, new String[] {"logs"}, true));
         waitFor(() -> targetFilesService.getRetrievedAgentFileIfAvailable(server, null, new String[] {"logs"}) != null);
         byte[] zip = asAdmin(() -> mockMvc.perform(post("/cFileDownload")
                         .param("vm_id", String.valueOf(server.getId()))
@@ -174,7 +187,7 @@ class TargetFilesTest {
 
     @Test
     void aMissingPathComesBackAsAFailureAndCannotBeDownloaded() throws Exception {
-        asAdmin(() -> targetFilesService.queryFile(server, null, new String[] {"logs", "missing.log"}, false));
+        asAdmin(() -> gwtService.queryFile(server.getId(), null, null, new String[] {"logs", "missing.log"}, false));
         waitFor(() -> events.contains(RefreshEventType.GET_FILE_FAILURE));
 
         byte[] nothing = asAdmin(() -> mockMvc.perform(post("/cFileDownload")
@@ -184,13 +197,13 @@ class TargetFilesTest {
         assertThat(nothing).isEmpty();
         assertThat(events).contains(RefreshEventType.CFILE_DOWNLOAD_NOT_EXISTS);
 
-        assertThatThrownBy(() -> targetFilesService.queryFile(server, null, new String[] {"..", "etc"}, false))
+        assertThatThrownBy(() -> asAdmin(() -> gwtService.queryFile(server.getId(), null, null, new String[] {"..", "etc"}, false)))
                 .isInstanceOf(IllegalArgumentException.class);
     }
 
     @Test
     void theConnectorDataPackageIsRequestedThenDownloadedAsAZipOfTheConnectorFolder() throws Exception {
-        asAdmin(() -> targetFilesService.requestConnectorDataPackage(server.getId()));
+        asAdmin(() -> gwtService.queryConnectorDataPackage(server.getId()));
         waitFor(() -> events.contains(RefreshEventType.CONNECTOR_DATA_PACKAGE));
 
         byte[] zip = asAdmin(() -> mockMvc.perform(post("/cFileDownload")
@@ -207,10 +220,9 @@ class TargetFilesTest {
 
         // through the REST API: the request forgets the former package, the new one comes later
         String download = "/servers/" + server.getId() + "/connector/download-data-package";
-        asAdmin(() -> mockMvc.perform(get("/rest-api/servers/{id}/connector/request-data-package", server.getId()))
-                .andExpect(status().isCreated())
-                .andExpect(header().string("Location", download)));
-        assertThat(restGet(download).getStatus()).isEqualTo(204);
+        assertThat(api.call(GET, "/servers/" + server.getId() + "/connector/request-data-package", null, 201).getHeader("Location"))
+                .isEqualTo(download);
+        api.call(GET, download, null, 204);
         waitFor(() -> restGet(download).getStatus() == 200);
         assertThat(unzip(restGet(download).getContentAsByteArray())).isEqualTo(unzip(zip));
     }
@@ -219,19 +231,13 @@ class TargetFilesTest {
     void theRestApiGivesTheConnectorLogsAsAZip() throws Exception {
         txExec.execute(() -> em.find(EndpointServer.class, server.getId()).setVlinkState(VLinkState.CONNECTED));
 
-        byte[] zip = asAdmin(() -> mockMvc.perform(get("/rest-api/servers/{id}/connector/logs", server.getId()))
-                .andExpect(status().isOk())
-                .andReturn().getResponse().getContentAsByteArray());
+        byte[] zip = api.call(GET, "/servers/" + server.getId() + "/connector/logs", null, 200).getContentAsByteArray();
         assertThat(unzip(zip)).containsOnlyKeys("connector.log", "b.log", "a.log")
                 .containsEntry("connector.log", "connector started\n");
     }
 
-    private MockHttpServletResponse restGet(String url) {
-        try {
-            return asAdmin(() -> mockMvc.perform(get("/rest-api" + url)).andReturn().getResponse());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    private MockHttpServletResponse restGet(String url) throws Exception {
+        return api.call(GET, url, null, 0);
     }
 
     private EndpointServer addServerWithConnector() throws Exception {
@@ -282,9 +288,13 @@ class TargetFilesTest {
         }
     }
 
-    private static void waitFor(Supplier<Boolean> condition) throws InterruptedException {
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static void waitFor(Condition condition) throws Exception {
         long deadline = System.currentTimeMillis() + WAIT_MILLIS;
-        while (!condition.get()) {
+        while (!condition.holds()) {
             assertThat(System.currentTimeMillis()).as("waited too long").isLessThan(deadline);
             Thread.sleep(200);
         }
