@@ -312,6 +312,8 @@ public class ExecutionServerStandIn implements ExecutionServerService, EndpointS
                     server.setVlinkState(VLinkState.CONNECTED);
                     if (item.getAgentPackage() != null) {
                         AgentPackage agentPackage = entityManager.find(AgentPackage.class, item.getAgentPackage().getId());
+                        // the connector reports its version as "<name> <version>"
+                        server.setVlinkVersion(agentPackage.getAgentName() + " " + agentPackage.getAgentVersion());
                         removeInstallations(serverId, agentPackage.getAgentName(), null);
                         install(server, agentPackage.getAgentName(), agentPackage.getAgentVersion(), agentPackage);
                     }
@@ -319,6 +321,7 @@ public class ExecutionServerStandIn implements ExecutionServerService, EndpointS
                 case REMOVE_VLINK:
                     server.setVlinkStatus(VLinkStatus.NOT_INSTALLED);
                     server.setVlinkState(null);
+                    server.setVlinkVersion(null);
                     entityManager.createQuery("delete from EndpointVagent v where v.endpointServer.id = :server"
                             + " and lower(v.name) like 'branovia%'").setParameter("server", serverId).executeUpdate();
                     break;

@@ -27,9 +27,14 @@ import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.context.event.EventListener;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.util.StreamUtils;
 
 /**
  * The tools of the catalogue and the uploads of their packages (.vai files, see
@@ -82,6 +87,25 @@ public class ToolService {
             throw new EntityExistsException("A package named " + fileName + " exists");
         }
 
+        store(fileName, archive, content);
+    }
+
+    /**
+     * Stores the packages of the product's own tools that ship with the server (vai/*.vai on the
+     * class path) and are not in the catalogue yet: they can't be uploaded.
+     */
+    @EventListener(ApplicationReadyEvent.class)
+    @Transactional
+    public void storeShippedPackages() throws IOException, VaiUploadNotSupportedException {
+        for (Resource resource : new PathMatchingResourcePatternResolver().getResources("classpath*:vai/*.vai")) {
+            if (!vaiRepository.existsByPath(resource.getFilename())) {
+                byte[] content = StreamUtils.copyToByteArray(resource.getInputStream());
+                store(resource.getFilename(), VaiArchive.read(content), content);
+            }
+        }
+    }
+
+    private void store(String fileName, VaiArchive archive, byte[] content) {
         Tool tool = toolRepository.findByName(archive.getName());
         if (tool == null) {
             tool = new Tool();

@@ -126,6 +126,8 @@ public class NewUserService implements UserDetailsService {
         AppUser user = new AppUser();
         user.setUsername(username);
         user.setFirstName(ldapUser.getDisplayName());
+        // the display name is the whole name; the Users screen shows first and last name together
+        user.setLastName("");
         user.setLdapUser(ldapUser);
         user.setLdapAuth(true);
         user.setType(AppUserType.LDAP_AUTH);

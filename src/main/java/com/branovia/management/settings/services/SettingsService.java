@@ -12,6 +12,7 @@ import java.util.Map;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -73,6 +74,12 @@ public class SettingsService {
     private EntityManager entityManager;
 
     /**
+     * The address the agents reach this server at: the default of coreServerURL.
+     */
+    @Value("${branovia.core-server-url:}")
+    private String coreServerUrl;
+
+    /**
      * The stored row of the key; null when the key has none.
      */
     @Transactional(readOnly = true)
@@ -88,7 +95,7 @@ public class SettingsService {
      * The value a key has while it has no stored row; null when it has no default.
      */
     public String getDefaultPropertyValue(SettingsKeys key) {
-        return DEFAULTS.get(key);
+        return defaults().get(key);
     }
 
     @Transactional
@@ -108,7 +115,7 @@ public class SettingsService {
      */
     @Transactional(readOnly = true)
     public SystemSettings getSProperties() {
-        Map<SettingsKeys, String> values = new EnumMap<SettingsKeys, String>(DEFAULTS);
+        Map<SettingsKeys, String> values = defaults();
         for (SProperty property : entityManager.createQuery("select p from SProperty p", SProperty.class)
                 .getResultList()) {
             SettingsKeys key = toKey(property.getKey());
@@ -117,6 +124,14 @@ public class SettingsService {
             }
         }
         return SystemSettings.createFromMap(values);
+    }
+
+    private Map<SettingsKeys, String> defaults() {
+        Map<SettingsKeys, String> defaults = new EnumMap<SettingsKeys, String>(DEFAULTS);
+        if (!coreServerUrl.isEmpty()) {
+            defaults.put(SettingsKeys.coreServerURL, coreServerUrl);
+        }
+        return defaults;
     }
 
     private static SettingsKeys toKey(String name) {

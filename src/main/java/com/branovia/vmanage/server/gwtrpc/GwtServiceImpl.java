@@ -1536,7 +1536,7 @@ public class GwtServiceImpl extends RemoteServiceServlet implements GwtService {
 						// package.
 						return convertAgentPackage(input);
 					}
-				}).toList();
+				}).copyInto(new ArrayList<CAgentService>());
 	}
 	
 	@Override

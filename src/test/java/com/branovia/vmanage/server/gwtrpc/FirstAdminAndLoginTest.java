@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
+import com.branovia.config.WelcomeFileConfig;
 import com.branovia.signin.ServerCsrfTokens;
 import com.branovia.core.users.services.NewUserService;
 import com.branovia.model.AppUser;
@@ -21,11 +22,13 @@ import javax.persistence.EntityManagerFactory;
 import javax.servlet.http.Cookie;
 import javax.sql.DataSource;
 
+import org.apache.catalina.core.StandardContext;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.web.embedded.tomcat.TomcatServletWebServerFactory;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.context.ActiveProfiles;
@@ -97,6 +100,15 @@ class FirstAdminAndLoginTest {
 
         mvc.perform(withCsrf(post("/j_spring_security_logout").session(session)))
                 .andExpect(redirectedUrl("/login.htm?loggedout=true"));
+    }
+
+    @Test
+    void theContextRootWhereALoginReturnsToShowsTheHostPage() {
+        TomcatServletWebServerFactory factory = new TomcatServletWebServerFactory();
+        context.getBean(WelcomeFileConfig.class).customize(factory);
+        StandardContext tomcatContext = new StandardContext();
+        factory.getTomcatContextCustomizers().forEach(customizer -> customizer.customize(tomcatContext));
+        assertThat(tomcatContext.findWelcomeFiles()).containsExactly("index.html");
     }
 
     private static AppUser firstUser(String username) {

@@ -24,6 +24,7 @@ import com.branovia.vmanage.server.client.modules.users.permissions.UserRestrict
 import com.branovia.vmanage.server.client.modules.users.permissions.service.RoleGwtService;
 import com.branovia.vmanage.server.client.modules.users.permissions.service.UsersGwtService;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -190,6 +191,8 @@ class UsersGwtServicesTest {
             directories.saveLdapServer(corpServer());
             CLdapServer saved = directories.getLdapServers().get(0);
             assertThat(saved.getDomain()).isEqualTo("corp.local");
+            // a plain list, which GWT-RPC can send to the Users screen (a Hibernate collection it cannot)
+            assertThat(saved.getHosts()).isExactlyInstanceOf(ArrayList.class).containsExactly("127.0.0.1");
             assertThat(saved.getPassword()).isNotEqualTo("service-pw");
             users.testUserExistenceAndPersist("jdoe@corp.local");
 
@@ -199,7 +202,7 @@ class UsersGwtServicesTest {
         }
 
         @Test
-        void aDomainUserIsFoundAndKeptAndAnUnknownOneRefused() {
+        void aDomainUserIsFoundAndKeptAndAnUnknownOneRefused() throws Exception {
             directories.saveLdapServer(corpServer());
 
             CLdapUser kept = users.testUserExistenceAndPersist("jdoe@corp.local");
@@ -208,6 +211,14 @@ class UsersGwtServicesTest {
             assertThat(kept.getDisplayName()).isEqualTo("John Doe");
             assertThat(kept.getDomain()).isEqualTo("corp.local");
             assertThat(users.testUserExistenceAndPersist("CORP\\jdoe").getId()).isEqualTo(kept.getId());
+
+            // kept as a user of the Users screen, named by the directory's display name alone
+            CUser domainUser = new CUser();
+            domainUser.setId(kept.getId());
+            domainUser.setUsername("jdoe@corp.local");
+            users.createOrUpdateUser(entry(UserRestriction.DOMAIN_USERS, domainUser));
+            CUser listed = find(users.getUsers(), "jdoe@corp.local").getUser();
+            assertThat(listed.getFirstName() + " " + listed.getLastName()).isEqualTo("John Doe ");
 
             assertThatThrownBy(() -> users.testUserExistenceAndPersist("nobody@corp.local"))
                     .isInstanceOf(IllegalArgumentException.class).hasMessage("Cannot find nobody in the domain corp.local.");

@@ -3,6 +3,7 @@ package com.branovia.vmanage.server.client.model;
 import com.google.gwt.user.client.rpc.IsSerializable;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -14,7 +15,7 @@ public class CLdapServer implements Serializable, IsSerializable {
 
     private Long id;
     private String domain;
-    private List<String> hosts;
+    private List<String> hosts = new ArrayList<String>();
     private Integer port;
     private Boolean enabled;
     private Boolean ssl;
@@ -49,7 +50,8 @@ public class CLdapServer implements Serializable, IsSerializable {
     }
 
     public void setHosts(List<String> hosts) {
-        this.hosts = hosts;
+        // A copy: the server's entity list (a Hibernate collection) cannot be sent to the client.
+        this.hosts = hosts == null ? null : new ArrayList<String>(hosts);
     }
 
     public Integer getPort() {

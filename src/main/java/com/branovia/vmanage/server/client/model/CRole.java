@@ -17,7 +17,7 @@ public class CRole implements Serializable, IsSerializable {
 
     private Long id;
     private String name;
-    private List<Permission> permissions;
+    private List<Permission> permissions = new ArrayList<Permission>();
     private boolean inherited;
 
     public CRole() {

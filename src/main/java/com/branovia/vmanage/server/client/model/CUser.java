@@ -32,7 +32,8 @@ public class CUser implements Serializable, IsSerializable {
     private AppUserType appUserType;
     private String azureGroupID;
     private String azureGroupName;
-    private boolean enabled;
+    // A user made on the Users screen starts enabled; the table's toggle disables it.
+    private boolean enabled = true;
     private boolean groupEnabled;
     private boolean admin;
     private Date lastLogin;

@@ -4,6 +4,7 @@ import com.google.gwt.user.client.rpc.IsSerializable;
 import com.branovia.model.shared.ColumnFacet;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -18,8 +19,10 @@ public class PageResult<T> implements Serializable, IsSerializable {
     private long requestQueryId;
     private int totalCount;
     private List<T> entries;
-    private List<ColumnFacet> columnFacets;
-    private List<ColumnFacet> dynamicFacets;
+    // A table whose page service computes no facets (the backends) sends none.
+    private List<ColumnFacet> columnFacets = new ArrayList<ColumnFacet>();
+    // Only the servers table has dynamic (per-agent) columns; other tables send none.
+    private List<ColumnFacet> dynamicFacets = new ArrayList<ColumnFacet>();
 
     public PageResult() {
     }

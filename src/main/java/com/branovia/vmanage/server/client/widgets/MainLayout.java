@@ -308,10 +308,10 @@ public class MainLayout extends Composite implements HasSelectionHandlers<MainTa
 		MainLayout.setDebugId(this.adminMessage, HOME_PAGE_ID_PREFIX
 				+ "adminMessage");
 
-		// Null or empty hides the message and removes the container highlight class. The element
-		// with id "adminMessage" must exist in the page.
+		// Null or empty hides the message and removes the container highlight class. The container
+		// is the label's parent, the element with id "adminMessage".
 		boolean visible = (null != adminMessage && !"".equals(adminMessage));
-		Element adminMessageContainer = DOM.getElementById("adminMessage");
+		Element adminMessageContainer = this.adminMessage.getElement().getParentElement();
 		if (visible) {
 			adminMessageContainer.addClassName("have_admin_message");
 		} else {

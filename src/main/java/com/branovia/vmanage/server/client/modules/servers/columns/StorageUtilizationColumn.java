@@ -60,10 +60,10 @@ public class StorageUtilizationColumn extends TextEllipsisColumn<CVm> {
 	}
 	
 	public native void exportJsMethods(StorageUtilizationColumn self) /*-{
-		window.mouseOverStorageUtilization = function(vmId, element) {
+		$wnd.mouseOverStorageUtilization = function(vmId, element) {
 			self.@com.branovia.vmanage.server.client.modules.servers.columns.StorageUtilizationColumn::mouseOverStorageUtilization(Ljava/lang/String;Lcom/google/gwt/dom/client/Element;)(vmId, element);
 		};
-		window.mouseOutStorageUtilization = function(element) {
+		$wnd.mouseOutStorageUtilization = function(element) {
 			self.@com.branovia.vmanage.server.client.modules.servers.columns.StorageUtilizationColumn::mouseOutStorageUtilization()();
 		};
 	}-*/;
@@ -74,7 +74,7 @@ public class StorageUtilizationColumn extends TextEllipsisColumn<CVm> {
 		CVm cVm = GinInjector.INSTANCE.getVmsTableController().getCVmById(Long.parseLong(vmIdStr));
 		
 		// A VM with no partitions shows no popup at all.
-		if (cVm.getPartitions().isEmpty()) {
+		if (cVm.getPartitions() == null || cVm.getPartitions().isEmpty()) {
 			return;
 		}
 		
