@@ -5,6 +5,7 @@ import com.branovia.model.Activity;
 import com.branovia.model.shared.AgentPackageName;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
@@ -43,9 +44,13 @@ public abstract class RestUrlsBase {
 
     /**
      * The URL of the template with each placeholder (a name, optionally followed by ":regex") replaced
-     * by the REST id of the next object; a placeholder left without an object stays as it is.
+     * by the REST id of the next object; a placeholder left without an object stays as it is. A null
+     * object (a removed server, say) gives no URL.
      */
     protected static String makeUrl(String template, Object... objects) {
+        if (objects != null && Arrays.asList(objects).contains(null)) {
+            return null;
+        }
         StringBuilder path = new StringBuilder();
         int next = 0;
         int pos = 0;
@@ -68,9 +73,6 @@ public abstract class RestUrlsBase {
      * name-version id and a package name by the name; any other object by its getId().
      */
     private static String toRestId(Object object) {
-        if (object == null) {
-            throw new IllegalArgumentException("No object for a REST URL placeholder");
-        }
         if (object instanceof String) {
             return (String) object;
         }

@@ -246,6 +246,9 @@ public class VmService {
     public void delete(EndpointServer vm) {
         EndpointServer server = entityManager.contains(vm) ? vm : entityManager.find(EndpointServer.class, vm.getId());
         if (server != null) {
+            // the server's task items stay, without it; a bulk update also drops their cached copies
+            entityManager.createQuery("update AgentTaskItem i set i.endpointServer = null where i.endpointServer = :server")
+                    .setParameter("server", server).executeUpdate();
             entityManager.remove(server);
         }
     }

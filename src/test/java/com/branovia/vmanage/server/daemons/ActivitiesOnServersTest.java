@@ -1,6 +1,7 @@
 package com.branovia.vmanage.server.daemons;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.http.HttpMethod.DELETE;
 import static org.springframework.http.HttpMethod.GET;
 import static org.springframework.http.HttpMethod.POST;
 
@@ -207,6 +208,21 @@ class ActivitiesOnServersTest {
         Long commandId = task(item.getTask().getActivity().getId()).getCommandId();
         assertThat(verificationScriptService.read(commandId).getExitCode()).isZero();
         assertThat(api.json(GET, "/command/" + commandId, null, 200).get("exitCode").asInt()).isZero();
+    }
+
+    @Test
+    void aServerRemovedThroughTheRestApiIsGoneAndItsTaskCompleted() throws Exception {
+        EndpointServer server = addServer(false);
+
+        String taskUrl = api.call(DELETE, "/servers/" + server.getId(), null, 202).getHeader("Location");
+        long deadline = System.currentTimeMillis() + WAIT_MILLIS;
+        JsonNode task = api.json(GET, taskUrl, null, 200);
+        while (!task.get("state").asText().matches("completed|failed") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(500);
+            task = api.json(GET, taskUrl, null, 200);
+        }
+        assertThat(task.get("state").asText()).isEqualTo("completed");
+        assertThat(vmService.getVm(server.getId())).isNull();
     }
 
     private EndpointServer addServer(boolean withConnector) throws Exception {

@@ -45,7 +45,7 @@ public class CAgentService extends CPropertable implements ManagementTool {
     private int installations;
     private String[] installedVms;
     private List<String> customKeys;
-    private Long[] runFiles;
+    private Long[] runFiles = new Long[0];
     private List<CPackageHealthTestScript> healthTestScripts;
 
     public CAgentService() {
