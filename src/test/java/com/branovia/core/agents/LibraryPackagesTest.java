@@ -196,6 +196,7 @@ class LibraryPackagesTest {
         agentPackage.setName("web");
         agentPackage.setAgent(tool);
         agentPackage.setType(CAgentService.Type.AGENT_FULL);
+        agentPackage.setUuid(UUID.randomUUID().toString()); // the form's uploads key, with no file marked to run
         Map<String, CProperty> properties = new HashMap<>();
         properties.put("PORT", new CProperty(port, false, CCustomConfig.CVariableType.NUMBER));
         properties.put("SECRET", new CProperty(secret, false, CCustomConfig.CVariableType.PASSWORD));

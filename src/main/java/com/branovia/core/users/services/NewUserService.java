@@ -165,7 +165,7 @@ public class NewUserService implements UserDetailsService {
             firstName = readClaim(attributes, "name");
         }
         user.setFirstName(firstName);
-        user.setLastName(lastName);
+        user.setLastName(lastName == null ? "" : lastName);
         user.setEnabled(true);
         boolean admin = false;
         Set<Role> roles = new HashSet<>();
