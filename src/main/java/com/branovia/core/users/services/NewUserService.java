@@ -98,6 +98,17 @@ public class NewUserService implements UserDetailsService {
         return userRepository.findAllByOrderByUsernameAsc();
     }
 
+    /**
+     * Records now as the last login of the user of that name, if it is stored.
+     */
+    @Transactional
+    public void recordLogin(String username) {
+        AppUser user = username == null ? null : userRepository.findByUsername(username);
+        if (user != null) {
+            user.setLastLogin(new Date());
+        }
+    }
+
     @Transactional
     public void acceptLicense(AppUser user) {
         if (user == null || user.getId() == null) {

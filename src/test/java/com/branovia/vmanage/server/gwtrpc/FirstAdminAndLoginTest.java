@@ -15,6 +15,7 @@ import com.branovia.core.users.services.NewUserService;
 import com.branovia.model.AppUser;
 import com.branovia.vmanage.server.service.UserService;
 
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -94,6 +95,8 @@ class FirstAdminAndLoginTest {
         MvcResult login = mvc.perform(loginForm("admin", "Adm1n-Passw0rd"))
                 .andExpect(redirectedUrl("/vmanage-server/acceptLicense.html?next=%2Findex.html")).andReturn();
         MockHttpSession session = (MockHttpSession) login.getRequest().getSession(false);
+        assertThat(new JdbcTemplate(dataSource).queryForObject("select lastlogin from appuser", Date.class))
+                .as("the login is recorded as the user's last login").isNotNull();
 
         newUserService.acceptLicense(newUserService.readByUserName("admin"));
         mvc.perform(loginForm("admin", "Adm1n-Passw0rd")).andExpect(redirectedUrl("/index.html"));

@@ -54,4 +54,20 @@ public class CRole implements Serializable, IsSerializable {
     public void setPermissions(Collection<Permission> permissions) {
         this.permissions = permissions == null ? null : new ArrayList<Permission>(permissions);
     }
+
+    /**
+     * Roles are equal when they have the same id; a role not stored yet equals only itself.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        return obj instanceof CRole && id != null && id.equals(((CRole) obj).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
 }
