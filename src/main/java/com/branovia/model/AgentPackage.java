@@ -76,7 +76,8 @@ public class AgentPackage {
 
     private String backendPolicyGroup;
 
-    private Long orchestrationDelayInSecs;
+    /** Seconds; a package given no delay has a delay of 0. */
+    private Long orchestrationDelayInSecs = 0L;
 
     private String orchestrationDescription;
 
@@ -232,7 +233,7 @@ public class AgentPackage {
     }
 
     public void setOrchestrationDelayInSecs(Long orchestrationDelayInSecs) {
-        this.orchestrationDelayInSecs = orchestrationDelayInSecs;
+        this.orchestrationDelayInSecs = orchestrationDelayInSecs == null ? 0L : orchestrationDelayInSecs;
     }
 
     public String getOrchestrationDescription() {

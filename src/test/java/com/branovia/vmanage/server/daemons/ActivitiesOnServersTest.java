@@ -4,10 +4,12 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.http.HttpMethod.DELETE;
 import static org.springframework.http.HttpMethod.GET;
 import static org.springframework.http.HttpMethod.POST;
+import static org.springframework.http.HttpMethod.PUT;
 
 import com.branovia.commons.jpa.TransactionalExecutor;
 import com.branovia.config.SystemIsReadyFlag;
 import com.branovia.core.agents.entities.Agent;
+import com.branovia.core.agents.services.ToolService;
 import com.branovia.core.security.utils.UserLoginTemplate;
 import com.branovia.management.securestrings.services.SecureStringService;
 import com.branovia.management.services.VerificationScriptService;
@@ -23,6 +25,8 @@ import com.branovia.model.shared.SystemSettings;
 import com.branovia.model.shared.VLinkStatus;
 import com.branovia.signin.RestApi;
 import com.branovia.vmanage.server.client.model.CActivityCommand;
+import com.branovia.vmanage.server.client.model.CAgentService;
+import com.branovia.vmanage.server.client.model.CVAgent;
 import com.branovia.vmanage.server.client.model.JSONQueryFilter;
 import com.branovia.vmanage.server.client.service.GwtService;
 import com.branovia.vmanage.server.service.VControllerManager;
@@ -30,12 +34,17 @@ import com.branovia.vmanage.server.service.VmService;
 import com.branovia.vmanage.server.shared.Tool;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -69,6 +78,9 @@ class ActivitiesOnServersTest {
 
     @Autowired
     private VerificationScriptService verificationScriptService;
+
+    @Autowired
+    private ToolService toolService;
 
     @Autowired
     private UserLoginTemplate userLoginTemplate;
@@ -193,6 +205,37 @@ class ActivitiesOnServersTest {
         JsonNode failed = api.json(GET, failedUrl, null, 200);
         assertThat(failed.get("state").asText()).isEqualTo("failed");
         assertThat(failed.get("errorData").asText()).startsWith("No credentials are assigned");
+    }
+
+    @Test
+    void aToolDeployedFromAServiceAnswersWithAStableETagAndItsRegistration() throws Exception {
+        EndpointServer server = addServer(true);
+        String tool = "agent-" + UUID.randomUUID();
+        ByteArrayOutputStream vai = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(vai)) {
+            zip.putNextEntry(new ZipEntry("vai.json"));
+            zip.write(("{\"name\":\"" + tool + "\",\"version\":\"1.0\",\"osFamily\":\"LINUX\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        CAgentService service = new CAgentService(); // saved as the Library's form saves it, with no back-end delay
+        service.setName("web");
+        service.setAgent(new CVAgent());
+        service.getAgent().setTool(new Tool(tool, "1.0"));
+        service.setType(CAgentService.Type.AGENT_FULL);
+        service.setUuid(UUID.randomUUID().toString());
+        asAdmin(() -> {
+            toolService.createOrAdd(tool + ".vai", new ByteArrayInputStream(vai.toByteArray()));
+            gwtService.saveAgentPackage(List.of(service));
+        });
+
+        api.call(POST, "/servers/" + server.getId() + "/deployments", "{\"name\":\"" + tool + "\",\"version\":\"1.0\",\"configpackage\":\"web\"}", 202);
+        waitUntilEnded(server);
+        String deployment = api.json(GET, "/servers/" + server.getId() + "/deployments", null, 200).get(0).get("url").asText();
+
+        String etag = api.call(GET, deployment, null, 200).getHeader("ETag");
+        assertThat(api.call(GET, deployment, null, 200).getHeader("ETag")).isEqualTo(etag);
+        api.call(GET, deployment, null, 304, "If-None-Match", etag);
+        assertThat(api.json(GET, deployment + "/registration", null, 200).get("name").asText()).isEqualTo(tool);
+        api.call(PUT, deployment, "{\"state\":\"STOPPED\"}", 202, "If-Match", etag);
     }
 
     @Test
