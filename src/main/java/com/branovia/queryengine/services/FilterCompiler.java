@@ -525,13 +525,13 @@ final class FilterCompiler {
 
     private Attribute<?, ?> attribute(ManagedType<?> type, List<String> path, int index) {
         if (type == null) {
-            throw new IllegalArgumentException("Unknown field " + String.join(".", path) + ": "
+            throw new IllegalArgumentException("Unsupported search field: " + String.join(".", path) + ": "
                     + path.get(index - 1) + " has no fields");
         }
         try {
             return type.getAttribute(path.get(index));
         } catch (IllegalArgumentException e) {
-            throw new IllegalArgumentException("Unknown field " + String.join(".", path) + " of "
+            throw new IllegalArgumentException("Unsupported search field: " + String.join(".", path) + " of "
                     + type.getJavaType().getSimpleName());
         }
     }

@@ -1,6 +1,7 @@
 package com.branovia.core.auditing.services;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.tuple;
 
 import com.branovia.core.security.utils.SignInProviderNew;
@@ -17,6 +18,7 @@ import com.branovia.vmanage.server.client.model.PageQuery;
 import com.branovia.vmanage.server.client.model.PageResult;
 import com.branovia.vmanage.server.client.service.GwtService;
 import com.branovia.vmanage.server.events.LogCreatedEvent;
+import com.google.gwt.user.client.rpc.StatusCodeException;
 
 import java.util.Arrays;
 import java.util.List;
@@ -87,6 +89,10 @@ class LogServiceTest {
                     .containsExactlyInAnyOrder(tuple("AUDIT", 3), tuple("ERROR", 3));
 
             assertThat(messages(gwtService.getLogEntries(MachineId.create("uuid-1", "vc", null)))).contains("message 6");
+
+            // a field the log does not have is reported, not answered with an empty page
+            assertThatThrownBy(() -> gwtService.getLogEntriesPage(page("{\"nosuchfield\":\"x\"}", 0)))
+                    .isInstanceOf(StatusCodeException.class).hasMessageContaining("Unsupported search field: nosuchfield");
         } finally {
             SecurityContextHolder.clearContext();
         }
