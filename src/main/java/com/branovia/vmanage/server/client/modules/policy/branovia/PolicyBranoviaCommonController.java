@@ -57,8 +57,8 @@ public abstract class PolicyBranoviaCommonController extends ConfigurableTableCo
     }
 
     /**
-     * Rebuilds the rows shown in the table from initialDataList. With grouping off the raw list is
-     * shown as is. With grouping on, only group rows are passed to updateContent, each carrying
+     * Rebuilds rulesMap and the rows shown in the table from initialDataList. With grouping off the
+     * raw list is shown as is. With grouping on, only group rows are passed to updateContent, each carrying
      * its rules as children.
      */
     protected void doUpdateTableContent() {
@@ -66,46 +66,47 @@ public abstract class PolicyBranoviaCommonController extends ConfigurableTableCo
         // The snapshot has to be taken before rulesMap is replaced below. Otherwise every group
         // would lose its expanded or collapsed state on refresh.
         HashMap<String, Boolean> copyOfCGroupRules = copyCGroupRules();
-        if (getLayout().isManagementToolGroupped()) {
-            result = new ArrayList<CRule>();
-            rulesMap = new HashMap<String, CGroupRule>();
-            for (CRule rule : initialDataList) {
-                String groupByAgentName = getGroupByAgentName(rule);
-                CGroupRule groupRule = rulesMap.get(groupByAgentName);
-                if (groupRule == null) {
-                    groupRule = new CGroupRule();
-                    groupRule.setProductNameGroup(groupByAgentName);
-                    // A group whose name is not in the snapshot keeps CGroupRule's default
-                    // expanded state.
-                    if (!copyOfCGroupRules.isEmpty()) {
-                        if (copyOfCGroupRules.get(groupByAgentName) != null) {
-                            groupRule.setExpanded(copyOfCGroupRules.get(groupByAgentName).booleanValue());
-                        }
-                    }
-                    rulesMap.put(groupByAgentName, groupRule);
-                }
-                // Only DISABLED and ENABLED rules are counted. A null status or any other status
-                // adds the rule as a child without changing either counter.
-                if(rule.getStatus() != null) {
-                    switch(rule.getStatus()) {
-                        case DISABLED:
-                            groupRule.setDisabled(groupRule.getDisabled() + 1);
-                            break;
-                        case ENABLED:
-                            groupRule.setEnabled(groupRule.getEnabled() + 1);
-                            break;
+        rulesMap = new HashMap<String, CGroupRule>();
+        for (CRule rule : initialDataList) {
+            String groupByAgentName = getGroupByAgentName(rule);
+            CGroupRule groupRule = rulesMap.get(groupByAgentName);
+            if (groupRule == null) {
+                groupRule = new CGroupRule();
+                groupRule.setProductNameGroup(groupByAgentName);
+                // A group whose name is not in the snapshot keeps CGroupRule's default
+                // expanded state.
+                if (!copyOfCGroupRules.isEmpty()) {
+                    if (copyOfCGroupRules.get(groupByAgentName) != null) {
+                        groupRule.setExpanded(copyOfCGroupRules.get(groupByAgentName).booleanValue());
                     }
                 }
-                // A rule with no agent service, agent or tool throws in getGroupByAgentName before
-                // reaching here, so grouping assumes all three are set.
-                groupRule.getChildren().add(rule);
+                rulesMap.put(groupByAgentName, groupRule);
             }
-            result.addAll(rulesMap.values());
+            // Only DISABLED and ENABLED rules are counted. A null status or any other status
+            // adds the rule as a child without changing either counter.
+            if(rule.getStatus() != null) {
+                switch(rule.getStatus()) {
+                    case DISABLED:
+                        groupRule.setDisabled(groupRule.getDisabled() + 1);
+                        break;
+                    case ENABLED:
+                        groupRule.setEnabled(groupRule.getEnabled() + 1);
+                        break;
+                }
+            }
+            // A rule with no agent service, agent or tool throws in getGroupByAgentName before
+            // reaching here, so grouping assumes all three are set.
+            groupRule.getChildren().add(rule);
+        }
+        if (getLayout().isManagementToolGroupped()) {
+            result = new ArrayList<CRule>(rulesMap.values());
         }
         // Collections.sort is stable, so groups that compare equal keep the HashMap iteration
         // order. That order is not defined.
         sortByBranoviaService(result);
-        sortResultByPriority(result);
+        // The groups' children are sorted whether or not they are shown: adding, moving and
+        // removing a rule look rules up in rulesMap by their place in the group.
+        sortResultByPriority(new ArrayList<CRule>(rulesMap.values()));
         // initialList gets the ungrouped rules even when result holds group rows.
         initialList = initialDataList;
         updateContent(result);

@@ -304,7 +304,7 @@ public class PolicyBranoviaEditController extends PolicyBranoviaCommonController
 			}
 
 			// The rule is added both to the changeset (sent on Apply) and to initialDataList
-			// (shown now). applyFilters rebuilds rulesMap before the table redraws.
+			// (shown now). doUpdateTableContent rebuilds rulesMap as the table redraws.
 			private void updateAddedRule(CRule rule) {
 				changeset.addNew(rule);
 				initialDataList.add(rule);
@@ -366,15 +366,15 @@ public class PolicyBranoviaEditController extends PolicyBranoviaCommonController
 				}
 
 				String groupByAgentName = getGroupByAgentName(rule);
-				// The index must be taken before the rule leaves initialDataList and applyFilters
-				// rebuilds rulesMap. updateOtherRulesPriority then walks the rebuilt group list
-				// from deletedRuleIndex + 1.
+				// The index must be taken before the rule leaves initialDataList.
+				// updateOtherRulesPriority then walks the group list, which doUpdateTableContent
+				// rebuilds only afterwards, from deletedRuleIndex + 1.
 				int deletedRuleIndex = getRuleIndexFromRulesMap(rule, groupByAgentName);
 				Iterables.removeIf(initialDataList, getRulePredicate(rule));
 				applyFilters(false);
-				// Closes the priority gap. It decrements rules after the deleted position in the
-				// rebuilt list, for example remaining priorities 1,2,4,5 with index 2 become
-				// 1,2,4,4. These priority edits are not added to the changeset here.
+				// Closes the priority gap. It decrements the rules after the deleted one, for
+				// example 1,2,3,4,5 without 3 become 1,2,3,4. These priority edits are not added to
+				// the changeset here.
 				updateOtherRulesPriority(deletedRuleIndex, groupByAgentName);
 				doUpdateTableContent();
 			}
