@@ -28,7 +28,6 @@ import com.branovia.model.AgentTaskItem;
 import com.branovia.model.AppUser;
 import com.branovia.model.EndpointServer;
 import com.branovia.model.EndpointVagent;
-import com.branovia.model.HealthScript;
 import com.branovia.model.shared.AgentTaskItemStatus;
 import com.branovia.model.shared.EndpointVagentStatus;
 import com.branovia.model.shared.VLinkStatus;
@@ -245,9 +244,13 @@ class HealthTestsBackendsAndInventoryTest {
         JsonNode read = api.json(GET, url, null, 200);
         assertThat(read.get("comment").asText()).isEqualTo("checks the disk");
         assertThat(read.get("osType").asText()).isEqualTo("LINUX");
-        HealthScript stored = healthTestScriptService.get(Long.valueOf(url.replaceAll(".*/", "")));
-        assertThat(stored.getContent()).isEqualTo("df -h");
-        assertThat(stored.getUser().getUsername()).isEqualTo(admin.getUsername());
+        // read back as it was stored
+        assertThat(List.of(read, found.get(0))).allSatisfy(script -> {
+            assertThat(script.get("name").asText()).isEqualTo("disk-" + run);
+            assertThat(script.get("fileName").asText()).isEqualTo("disk.sh");
+            assertThat(script.get("content").asText()).isEqualTo("df -h");
+            assertThat(script.get("user").asText()).isEqualTo(admin.getUsername());
+        });
         assertThat(api.json(GET, "/health-scripts?name=none-" + run, null, 200)).isEmpty();
 
         // refused by the service: one without content, one for an agent the library does not hold

@@ -66,6 +66,10 @@ public class HealthScriptsRestService extends RESTCommons {
 
     private HealthScriptDto modelToDto(HealthScript model) {
 		HealthScriptDto dto = new HealthScriptDto();
+		dto.setName(model.getName());
+		dto.setFileName(model.getFileName());
+		dto.setContent(model.getContent());
+		dto.setUser(model.getUser() == null ? null : model.getUser().getUsername());
 		dto.setComment(model.getComment());
 		dto.setVagentName(model.getAgent().getName());
 		dto.setVagentVersion(model.getAgent().getVersion());

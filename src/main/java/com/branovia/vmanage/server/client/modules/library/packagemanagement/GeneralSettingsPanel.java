@@ -37,6 +37,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -169,6 +170,9 @@ public class GeneralSettingsPanel extends Composite {
 
 	private void doOnAgentSelect(CVAgent agent) {
 		config.setAgent(agent);
+		if (agent == null) {
+			removeCustomPropertiesExcept(Collections.<String>emptyList());
+		}
 		boolean applyButtonEnabled = false;
 		// Reset to empty so setPackages clears the file names when no agent is chosen.
 		osSupportInfo = new ArrayList<OsSupportInfo>();
@@ -341,12 +345,31 @@ public class GeneralSettingsPanel extends Composite {
 					var.getType(), customKeys, var.getOsTypes());
 		}
 
+		removeCustomPropertiesExcept(customKeys);
+
 		// update config keys
 		config.setCustomKeys(customKeys);
 		// A config already set to FILES mode keeps it. Otherwise any custom key switches it to
 		// PROPERTIES.
 		if (!customKeys.isEmpty() && !CustomConfigType.FILES.equals(config.getCustomConfigType())) {
 			config.setCustomConfigType(CustomConfigType.PROPERTIES);
+		}
+	}
+
+	/**
+	 * Drops the custom properties whose keys are not listed, such as those of a tool chosen
+	 * before.
+	 */
+	private void removeCustomPropertiesExcept(List<String> customKeys) {
+		if (config.getProperties() == null) {
+			return;
+		}
+		Iterator<Map.Entry<String, CProperty>> properties = config.getProperties().entrySet().iterator();
+		while (properties.hasNext()) {
+			Map.Entry<String, CProperty> property = properties.next();
+			if (property.getValue() != null && property.getValue().isCustom() && !customKeys.contains(property.getKey())) {
+				properties.remove();
+			}
 		}
 	}
 
