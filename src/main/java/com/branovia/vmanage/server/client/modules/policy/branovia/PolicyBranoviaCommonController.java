@@ -57,9 +57,9 @@ public abstract class PolicyBranoviaCommonController extends ConfigurableTableCo
     }
 
     /**
-     * Rebuilds rulesMap and the rows shown in the table from initialDataList. With grouping off the
-     * raw list is shown as is. With grouping on, only group rows are passed to updateContent, each carrying
-     * its rules as children.
+     * Rebuilds rulesMap and the rows shown in the table from initialDataList. With grouping off
+     * the raw list is shown as is. With grouping on, only group rows are passed to updateContent,
+     * each carrying its rules as children.
      */
     protected void doUpdateTableContent() {
         List<CRule> result = initialDataList;
