@@ -373,8 +373,8 @@ public class PolicyBranoviaEditController extends PolicyBranoviaCommonController
 				Iterables.removeIf(initialDataList, getRulePredicate(rule));
 				applyFilters(false);
 				// Closes the priority gap. It decrements the rules after the deleted one, for
-				// example 1,2,3,4,5 without 3 become 1,2,3,4. These priority edits are not added to
-				// the changeset here.
+				// example 1,2,3,4,5 without 3 become 1,2,3,4, and puts each renumbered rule in the
+				// changeset.
 				updateOtherRulesPriority(deletedRuleIndex, groupByAgentName);
 				doUpdateTableContent();
 			}
@@ -407,6 +407,7 @@ public class PolicyBranoviaEditController extends PolicyBranoviaCommonController
 				CRule rule = children.get(i);
 				long newPriority = rule.getPriority() - 1;
 				rule.setPriority(newPriority);
+				updateRuleStateLinkDown(rule, rule.getStatus());
 			}
 		}
 	}
