@@ -407,7 +407,7 @@ public class PolicyBranoviaEditController extends PolicyBranoviaCommonController
 				CRule rule = children.get(i);
 				long newPriority = rule.getPriority() - 1;
 				rule.setPriority(newPriority);
-				updateRuleStateLinkDown(rule, rule.getStatus());
+				addToModified(rule);
 			}
 		}
 	}
@@ -436,6 +436,11 @@ public class PolicyBranoviaEditController extends PolicyBranoviaCommonController
 
 	private void updateRuleStateLinkDown(CRule rule, PolicyRuleStatus status) {
 		rule.setStatus(status);
+		addToModified(rule);
+		doUpdateTableContent();
+	}
+
+	private void addToModified(CRule rule) {
 		// Adds the rule to modified only when it is neither new nor already modified. This keeps a
 		// rule from being queued twice and keeps new rules from being sent as modifications.
 		CRule aRule = Iterables.tryFind(changeset.getNew(), getRulePredicate(rule)).orNull();
@@ -445,8 +450,6 @@ public class PolicyBranoviaEditController extends PolicyBranoviaCommonController
 				changeset.addModified(rule);
 			}
 		}
-
-		doUpdateTableContent();
 	}
 
 	@Override
