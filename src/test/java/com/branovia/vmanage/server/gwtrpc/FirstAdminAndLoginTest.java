@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
+import com.branovia.commons.jpa.TestTables;
 import com.branovia.config.WelcomeFileConfig;
 import com.branovia.signin.ServerCsrfTokens;
 import com.branovia.core.users.services.NewUserService;
@@ -67,8 +68,7 @@ class FirstAdminAndLoginTest {
     void newInstallation() {
         ServerCsrfTokens.restore(context);
         mvc = MockMvcBuilders.webAppContextSetup(context).apply(springSecurity()).build();
-        JdbcTemplate jdbc = new JdbcTemplate(dataSource);
-        jdbc.execute("truncate table appuser restart identity cascade");
+        TestTables.truncate(dataSource, "appuser");
         context.getBean(EntityManagerFactory.class).getCache().evictAll();
     }
 

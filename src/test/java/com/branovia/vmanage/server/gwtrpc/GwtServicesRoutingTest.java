@@ -10,6 +10,7 @@ import static org.springframework.security.test.web.servlet.setup.SecurityMockMv
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrlPattern;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.commons.jpa.TestTables;
 import com.branovia.core.authorization.services.RoleService;
 import com.branovia.core.users.services.NewUserService;
 import com.branovia.model.AppUser;
@@ -45,7 +46,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.test.context.TestSecurityContextHolder;
@@ -96,7 +96,7 @@ class GwtServicesRoutingTest {
     @BeforeEach
     void adminWithARoleAndCredentials() throws Exception {
         mvc = MockMvcBuilders.webAppContextSetup(context).apply(springSecurity()).build();
-        new JdbcTemplate(dataSource).execute("truncate table appuser, role, credentials, endpointserver restart identity cascade");
+        TestTables.truncate(dataSource, "appuser, role, credentials, endpointserver");
         context.getBean(EntityManagerFactory.class).getCache().evictAll();
         AppUser user = new AppUser();
         user.setUsername("rpc-admin");

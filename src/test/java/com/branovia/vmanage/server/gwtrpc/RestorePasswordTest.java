@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
+import com.branovia.commons.jpa.TestTables;
 import com.branovia.signin.ServerCsrfTokens;
 import com.branovia.management.settings.entities.SProperty;
 import com.branovia.management.settings.services.SettingsService;
@@ -32,7 +33,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
@@ -75,7 +75,7 @@ class RestorePasswordTest {
         setting(SettingsKeys.mailSmtpHost, "127.0.0.1");
         setting(SettingsKeys.mailSmtpPort, String.valueOf(mailServer.getSmtp().getPort()));
 
-        new JdbcTemplate(dataSource).execute("truncate table appuser restart identity cascade");
+        TestTables.truncate(dataSource, "appuser");
         context.getBean(EntityManagerFactory.class).getCache().evictAll();
         AppUser user = new AppUser();
         user.setUsername("forgetful");

@@ -9,6 +9,7 @@ import static org.springframework.security.test.web.servlet.setup.SecurityMockMv
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 
+import com.branovia.commons.jpa.TestTables;
 import com.branovia.management.settings.entities.SProperty;
 import com.branovia.management.settings.services.SettingsService;
 import com.branovia.model.shared.Permission;
@@ -104,7 +105,7 @@ class UsersGwtServicesTest {
 
     @BeforeEach
     void emptyTablesAndUserManager() {
-        new JdbcTemplate(dataSource).execute("truncate table ldapserver, role, appuser restart identity cascade");
+        TestTables.truncate(dataSource, "ldapserver, role, appuser");
         context.getBean(EntityManagerFactory.class).getCache().evictAll();
         SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken("manager", null, "MANAGE_USERS"));
     }

@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 
+import com.branovia.commons.jpa.TestTables;
 import com.branovia.config.WebSecurityConfig;
 import com.branovia.model.AppUser;
 import com.branovia.vmanage.server.service.UserService;
@@ -21,7 +22,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.oauth2.client.registration.ClientRegistrationRepository;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
@@ -51,7 +51,7 @@ class AzureSignInOffTest {
     @BeforeEach
     void firstAdmin() throws Exception {
         mvc = MockMvcBuilders.webAppContextSetup(context).apply(springSecurity()).build();
-        new JdbcTemplate(dataSource).execute("truncate table appuser restart identity cascade");
+        TestTables.truncate(dataSource, "appuser");
         context.getBean(EntityManagerFactory.class).getCache().evictAll();
         AppUser admin = new AppUser();
         admin.setUsername("admin");

@@ -2,6 +2,7 @@ package com.branovia.vmanage.server.provider;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.branovia.commons.jpa.TestTables;
 import com.branovia.azure.standin.AzureAdStandIn;
 import com.branovia.model.shared.Permission;
 import com.branovia.vmanage.server.client.model.CRole;
@@ -101,7 +102,7 @@ class AzureSignInTest {
 
     @BeforeEach
     void noUsersNorRoles() {
-        new JdbcTemplate(dataSource).execute("truncate table role, appuser restart identity cascade");
+        TestTables.truncate(dataSource, "role, appuser");
         context.getBean(EntityManagerFactory.class).getCache().evictAll();
         SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken("manager", null, "MANAGE_USERS"));
         roles.createOrUpdate(role("Operators role", Permission.RUN_TASK, Permission.VIEW_ACTIVITIES));

@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.commons.jpa.TestTables;
 import com.branovia.management.securestrings.services.SecureStringService;
 import com.branovia.model.AppUser;
 import com.branovia.signin.RestApi;
@@ -76,7 +77,7 @@ class RestApiFamiliesTest {
     @BeforeEach
     void newInstallation() {
         mvc = MockMvcBuilders.webAppContextSetup(context).apply(springSecurity()).build();
-        new JdbcTemplate(dataSource).execute("truncate table appuser, credentials, endpointserver, healthscript restart identity cascade");
+        TestTables.truncate(dataSource, "appuser, credentials, endpointserver, healthscript");
         context.getBean(EntityManagerFactory.class).getCache().evictAll();
     }
 

@@ -6,6 +6,7 @@ import static org.springframework.security.test.web.servlet.setup.SecurityMockMv
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.commons.jpa.TestTables;
 import com.branovia.core.users.services.NewUserService;
 import com.branovia.management.securestrings.services.SecureStringService;
 import com.branovia.model.AppUser;
@@ -25,7 +26,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
@@ -64,7 +64,7 @@ class RestApiAuthenticationTest {
     @BeforeEach
     void apiUser() throws Exception {
         mvc = MockMvcBuilders.webAppContextSetup(context).apply(springSecurity()).build();
-        new JdbcTemplate(dataSource).execute("truncate table appuser restart identity cascade");
+        TestTables.truncate(dataSource, "appuser");
         context.getBean(EntityManagerFactory.class).getCache().evictAll();
         AppUser user = new AppUser();
         user.setUsername("api-user");
