@@ -78,11 +78,11 @@ public final class ConfigurableSyslogAppender extends AbstractAppender {
     }
 
     /**
-     * Stops the current delegate and reinstates the saved one, then clears the backup so a second
-     * restore leaves no delegate.
+     * Stops the current delegate unless it is the saved one and reinstates the saved one, then
+     * clears the backup so a second restore leaves no delegate.
      */
     public void restore() {
-        if (syslogAppender != null) {
+        if (syslogAppender != null && syslogAppender != backupSyslogAppender) {
             syslogAppender.stop();
         }
         syslogAppender = backupSyslogAppender;
