@@ -56,6 +56,7 @@ public class BranoviaDeploymentService {
     /**
      * Starts removing the connector from the servers the filter selects.
      */
+    @PreAuthorize("hasAuthority('APPLY_SERVICE')")
     @Transactional(rollbackFor = Exception.class)
     public Activity removeConnectors(Filter filter) {
         try {
