@@ -129,6 +129,9 @@ public class SavedFilterService {
         if (savedFilter == null) {
             throw new EntityNotFoundException("No smart group named " + name);
         }
+        if (OUT_OF_THE_BOX_NAMES.contains(name) && !name.equals(newName)) {
+            throw new AccessDeniedException("The smart group " + name + " is out of the box");
+        }
         if (StringUtils.isBlank(newName)) {
             throw new IllegalArgumentException("A smart group needs a name");
         }
