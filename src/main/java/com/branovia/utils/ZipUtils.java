@@ -32,6 +32,9 @@ public class ZipUtils {
                     continue;
                 }
                 Path path = target.resolve(entry.getName()).normalize();
+                if (!path.startsWith(target)) {
+                    throw new IOException("Entry is outside of the target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     Files.createDirectories(path);
                 } else {
