@@ -120,8 +120,8 @@ public abstract class BaseCustomText<V extends IsUiRepresented> extends CustomPr
 	}
 
 	/**
-	 * Returns false only for an empty required field; a failed number or IP check still returns
-	 * true, and only the invalid marker and error label show it.
+	 * Returns false for an empty required field or a failed number or IP check on a filled field;
+	 * the invalid marker and error label show the reason.
 	 */
 	@Override
 	public boolean validate() {
@@ -131,13 +131,12 @@ public abstract class BaseCustomText<V extends IsUiRepresented> extends CustomPr
 				return false;
 			}
 			else {
-				inputValidation();
+				return inputValidation();
 			}
 		}
 		else {
-			inputValidation();
+			return inputValidation() || Strings.isNullOrEmpty(valueTextBox.getText());
 		}
-		return true;
 	}
 
 	/**
