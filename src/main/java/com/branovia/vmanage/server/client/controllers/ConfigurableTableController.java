@@ -493,6 +493,8 @@ public abstract class ConfigurableTableController<T> extends BaseTableController
 
 	protected void updateConfigValues(ColumnConfigurationDto<T> source, CColumnConfiguration<T> target) {
 		target.setState(source.getState());
+		target.setPosition(source.getPosition());
+		target.setWidth(source.getWidth());
 		target.setFilterString(source.getFilterString());
 		target.setFilterValues(source.getFilterValues());
 	}
