@@ -3,6 +3,7 @@ package com.branovia.vmanage.server.client.controllers;
 import com.google.common.base.Strings;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.rpc.IncompatibleRemoteServiceException;
+import com.google.gwt.user.client.rpc.InvocationException;
 import com.google.gwt.user.client.rpc.SerializationException;
 import com.google.gwt.user.client.rpc.StatusCodeException;
 import com.branovia.model.shared.Permission;
@@ -211,7 +212,8 @@ public class DefaultAsyncCallback<T> implements AsyncCallback<T> {
 	private boolean isSessionExpiredException(Throwable caught) {
 		String msg = caught.getMessage();
 		return (!Strings.isNullOrEmpty(msg))
-				&& (msg.contains("login") || msg.contains("there is no user in the security context"));
+				&& ((msg.contains("login") && caught instanceof InvocationException)
+						|| msg.contains("there is no user in the security context"));
 	}
 
 	protected String getFailureMessage(Throwable caught) {
