@@ -323,11 +323,11 @@ public class MainLayoutController {
 
             @Override
             public void onSuccess(Boolean alive) {
+                sessionTimeoutResponseTimer.cancel();
+                // The one-shot timer is turned into a repeating one on the first answer;
+                // cancelling first stops it from being scheduled twice.
+                sessionTimeoutResponseTimer.scheduleRepeating(timeoutCicle);
                 if (alive) {
-                    sessionTimeoutResponseTimer.cancel();
-                    // The one-shot timer is turned into a repeating one on the first success;
-                    // cancelling first stops it from being scheduled twice.
-                    sessionTimeoutResponseTimer.scheduleRepeating(timeoutCicle);
                     failcounter = 0;
                     final Date now = new Date();
                     // Milliseconds since the last user click; past the idle limit, the user is
@@ -342,9 +342,11 @@ public class MainLayoutController {
             @Override
             public void onFailureDo(Throwable caught) {
                 failcounter++;
+                sessionTimeoutResponseTimer.cancel();
+                sessionTimeoutResponseTimer.scheduleRepeating(timeoutCicle);
 
-                // A failed check does not reschedule, and after more than 10 consecutive failures
-                // the page reloads.
+                // A failed check keeps the repeating schedule, and after more than 10 consecutive
+                // failures the page reloads.
                 if (failcounter > 10)
                     Window.Location.reload();
             }
