@@ -16,12 +16,6 @@ public class SaveAsCSVCommand<T> extends AbstractCommand {
 
 	private static final ManagerMessages messages = GinInjector.INSTANCE.getMessages();
 
-	/**
-	 * Set once when the class loads, so every export in the session is stamped with that first
-	 * load time, not the export time.
-	 */
-	private static final String TIME_STAMP = createTimestampValue();
-
 	private static final String VALUE_SEPARATOR = ",";
 
 	private static final String LINES_SEPARATOR = "\r\n";
@@ -90,8 +84,9 @@ public class SaveAsCSVCommand<T> extends AbstractCommand {
 
 	private String createRows() {
 		StringBuilder builder = new StringBuilder();
+		String timeStamp = createTimestampValue();
 		for (T row : list) {
-			builder.append(normalizeCellValue(TIME_STAMP)).append(VALUE_SEPARATOR);
+			builder.append(normalizeCellValue(timeStamp)).append(VALUE_SEPARATOR);
 			for (CColumnConfiguration<T> column : columnsConfiguration) {
 				if (isColumnValid(column)) {
 					builder.append(normalizeCellValue(column.getStringValue(row))).append(
