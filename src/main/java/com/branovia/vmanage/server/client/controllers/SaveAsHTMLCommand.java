@@ -140,10 +140,10 @@ public class SaveAsHTMLCommand<T> extends AbstractCommand {
 		// replaceAll.
 		content = content.replaceAll(HEADER_PLACEHOLDER, headerBuilder.toString());
 		// Data is inserted last, so placeholder-like text inside cells is not replaced again.
-		// Backslashes are doubled first to survive replaceAll, but "$" in cell data is not
-		// handled.
+		// Backslashes are doubled first to survive replaceAll, and "$" in cell data is escaped
+		// as well.
 		content = content.replaceAll(DATA_PLACEHOLDER,
-				dataBuilder.toString().replaceAll("\\\\", "\\\\\\\\")); // must be escaped for
+				dataBuilder.toString().replaceAll("\\\\", "\\\\\\\\").replaceAll("\\$", "\\\\\\$")); // must be escaped for
 																		// replaceAll
 		return content;
 	}
