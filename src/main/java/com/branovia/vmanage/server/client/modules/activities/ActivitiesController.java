@@ -142,7 +142,7 @@ public class ActivitiesController extends PageConfigurableTableController<CAgent
 		columnHeading = messages.activitiesTableServersNames();
 		columnConfig = new CColumnConfigurationImpl<CAgentTaskActivities>(columnId, columnHeading, false, columnsConfiguration.size(), SERVERS_NAMES_COLUMN_SIZE, SERVERS_NAMES_COLUMN_SIZE);
 		valueFunction = input -> Strings.nullToEmpty(input.getServersNamesDetails());
-		column = new ServersColumn(serversFunction);
+		column = new ServersColumn(valueFunction);
 		columnConfig.setValueProvider(valueFunction);
 		doAddColumn(columnConfig, column);
 
@@ -330,7 +330,7 @@ public class ActivitiesController extends PageConfigurableTableController<CAgent
 		private String getContent(CAgentTaskActivities currentAgentTask, boolean isTitle){
 			SafeHtmlBuilder sb = new SafeHtmlBuilder();
 
-			sb.appendEscaped(Strings.nullToEmpty(currentAgentTask.getServersDetails()));
+			sb.appendEscaped(Strings.nullToEmpty(getValue(currentAgentTask)));
 
 			if (currentAgentTask.getNumberOfServers() > 0) {
 				// The bold tags are added only for the cell body. The title attribute would show
