@@ -180,9 +180,9 @@ public class BackendsFormController {
 				try {
 					String message = event.getResults();
 					if (!Strings.isNullOrEmpty(message)){
-						// Any response containing "400" or "500" is shown as an error page, even a
-						// JSON body where those digits appear in a value.
-						if(message.contains(String.valueOf(400)) || message.contains(String.valueOf(500))){
+						// A response whose h1 heading starts with "HTTP Status 400" or
+						// "HTTP Status 500" is shown as an error page.
+						if(message.contains("<h1>HTTP Status " + 400) || message.contains("<h1>HTTP Status " + 500)){
 							// The server's error page carries its text between h1 tags; the second
 							// piece of the split is that text.
 							String[] split = message.split("<h1>|</h1>");
