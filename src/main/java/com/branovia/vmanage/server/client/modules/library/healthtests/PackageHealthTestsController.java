@@ -212,14 +212,22 @@ public class PackageHealthTestsController
     }
 
     /**
-     * Throws NumberFormatException for empty or non-numeric text, because Integer.valueOf is
-     * called before the range check. For example, "0" or "-5" raise the alert and return false.
+     * Empty or non-numeric text is treated as below the minimum. For example, "", "abc", "0" or
+     * "-5" raise the alert and return false.
      */
     public boolean validatePositiveNumericInput(String value, String filedName)
     {
         final int MINIMAL_DELAY = 1;
         boolean valid = true;
-        int interval = Integer.valueOf(value);
+        int interval;
+        try
+        {
+            interval = Integer.valueOf(value);
+        }
+        catch (NumberFormatException e)
+        {
+            interval = MINIMAL_DELAY - 1;
+        }
         if (interval < MINIMAL_DELAY)
         {
             Window.alert(filedName+" must be grather than 0.");
