@@ -503,15 +503,17 @@ public class ManagementPackagesController extends ConfigurableTableController<CA
                 new ActionsCell<CAgentService>(actionsColumnRenderer) {
                     @Override
                     public void browserEventHandler(CAgentService agentPackage, NativeEvent event) {
-                        // Clicks are handled only when the cell's row is a group row. The target
-                        // package is then resolved by id among that group's children.
-                        if (agentPackage instanceof CGroupService) {
-                            CGroupService groupService = (CGroupService) agentPackage;
+                        // On a group row the target package is resolved by id among that group's
+                        // children. On any other row the row itself is the target package.
+                        if (agentPackage != null) {
+                            CGroupService groupService = agentPackage instanceof CGroupService
+                                    ? (CGroupService) agentPackage : null;
                             if (BrowserEventUtils.getInstance().isEventClickedElement(event)) {
                                 Element el = Element.as(event.getEventTarget());
                                 String id = el.getId();
 
-                                final CAgentService currentAgentService = getAgentServiceById(groupService, id);
+                                final CAgentService currentAgentService = groupService != null
+                                        ? getAgentServiceById(groupService, id) : agentPackage;
 
 
                                 if (id.startsWith(DELETE_ACTION_CELL_ID_PREFIX)) {
