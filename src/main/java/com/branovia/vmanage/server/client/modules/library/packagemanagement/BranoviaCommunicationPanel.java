@@ -123,7 +123,7 @@ public class BranoviaCommunicationPanel extends Composite {
 
     /**
      * Properties are written only when both URLs pass validation; the fallback is written only if
-     * the config already has that property.
+     * the agent declares it and the config already has that property.
      */
     public boolean gatherConfig(CAgentService config) {
 
@@ -131,7 +131,7 @@ public class BranoviaCommunicationPanel extends Composite {
 
         if (isValidPanel) {
             config.setProperty("CORE_SERVER_URL", mainUrl.getText());
-            if (config.getProperties().get("FALLBACK_SERVER_URL") != null) {
+            if (fallbackUrlProperty != null && config.getProperties().get("FALLBACK_SERVER_URL") != null) {
                 config.setProperty("FALLBACK_SERVER_URL", fallbackUrl.getText());
             }
         }
