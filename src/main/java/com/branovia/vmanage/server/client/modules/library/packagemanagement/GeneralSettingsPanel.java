@@ -181,7 +181,9 @@ public class GeneralSettingsPanel extends Composite {
 				addCustomProperties(agent.getCustomConfig());
 			}
 			setSupportedOS(agent);
-			osSupportInfo = agent.getOsSupportInfo();
+			if (agent.getOsSupportInfo() != null) {
+				osSupportInfo = agent.getOsSupportInfo();
+			}
 			// The save button is enabled only when an agent is chosen and the service is not
 			// installed on any VM.
 			applyButtonEnabled = isInstalledVms() ? false : true;
@@ -529,7 +531,7 @@ public class GeneralSettingsPanel extends Composite {
 	private void filterOracleLinuxRedundantNames(Collection<OsName> osNames) {
 		if (osNames.contains(OsName.LINUX_ORACLE)) {
 			osNames.removeAll(OsSupportInfo.ALL_LINUX_ORACLE_NAMES);
-			osNames.add(OsName.LINUX_AMAZON);
+			osNames.add(OsName.LINUX_ORACLE);
 		}
 	}
 
