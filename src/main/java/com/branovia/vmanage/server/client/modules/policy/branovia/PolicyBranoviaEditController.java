@@ -583,13 +583,15 @@ public class PolicyBranoviaEditController extends PolicyBranoviaCommonController
 
 				long updatedPriority;
 
-				// Any title other than "up" counts as down. That includes the empty title of a
-				// hidden arrow, so the arrow markup must keep tooltips exactly "up" or "down".
+				// A title other than "up" or "down", such as the empty title of a hidden arrow, is
+				// ignored, so the arrow markup must keep tooltips exactly "up" or "down".
 				if ("up".equals(direction)) {
 					updatedPriority = priority - 1;
 
-				} else {
+				} else if ("down".equals(direction)) {
 					updatedPriority = priority + 1;
+				} else {
+					return;
 				}
 				// Swaps two neighbouring rules. The clicked rule takes the target priority and the
 				// neighbour takes the old one, for example priorities 3 and 2 become 2 and 3 on
