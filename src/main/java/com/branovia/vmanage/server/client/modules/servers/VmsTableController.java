@@ -381,9 +381,12 @@ public class VmsTableController extends SelectionPageConfigurbaleTableController
     /**
      * Polls the server every REPORT_STATUS_CHECK_FREQUENCY ms. The timer is cancelled once the
      * report is ready, which then triggers the download, or on the first failed call. Each call
-     * replaces reportTimer, so only the latest timer can be cancelled through the field.
+     * cancels any earlier timer before replacing reportTimer.
      */
     private void checkReportStatus() {
+        if (reportTimer != null) {
+            reportTimer.cancel();
+        }
         reportTimer = new Timer() {
 
             @Override
@@ -1438,7 +1441,7 @@ public class VmsTableController extends SelectionPageConfigurbaleTableController
     }
 
     private boolean canPerformAction(AgentTaskAction action, CVAgent cAgent) {
-        if (cAgent.getStatus().isAsPackage()) {
+        if (cAgent.getStatus() != null && cAgent.getStatus().isAsPackage()) {
             return false;
         } else if (AgentTaskAction.START.equals(action)
                 && (cAgent.getStatus() != null && cAgent.getStatus().isRunningOrAlerted())) {
