@@ -1,6 +1,7 @@
 package com.branovia.vmanage.server.client.modules.servers.actions.commands;
 
 import com.google.common.base.Strings;
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.branovia.model.shared.VLinkStatus;
 import com.branovia.vmanage.server.client.commons.GinInjector;
 import com.branovia.vmanage.server.client.commons.ManagerMessages;
@@ -77,7 +78,7 @@ public class AddOrUpdateConnectorCommand extends AbstractCommand {
 					List<String> urls = arrayTextToStringList(urlString);
 					StringBuilder sb = new StringBuilder();
 					for (String url : urls) {
-						sb.append("<br> - " + url);
+						sb.append("<br> - " + SafeHtmlUtils.htmlEscape(url));
 					}
 
 					sb.append("<br>");
