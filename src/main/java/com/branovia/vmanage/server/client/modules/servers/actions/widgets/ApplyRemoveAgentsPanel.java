@@ -240,10 +240,13 @@ public class ApplyRemoveAgentsPanel extends Composite implements ModelChangeList
 			}
 			// Picking a package for an agent that currently shows INSTALLED re-queues it to start,
 			// so a package change on installed machines becomes an apply operation. This assumes
-			// the operations already exist.
+			// the operations and the agent exist, and otherwise only the selection is stored.
 			@Override
 			protected void onSelectionChanged(Tool tool, String value){
 				CVAgent agent = doPackageSelection(tool, value);
+				if (agent == null || operations == null) {
+					return;
+				}
 				
 				VAgentStatus status = operations.getStatus(agent);
 				if (VAgentStatus.INSTALLED.equals(status)) {
@@ -257,6 +260,9 @@ public class ApplyRemoveAgentsPanel extends Composite implements ModelChangeList
 				// key then yields null, which keeps Apply disabled while the agent is queued to
 				// start.
 				doPackageSelection(tool, "");
+				if (operations != null) {
+					operations.updateApplyButtonState();
+				}
 			}
 		};
 		
