@@ -14,6 +14,7 @@ import com.google.gwt.dom.client.NativeEvent;
 import com.google.gwt.event.logical.shared.CloseEvent;
 import com.google.gwt.event.logical.shared.CloseHandler;
 import com.google.gwt.event.shared.EventBus;
+import com.google.gwt.http.client.URL;
 import com.google.gwt.safehtml.shared.SafeHtml;
 import com.google.gwt.safehtml.shared.SafeHtmlBuilder;
 import com.google.gwt.safehtml.shared.SafeHtmlUtils;
@@ -285,7 +286,7 @@ public class ServerFilesController extends BaseTableController<CFile> {
 			it.remove();
 			if (FileRequestType.DOWNLOAD.equals(fileRequest.getType())) {
 
-				download(file);
+				downloadByPath(fileRequest.getPathAsString(), file.isFolder());
 			} else if (FileRequestType.VIEW.equals(fileRequest.getType())) {
 
 				view(fileRequest.getPathAsString());
@@ -445,7 +446,7 @@ public class ServerFilesController extends BaseTableController<CFile> {
 	}
 
 	/**
-	 * Viewing opens a GET URL in a new tab. Only "+" is escaped in the path, and every parameter,
+	 * Viewing opens a GET URL in a new tab. The path is query-encoded, and every parameter,
 	 * including the last, ends with "&".
 	 */
 	private void view(String path) {
@@ -470,9 +471,9 @@ public class ServerFilesController extends BaseTableController<CFile> {
 		return key + "=" + value + "&";
 	}
 
-	// Encodes "+" symbols so they are not read as spaces in the query string.
+	// Encodes the path so its characters keep their meaning in the query string.
 	private String escapePath(String path) {
-		return path.replace("+", "%2B");
+		return URL.encodeQueryString(path);
 	}
 
 	/**
