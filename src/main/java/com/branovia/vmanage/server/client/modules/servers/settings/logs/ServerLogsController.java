@@ -78,10 +78,14 @@ public class ServerLogsController extends BaseTableController<CLogEntry> {
      * VM's entries.
      */
     private void update() {
+	final CVm requestedVm = vm;
 	service.getLogEntries(vm.getMachineId(),
 		new DefaultAsyncCallback<List<CLogEntry>>() {
 		    @Override
 		    public void onSuccess(List<CLogEntry> result) {
+			if (requestedVm != vm) {
+			    return;
+			}
 			list = result;
 			invalidate();
 		    }
