@@ -108,7 +108,7 @@ public abstract class TagColumn extends Column<CVm, SafeHtml> {
 				sb.appendHtmlConstant("<span onmouseover=\"javascript:mouseOverMoreTags('");	
 				// Names were already escaped in the loop above and are escaped again here. The
 				// browser decodes the attribute once before passing the string to the JS handler.
-				sb.appendHtmlConstant(SafeHtmlUtils.htmlEscape(moreTooltipText.toString()));
+				sb.appendHtmlConstant(escapeJsArgument(moreTooltipText.toString()));
 				sb.appendHtmlConstant("', this);\"");
 				sb.appendHtmlConstant(" onmouseout=\"javascript:mouseOutMoreTags(this)\">");
 				sb.appendHtmlConstant("<a class=\"cursor_default\">");
