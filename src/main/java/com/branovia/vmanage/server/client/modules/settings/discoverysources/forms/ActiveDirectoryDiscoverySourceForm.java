@@ -106,6 +106,7 @@ public class ActiveDirectoryDiscoverySourceForm extends Composite implements Dis
 		sslCheckBox.setValue(abstractDiscoverySource != null ? discoverySource.isSsl() : null);
 		//Enforcing the certificate is the inverse of trusting all certificates
 		enforceCertificateCheckBox.setValue(abstractDiscoverySource != null ? !discoverySource.isSslTrustAll() : null);
+		enforceCertificateCheckBox.setEnabled(sslCheckBox.getValue());
 		baseDn.setValue(abstractDiscoverySource != null ? discoverySource.getBaseDn() : null);
 		query.setValue(abstractDiscoverySource != null ? discoverySource.getQuery() : DEFAULT_QUERY);
 	}
