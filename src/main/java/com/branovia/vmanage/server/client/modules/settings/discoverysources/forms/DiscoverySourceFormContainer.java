@@ -168,6 +168,7 @@ public class DiscoverySourceFormContainer extends Composite {
         if (!isEditedForm) {
             discoverySource = null;
         }
+        disableSaveButton();
         testButton.setVisible(true);
         enableFormsByType();
         clearConnectionStatus();
@@ -575,10 +576,12 @@ public class DiscoverySourceFormContainer extends Composite {
 
     @UiHandler("saveButton")
     void onSaveClick(final ClickEvent e) {
-        // Save goes ahead even if collectFormData reports errors. Only the button's enabled state,
-        // which needs a successful test, guards it.
+        // Save needs the button's enabled state, which needs a successful test, and the form data
+        // must pass collectFormData.
         if ((handler != null) && saveButton.isEnabled()) {
-            this.collectFormData();
+            if (!this.collectFormData()) {
+                return;
+            }
             // This uses the form's own change flag, not isValuesChanged on this container, to
             // decide on the warning.
             if (this.isEditedForm && this.discoverySourceForm.isValuesChanged()) {
