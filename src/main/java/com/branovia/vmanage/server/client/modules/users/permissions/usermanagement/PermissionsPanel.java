@@ -105,6 +105,7 @@ public class PermissionsPanel extends Composite {
                 // its own setUserRoles found no checkboxes and this call supplies the ticks.
                 addRolesPanel();
                 setUserRoles();
+                enableDisableRolesSection(selectRoles.getValue());
             }
         });
     }
@@ -215,7 +216,7 @@ public class PermissionsPanel extends Composite {
                 if(event.getValue()) {
                     // The two radio buttons are kept mutually exclusive by hand, one clearing the
                     // other.
-                    setAsAdmin.setValue(false);
+                    setAsAdmin.setValue(false, true);
                     enableDisableRolesSection(true);
                 }
             }
