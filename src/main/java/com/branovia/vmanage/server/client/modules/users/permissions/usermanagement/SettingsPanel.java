@@ -114,6 +114,9 @@ public class SettingsPanel extends Composite {
 		input.addFocusHandler(event -> {
 			if(!validateButton.isEnabled()) {
 				setValidateButtonVisibility(true);			
+				isDomainValid = false;
+				setDomainValidationIcon();
+				GinInjector.INSTANCE.getUserManagementController().setApplyButtonEnabled(false);
 			}
 		});
 	}
