@@ -1,7 +1,7 @@
 package com.branovia.vmanage.server.client.widgets;
 
 import com.google.gwt.user.cellview.client.Header;
-import com.google.gwt.user.client.ui.CheckboxCell;
+import com.google.gwt.cell.client.CheckboxCell;
 
 /**
  * Column header with a check box, such as the select-all box of a selection column. The header
