@@ -185,11 +185,13 @@ public class ColumnFilterPanel extends Composite {
 		ListBox hoursSelection = getHoursSelectionList();
 		// Set value for hours from date
 		hoursSelection.setStyleName("hoursSelectionListBox");
-		// With no initial date the list keeps its default selection, which is the first item,
-		// "12:00 AM".
+		// With no initial date, or one off the half-hour steps, the list keeps its default
+		// selection, which is the first item, "12:00 AM".
 		if (!Strings.isNullOrEmpty(selectedHourAndMinutes)) {
 			int selectedIndex = getSelectedIndex(hoursSelection, selectedHourAndMinutes);
-			hoursSelection.setSelectedIndex(selectedIndex);
+			if (selectedIndex < hoursSelection.getItemCount()) {
+				hoursSelection.setSelectedIndex(selectedIndex);
+			}
 		}
 		if (isFromDate) {
 			fromHoursSelection = hoursSelection;
@@ -452,8 +454,10 @@ public class ColumnFilterPanel extends Composite {
 				Date toDate = toDateBox.getValue();
 				
 				
-				// When both dates are empty, dateFilterValue is left as it was, including null if
-				// it was never set.
+				// When both dates are empty, dateFilterValue is cleared to null.
+				if (fromDate == null && toDate == null) {
+					dateFilterValue = null;
+				}
 				if (fromDate != null || toDate != null) {
 					// The date filter value is built and hours are applied before validation. The
 					// from/to comparison therefore includes the chosen hours, and the stored value
