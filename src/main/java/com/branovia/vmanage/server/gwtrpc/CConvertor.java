@@ -602,8 +602,8 @@ public class CConvertor {
     }
 
     /**
-     * Not every name is mapped in both directions. Red Hat 9.x and the Alma Linux names are
-     * handled here but not in the reverse conversion, so they come back as UNKNOWN. The
+     * Not every name is mapped in both directions. Ubuntu 16.x is handled here but not in the
+     * reverse conversion, so it comes back as UNKNOWN. The
      * family-wide names also change spelling, for example ALMA_LINUX becomes LINUX_ALMA and
      * SOLARIS becomes ALL_SOLARIS.
      */
@@ -1019,6 +1019,18 @@ public class CConvertor {
                 break;
             case LINUX_RED_HAT_ENTERPRISE_8_X:
                 result = com.branovia.model.shared.OsName.LINUX_RED_HAT_ENTERPRISE_8_X;
+                break;
+            case LINUX_RED_HAT_ENTERPRISE_9_X:
+                result = com.branovia.model.shared.OsName.LINUX_RED_HAT_ENTERPRISE_9_X;
+                break;
+            case LINUX_ALMA:
+                result = com.branovia.model.shared.OsName.ALMA_LINUX;
+                break;
+            case ALMA_LINUX_8:
+                result = com.branovia.model.shared.OsName.ALMA_LINUX_8;
+                break;
+            case ALMA_LINUX_9:
+                result = com.branovia.model.shared.OsName.ALMA_LINUX_9;
                 break;
             case LINUX_DEBIAN:
                 result = com.branovia.model.shared.OsName.LINUX_DEBIAN;
