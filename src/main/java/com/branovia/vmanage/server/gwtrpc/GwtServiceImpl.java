@@ -1507,7 +1507,8 @@ public class GwtServiceImpl extends RemoteServiceServlet implements GwtService {
 			FilesStatus status = targetFilesService.getFilesListTaskStatus(installation.getEndpointServer(), modelAgent );
             // Installations without a files-list task status are left out of the map.
             if (status != null) {
-                String displayName = toolVersionService.readByNameAndVersion(modelAgent.getName(), modelAgent.getVersion()).getDisplayName();
+                ToolVersionBo toolVersionBo = toolVersionService.readByNameAndVersion(modelAgent.getName(), modelAgent.getVersion());
+                String displayName = toolVersionBo != null ? toolVersionBo.getDisplayName() : "";
                 result.put(AgentConverter.toDto(modelAgent, displayName), status);
             }
 		}
