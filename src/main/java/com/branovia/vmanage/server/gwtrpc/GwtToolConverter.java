@@ -73,6 +73,12 @@ public class GwtToolConverter {
       int position = 0;
       for (Variable variable: variables) {
         CVariable existingValue = cVariables.get(variable.getId());
+        if (existingValue != null && isSchemaCorrect) {
+          isSchemaCorrect =
+                  Objects.equals(existingValue.getType(), convert(variable.getType())) &&
+                  isEqualRegardNullAsFalse(existingValue.isRequired(), variable.getRequired()) &&
+                          Objects.equals(existingValue.getDefaultValue(), variable.getDefaultValue());
+        }
         CVariable cVariable = existingValue != null ? existingValue : new CVariable();
         cVariable.setPosition(position);
 
@@ -85,13 +91,7 @@ public class GwtToolConverter {
 
         updateOsTypes(vai, cVariable);
 
-        CVariable oldValue = cVariables.put(cVariable.getId(), cVariable);
-        if (oldValue != null && isSchemaCorrect) {
-          isSchemaCorrect =
-                  Objects.equals(oldValue.getType(), cVariable.getType()) &&
-                  isEqualRegardNullAsFalse(oldValue.isRequired(), cVariable.isRequired()) &&
-                          Objects.equals(oldValue.getDefaultValue(), cVariable.getDefaultValue());
-        }
+        cVariables.put(cVariable.getId(), cVariable);
         position++;
       }
     }
