@@ -28,9 +28,9 @@ public class HtmlReportDownloadController  {
     private void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         try (
                 OutputStream out = resp.getOutputStream()) {
-            String name = req.getParameter(NAME_PARAMETER_NAME);
+            String name = String.valueOf(req.getParameter(NAME_PARAMETER_NAME)).replaceAll("[\\p{Cntrl}\"\\\\]", "_");
             resp.setContentType("application/x-download");
-            resp.setHeader("Content-Disposition", "attachment; filename=" + name+".html");
+            resp.setHeader("Content-Disposition", "attachment; filename=\"" + name + ".html\"");
             String res = req.getParameter(DATA_PARAMETER_NAME);
             byte[] buffer = res.getBytes();
             out.write(buffer);
