@@ -5,6 +5,7 @@ import com.branovia.management.services.OrchestrationScriptService;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -40,7 +41,9 @@ public class OrchestrationScriptDownloadController {
             return;
         }
         response.setContentType("application/x-download");
-        response.setHeader("Content-Disposition", "attachment; filename=" + script.getFileName());
+        String fileName = String.valueOf(script.getFileName());
+        response.setHeader("Content-Disposition", "attachment; filename=\"" + fileName.replaceAll("[\"\\\\]|[^\\x20-\\x7E]", "_")
+                + "\"; filename*=UTF-8''" + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20"));
         OutputStream out = response.getOutputStream();
         out.write(script.getContent());
         out.flush();
