@@ -153,6 +153,8 @@ public class CredentialsRestService extends RESTCommons {
 			return Credentials.Type.SOLARIS;
 		case AIX:
 			return Credentials.Type.AIX;
+		case MAC:
+			return Credentials.Type.MAC;
 		default:
 			return null;
 		}
