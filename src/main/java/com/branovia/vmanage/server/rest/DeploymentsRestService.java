@@ -186,7 +186,7 @@ public class DeploymentsRestService extends VAgentRESTCommons {
     EndpointVagent agentInstallation = getAgentInstallation(serverId, vagentId);
     // wait for the package's orchestration delay before verifying registration
     Thread.sleep(agentInstallation.getAgentPackage()
-        .getOrchestrationDelayInSecs() + 1000);
+        .getOrchestrationDelayInSecs() * 1000L + 1000);
     // The new status is set only on the in-memory installation object used to build the response.
     // This method has no save call.
     if (this.activityService
