@@ -84,6 +84,7 @@ public class HealthScriptsRestService extends RESTCommons {
 	}
 
 	private OsTypeDto toDto(VariableOsType model) {
+		if (model == null) return null;
 		return OsTypeDto.valueOf(model.name());
 	}
 }
