@@ -723,6 +723,8 @@ public class ServerRestService extends RESTCommons {
             vControllerManager.informCoreServerAboutCredentials(Lists.newArrayList(vm));
         } else {
             vm.setCredentials(null);
+            vControllerManager.informCoreServerAboutCredentials(
+                    endpointServerService.clearCredentials(new Filter(mongoStyleQueryUtil.in("id", vm.getId()), new String[0])));
         }
         return true;
     }
