@@ -4,6 +4,7 @@ import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.util.HtmlUtils;
 
 @Controller
 @RequestMapping("/test")
@@ -11,6 +12,6 @@ public class TestAPI {
   @RequestMapping("/ping/{string}")
   @ResponseBody
   public String ping(@PathVariable("string") String value) {
-    return value;
+    return HtmlUtils.htmlEscape(value);
   }
 }
