@@ -138,7 +138,7 @@ public class AgentPackageService {
     	try {
 	    	AgentPackage savedPackage = savePackageWithoutChildObjects(null, null, tempAgentPackage.getAgent(), tempAgentPackage);
 
-			createCopyOfPackageProperties(existingAgentPackage, savedPackage);
+			createCopyOfPackageProperties(existingAgentPackage, savedPackage, existingAgentPackage.getId() != null);
 			
 	        AgentPackageHealthScript result = addHealthScriptToNewSavedPackage(savedPackage, scriptInstance);
 	        packageDao.persist(savedPackage);
@@ -245,6 +245,16 @@ public class AgentPackageService {
    
             AgentPackageProperty agentPackageProperty = createProperty(key, valueToPersist, type, property.getCustom());
 			addProperty(targetPackage, key, agentPackageProperty);
+        }
+        // Properties whose key no longer occurs in the source are dropped from the target.
+        Set<String> sourceKeys = Sets.newHashSet();
+        for (AgentPackageProperty property : properties) {
+            sourceKeys.add(property.getKey());
+        }
+        for (Iterator<AgentPackageProperty> iterator = targetPackage.getProperties().iterator(); iterator.hasNext();) {
+            if (!sourceKeys.contains(iterator.next().getKey())) {
+                iterator.remove();
+            }
         }
 	}
 
