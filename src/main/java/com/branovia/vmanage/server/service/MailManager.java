@@ -67,7 +67,7 @@ public class MailManager extends JavaMailSenderImpl {
 
         String address = getUsername();
         if ((address != null) && (!address.contains("@"))) {
-            address += "@" + this.getDomainName();
+            address = (this.getDomainName() != null) ? address + "@" + this.getDomainName() : null;
         }
         if (address == null) {
             address = properties.getMailDefaultFromAddress();
