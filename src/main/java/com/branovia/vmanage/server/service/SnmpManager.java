@@ -464,6 +464,9 @@ public class SnmpManager implements ApplicationListener<BaseServerEvent> {
             super(getLocalUdpAddress());
             // Replaces the socket made by the superclass with one bound to the same port on all
             // interfaces.
+            if (socket != null) {
+                socket.close();
+            }
             socket = new DatagramSocket(udpAddress.getPort());
         }
 
