@@ -176,6 +176,7 @@ public class VControllerManager  {
 		// Caches machine names for the length of one batch, so several events for the same machine
 		// cost one lookup.
 		Map<MachineId, String> namesByUuid = new HashMap<>();
+		Map<MachineId, EndpointServer> vmsByUuid = new HashMap<>();
         for(EventData eventData : events){
             LogLevel level = convert(eventData.getLogLevel());
             MachineId machineId = null;
@@ -184,9 +185,10 @@ public class VControllerManager  {
             if (eventData.getMachine() != null) {
                 machineId = esModelHelper.getMachineId(eventData.getMachine());
                 vmName = namesByUuid.get(machineId);
+                vm = vmsByUuid.get(machineId);
                 if (vmName == null) {
-                    // vm is set only on a cache miss, so later events for the same machine pass a
-                    // null vm to the reboot and PowerShell events.
+                    // vm is looked up on a cache miss and cached with the name, so later events for
+                    // the same machine pass the same vm to the reboot and PowerShell events.
                     vm = vmService.getVm(machineId);
                     if (vm != null) {
                         vmName = vm.getObjectDescription();
@@ -197,6 +199,7 @@ public class VControllerManager  {
                     // The fallback id string is cached as well, so a removed server is looked up
                     // only once per batch.
                     namesByUuid.put(machineId, vmName);
+                    vmsByUuid.put(machineId, vm);
                 }
             }
 
