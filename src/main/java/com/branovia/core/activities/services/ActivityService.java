@@ -94,6 +94,7 @@ public class ActivityService {
                 AgentTaskAction.REGISTER, AgentTaskAction.DEREGISTER, AgentTaskAction.SET_GROUPS)) {
             PERMISSIONS.put(action, Permission.APPLY_SERVICE);
         }
+        PERMISSIONS.put(AgentTaskAction.REMOVE_VLINK, Permission.APPLY_SERVICE);
         PERMISSIONS.put(AgentTaskAction.STOP, Permission.START_AND_STOP_SERVICE);
         PERMISSIONS.put(AgentTaskAction.RESTART, Permission.START_AND_STOP_SERVICE);
         PERMISSIONS.put(AgentTaskAction.RUN_SCRIPT, Permission.RUN_TASK);
