@@ -212,7 +212,7 @@ class HealthTestsBackendsAndInventoryTest {
         byte[] downloaded = perform(get("/services/healthTestScriptDownload")
                         .param("download_type", "download").param("script_id", listed.getId().toString()))
                 .andExpect(status().isOk())
-                .andExpect(header().string("Content-Disposition", "attachment; filename=check.sh"))
+                .andExpect(header().string("Content-Disposition", "attachment; filename=\"check.sh\"; filename*=UTF-8''check.sh"))
                 .andReturn().getResponse().getContentAsByteArray();
         assertThat(new String(downloaded, StandardCharsets.UTF_8)).isEqualTo(script);
 
