@@ -15,6 +15,7 @@ import com.branovia.core.localization.services.Messages;
 import com.branovia.core.security.utils.SignInProviderNew;
 import com.branovia.core.users.repositories.AppUserRepository;
 import com.branovia.dao.AgentPackageDao;
+import com.branovia.model.AgentPackageProperty;
 import com.branovia.model.AppUser;
 import com.branovia.model.PolicyRule;
 import com.branovia.model.PropertyFile;
@@ -159,6 +160,16 @@ class LibraryPackagesTest {
         assertThat(packages()).extracting(CAgentService::getRevision).containsExactly("0.1", "0.2");
         assertThatThrownBy(() -> gwtService.removeAgentPackages(new CAgentService[] {first}))
                 .isInstanceOf(DeleteElementException.class);
+    }
+
+    @Test
+    void aPropertyTakenOffAPackageSavedInPlaceIsNoLongerStored() throws Exception {
+        gwtService.saveAgentPackage(Collections.singletonList(newPackage("8080", "s3cret")));
+        CAgentService saved = packages().get(0);
+        saved.getProperties().remove("PORT");
+        gwtService.saveAgentPackage(Collections.singletonList(saved));
+        assertThat(packageService.getProperties(saved.getId())).extracting(AgentPackageProperty::getKey)
+                .containsExactly("SECRET");
     }
 
     @Test

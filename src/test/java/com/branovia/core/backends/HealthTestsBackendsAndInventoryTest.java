@@ -252,6 +252,8 @@ class HealthTestsBackendsAndInventoryTest {
             assertThat(script.get("user").asText()).isEqualTo(admin.getUsername());
         });
         assertThat(api.json(GET, "/health-scripts?name=none-" + run, null, 200)).isEmpty();
+        // one without an OS type is stored and answered
+        api.json(POST, "/health-scripts", disk.replace("\"osType\":\"LINUX\",", "").replace("disk-", "any-"), 201);
 
         // refused by the service: one without content, one for an agent the library does not hold
         assertThatThrownBy(() -> api.call(POST, "/health-scripts", disk.replace("df -h", ""), 500))

@@ -1,6 +1,7 @@
 package com.branovia.vmanage.server.daemons;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.http.HttpMethod.DELETE;
 import static org.springframework.http.HttpMethod.GET;
 import static org.springframework.http.HttpMethod.POST;
@@ -10,6 +11,7 @@ import com.branovia.commons.jpa.TransactionalExecutor;
 import com.branovia.config.SystemIsReadyFlag;
 import com.branovia.core.agents.entities.Agent;
 import com.branovia.core.agents.services.ToolService;
+import com.branovia.core.security.utils.SignInProviderNew;
 import com.branovia.core.security.utils.UserLoginTemplate;
 import com.branovia.management.securestrings.services.SecureStringService;
 import com.branovia.management.services.VerificationScriptService;
@@ -54,6 +56,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.security.access.AccessDeniedException;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -84,6 +88,9 @@ class ActivitiesOnServersTest {
 
     @Autowired
     private UserLoginTemplate userLoginTemplate;
+
+    @Autowired
+    private SignInProviderNew signInProvider;
 
     @Autowired
     private SecureStringService secureStringService;
@@ -178,6 +185,26 @@ class ActivitiesOnServersTest {
     }
 
     @Test
+    void aUserWithoutTheServiceApplyPermissionCannotRemoveTheConnector() throws Exception {
+        EndpointServer server = addServer(true);
+        AppUser viewer = txExec.invoke(() -> {
+            AppUser user = new AppUser();
+            user.setUsername("viewer-" + UUID.randomUUID());
+            user.setEnabled(true);
+            em.persist(user);
+            return user;
+        });
+
+        signInProvider.signIn(viewer);
+        try {
+            assertThatThrownBy(() -> gwtService.removeConnector(filter(server))).isInstanceOf(AccessDeniedException.class);
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
+        assertThat(items(server)).isEmpty();
+    }
+
+    @Test
     void aConnectorInstalledThroughTheRestApiGivesATaskThatAnswersWithItsETag() throws Exception {
         EndpointServer server = addServer(false);
         giveCredentials(server);
@@ -205,6 +232,10 @@ class ActivitiesOnServersTest {
         JsonNode failed = api.json(GET, failedUrl, null, 200);
         assertThat(failed.get("state").asText()).isEqualTo("failed");
         assertThat(failed.get("errorData").asText()).startsWith("No credentials are assigned");
+
+        // credentials taken off a server through the REST API are no longer stored with it
+        api.call(PUT, "/servers/" + server.getId(), "{\"credentialsId\":null}", 204);
+        assertThat(vmService.getVm(server.getId()).getCredentials()).isNull();
     }
 
     @Test
