@@ -180,7 +180,7 @@ public class InputUtils {
 	/**
 	 * Returns true when the box holds non-blank text; whitespace alone counts as empty.
 	 */
-	public static boolean isEmptyBox(TextBox box) {
+	public static boolean isFilledBox(TextBox box) {
 		final boolean result = !Strings.isNullOrEmpty(box.getText().trim());
 		InputUtils.setFieldStyle(box, result);				
 		return result;

@@ -159,7 +159,7 @@ public class BranoviaCommunicationPanel extends Composite {
     private boolean validateUrl(CProperty urlProperty, TextBox url) {
         boolean validUrl = true;
         if (urlProperty != null && urlProperty.isRequired()) {
-            validUrl = InputUtils.isEmptyBox(url);
+            validUrl = InputUtils.isFilledBox(url);
         }
         return validUrl;
     }

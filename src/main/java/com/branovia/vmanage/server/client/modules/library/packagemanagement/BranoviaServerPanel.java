@@ -48,8 +48,8 @@ public class BranoviaServerPanel extends Composite {
     public boolean gatherConfig(CAgentService config) {
 
         // Both boxes are always checked because &= does not short-circuit.
-        boolean isValidPanel = InputUtils.isEmptyBox(windowsPathBox);
-        isValidPanel &= InputUtils.isEmptyBox(linuxPathBox);
+        boolean isValidPanel = InputUtils.isFilledBox(windowsPathBox);
+        isValidPanel &= InputUtils.isFilledBox(linuxPathBox);
 
         if(isValidPanel) {
             config.setProperty("INSTALLATION_PATH_WINDOWS", clearPath(windowsPathBox.getText()));

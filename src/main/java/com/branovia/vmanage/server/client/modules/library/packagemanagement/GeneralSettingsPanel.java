@@ -287,9 +287,9 @@ public class GeneralSettingsPanel extends Composite {
 	}
 
 	private boolean isEnteredNumbersValid() {
-		// The starting result comes from InputUtils.isEmptyBox on the name box; the agent checks
+		// The starting result comes from InputUtils.isFilledBox on the name box; the agent checks
 		// below can only turn it to false.
-		boolean result = InputUtils.isEmptyBox(nameTextBox);
+		boolean result = InputUtils.isFilledBox(nameTextBox);
 		ErrorDialog errorDialog = null;
 		CVAgent agent = getSelectedAgent();
 		if ((agent != null) && (agent.getCustomConfig() != null)) {
