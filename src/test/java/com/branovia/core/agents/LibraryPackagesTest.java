@@ -15,8 +15,10 @@ import com.branovia.core.localization.services.Messages;
 import com.branovia.core.security.utils.SignInProviderNew;
 import com.branovia.core.users.repositories.AppUserRepository;
 import com.branovia.dao.AgentPackageDao;
+import com.branovia.model.AgentPackageHealthScript;
 import com.branovia.model.AgentPackageProperty;
 import com.branovia.model.AppUser;
+import com.branovia.model.HealthScript;
 import com.branovia.model.PolicyRule;
 import com.branovia.model.PropertyFile;
 import com.branovia.vmanage.server.client.model.CAgentService;
@@ -35,6 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -163,13 +166,33 @@ class LibraryPackagesTest {
     }
 
     @Test
-    void aPropertyTakenOffAPackageSavedInPlaceIsNoLongerStored() throws Exception {
+    void aPackageChangedInPlaceDropsATakenOffPropertyAndKeepsItsStoredPassword() throws Exception {
         gwtService.saveAgentPackage(Collections.singletonList(newPackage("8080", "s3cret")));
         CAgentService saved = packages().get(0);
+        String secret = value(saved, "SECRET");
         saved.getProperties().remove("PORT");
         gwtService.saveAgentPackage(Collections.singletonList(saved));
         assertThat(packageService.getProperties(saved.getId())).extracting(AgentPackageProperty::getKey)
                 .containsExactly("SECRET");
+
+        // a health script added to it, as the REST API adds one
+        HealthScript script = txExec.invoke(() -> {
+            HealthScript check = new HealthScript();
+            check.setName("check-" + run);
+            check.setFileName("check.sh");
+            check.setContent("true");
+            check.setAgent(agent);
+            check.setUser(admin);
+            check.setUpdateDate(new Date());
+            entityManager.persist(check);
+            return check;
+        });
+        AgentPackageHealthScript attachment = new AgentPackageHealthScript();
+        attachment.setHealthTestScript(script);
+        attachment.setHealthTestScriptInterval(60);
+        packageService.addHealthScript(packageDao.get(saved.getId()), attachment);
+        assertThat(packages()).extracting(CAgentService::getId).containsExactly(saved.getId());
+        assertThat(value(saved, "SECRET")).isEqualTo(secret);
     }
 
     @Test
