@@ -5,7 +5,6 @@ import com.branovia.vmanage.server.service.HealthTestScriptService;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLEncoder;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -48,9 +47,8 @@ public class HealthTestScriptDownloadController  {
             }
             byte[] buffer = healthScript.getContent().getBytes();
             resp.setContentType("application/x-download");
-            String fileName = String.valueOf(healthScript.getFileName());
-            resp.setHeader("Content-Disposition", "attachment; filename=\"" + fileName.replaceAll("[\"\\\\]|[^\\x20-\\x7E]", "_")
-                    + "\"; filename*=UTF-8''" + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20"));
+            resp.setHeader("Content-Disposition",
+                    OrchestrationScriptDownloadController.attachment(String.valueOf(healthScript.getFileName())));
             OutputStream out = resp.getOutputStream();
             out.write(buffer);
             out.flush();

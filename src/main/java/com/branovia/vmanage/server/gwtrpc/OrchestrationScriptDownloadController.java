@@ -41,11 +41,18 @@ public class OrchestrationScriptDownloadController {
             return;
         }
         response.setContentType("application/x-download");
-        String fileName = String.valueOf(script.getFileName());
-        response.setHeader("Content-Disposition", "attachment; filename=\"" + fileName.replaceAll("[\"\\\\]|[^\\x20-\\x7E]", "_")
-                + "\"; filename*=UTF-8''" + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20"));
+        response.setHeader("Content-Disposition", attachment(String.valueOf(script.getFileName())));
         OutputStream out = response.getOutputStream();
         out.write(script.getContent());
         out.flush();
+    }
+
+    /**
+     * The Content-Disposition value of a download named fileName: a quoted ASCII form, with other
+     * characters as "_", and the exact name in UTF-8.
+     */
+    static String attachment(String fileName) throws IOException {
+        return "attachment; filename=\"" + fileName.replaceAll("[\"\\\\]|[^\\x20-\\x7E]", "_")
+                + "\"; filename*=UTF-8''" + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
     }
 }
