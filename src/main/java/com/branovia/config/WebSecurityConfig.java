@@ -37,6 +37,8 @@ import org.springframework.security.config.annotation.web.configuration.EnableWe
 import org.springframework.security.config.annotation.web.configuration.WebSecurityConfigurerAdapter;
 import org.springframework.security.config.http.SessionCreationPolicy;
 import org.springframework.security.core.userdetails.UserDetailsService;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+import org.springframework.security.crypto.password.DelegatingPasswordEncoder;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.security.oauth2.client.oidc.userinfo.OidcUserRequest;
 import org.springframework.security.oauth2.client.registration.ClientRegistrationRepository;
@@ -125,7 +127,11 @@ public class WebSecurityConfig {
 
     @Bean
     public PasswordEncoder passwordEncoder() {
-        return new CustomMessageDigestPasswordEncoder("SHA-1");
+        // New passwords are stored as bcrypt; hashes stored before, one SHA-1 pass, still match
+        final DelegatingPasswordEncoder encoder = new DelegatingPasswordEncoder("bcrypt",
+                Collections.singletonMap("bcrypt", new BCryptPasswordEncoder()));
+        encoder.setDefaultPasswordEncoderForMatches(new CustomMessageDigestPasswordEncoder("SHA-1"));
+        return encoder;
     }
 
     @Configuration

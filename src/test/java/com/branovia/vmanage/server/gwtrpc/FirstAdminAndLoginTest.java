@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 import com.branovia.commons.jpa.TestTables;
+import com.branovia.config.CustomMessageDigestPasswordEncoder;
 import com.branovia.config.WelcomeFileConfig;
 import com.branovia.signin.ServerCsrfTokens;
 import com.branovia.core.users.services.NewUserService;
@@ -82,7 +83,8 @@ class FirstAdminAndLoginTest {
 
         JdbcTemplate jdbc = new JdbcTemplate(dataSource);
         assertThat(jdbc.queryForList("select username from appuser", String.class)).containsExactly("admin");
-        assertThat(jdbc.queryForObject("select password from appuser", String.class)).doesNotContain("Adm1n-Passw0rd");
+        assertThat(jdbc.queryForObject("select password from appuser", String.class)).doesNotContain("Adm1n-Passw0rd")
+                .startsWith("{bcrypt}");
         mvc.perform(get("/login")).andExpect(status().isOk()).andExpect(view().name("login"));
     }
 
@@ -100,6 +102,11 @@ class FirstAdminAndLoginTest {
 
         newUserService.acceptLicense(newUserService.readByUserName("admin"));
         mvc.perform(loginForm("admin", "Adm1n-Passw0rd")).andExpect(redirectedUrl("/index.html"));
+        // a password stored before, as one SHA-1 pass, still logs in
+        new JdbcTemplate(dataSource).update("update appuser set password = ?",
+                new CustomMessageDigestPasswordEncoder("SHA-1").encode("0ld-Passw0rd"));
+        context.getBean(EntityManagerFactory.class).getCache().evictAll();
+        mvc.perform(loginForm("admin", "0ld-Passw0rd")).andExpect(redirectedUrl("/index.html"));
 
         mvc.perform(withCsrf(post("/j_spring_security_logout").session(session)))
                 .andExpect(redirectedUrl("/login.htm?loggedout=true"));
