@@ -12,8 +12,11 @@ import com.branovia.vmanage.server.client.model.BadUserNameException;
 import com.branovia.vmanage.server.client.model.EmailBusyException;
 import com.branovia.vmanage.server.service.ChangePasswordKeyService;
 import com.branovia.vmanage.server.service.MailManager;
+import com.branovia.vmanage.server.service.SettingsService;
 import com.branovia.vmanage.server.service.UserService;
 import com.branovia.vmanage.server.shared.ValidationUtils;
+
+import java.net.URI;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -56,13 +59,14 @@ public class RestorePasswordController {
     private final UserService oldUserService;
     private final NewUserService userService;
     private final AsyncContext asyncContext;
+    private final SettingsService settingsService;
 
     /*
     *  Construction
     */
     @Autowired
     public RestorePasswordController(NewUserService userService, AsyncContext asyncContext, UserService oldUserService, ChangePasswordKeyService changePasswordKeyService,
-                                     MailManager mailSender,
+                                     MailManager mailSender, SettingsService settingsService,
                                      @Qualifier("templateRestoreMessage") SimpleMailMessage templateErrorMessage) {
         this.mailSender = mailSender;
         this.templateErrorMessage = templateErrorMessage;
@@ -70,6 +74,7 @@ public class RestorePasswordController {
         this.oldUserService = oldUserService;
         this.asyncContext = asyncContext;
         this.userService = userService;
+        this.settingsService = settingsService;
     }
 
 
@@ -119,12 +124,10 @@ public class RestorePasswordController {
 
         String key = changePasswordKeyService.createKey(user);
         String body = Messages.message("gwtrpc_restore_password_header", user.getFirstName(), user.getUsername());
-        String host = getHostName(request);
-        if(host == null){
-            host = request.getServerName() + ":" + request.getServerPort();
-            if (host.contains("localhost"))
-                host = "<BranoviaServer>";
-        }
+        // The link names the address set for this server, never a host that the request names
+        String host = getHostName(settingsService.getSProperties().getCoreServerURL());
+        if (host == null || host.contains("localhost"))
+            host = "<BranoviaServer>";
         String url = request.getScheme() + "://" + host + request.getRequestURI();
         body += url + "?" + ACTION_KEY + "=" + CHANGE_ACTION + "&" + LINK_KEY_KEY + "=" + key + "\r\n";
         body += Messages.message("gwtrpc_restore_password_footer");
@@ -154,8 +157,12 @@ public class RestorePasswordController {
         return model;
     }
 
-    public static String getHostName(final HttpServletRequest request) {
-        return request.getHeader("x-forwarded-server");
+    public static String getHostName(final String serverUrl) {
+        try {
+            return URI.create(Strings.nullToEmpty(serverUrl)).getAuthority();
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     private ModelAndView handleChangePasswordRequest(HttpServletRequest request) {

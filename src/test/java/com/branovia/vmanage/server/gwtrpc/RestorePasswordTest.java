@@ -92,13 +92,17 @@ class RestorePasswordTest {
 
     @Test
     void theRestoreMailsKeySetsANewPasswordOnce() throws Exception {
-        mvc.perform(get("/restoreCredentials.htm").param("action", "restore").param("username", "forgetful"))
+        setting(SettingsKeys.coreServerURL, "https://branovia.example.org:8443");
+        mvc.perform(get("/restoreCredentials.htm").param("action", "restore").param("username", "forgetful")
+                        .header("x-forwarded-server", "attacker.example").header("Host", "attacker.example"))
                 .andExpect(status().isOk()).andExpect(view().name("restoreCredentials"));
         assertThat(mailServer.waitForIncomingEmail(10_000, 1)).isTrue();
         MimeMessage mail = mailServer.getReceivedMessages()[0];
         assertThat(mail.getAllRecipients()[0].toString()).isEqualTo("forgetful@example.com");
         Matcher link = Pattern.compile("action=change&key=([A-Za-z0-9]+)").matcher(GreenMailUtil.getBody(mail));
         assertThat(link.find()).isTrue();
+        assertThat(GreenMailUtil.getBody(mail)).as("the link names the server's set address, not the request's host")
+                .contains("://branovia.example.org:8443/restoreCredentials.htm?action=change").doesNotContain("attacker");
         String key = link.group(1);
 
         MvcResult form = mvc.perform(get("/changePassword.htm").param("action", "change").param("key", key))
