@@ -394,6 +394,10 @@ public class ServerRestService extends RESTCommons {
             if (FilesStatus.LOADED.equals(status)) {
                 return targetFilesService.getFilesListIfAvailable(vm, null);
             }
+            // the task came back without a list
+            if (!FilesStatus.LOADING.equals(status)) {
+                return null;
+            }
             Thread.sleep(TimeUnit.SECONDS.toMillis(3));
         }
     }
@@ -416,9 +420,13 @@ public class ServerRestService extends RESTCommons {
             Iterator<String[]> it = filePaths.iterator();
             while (it.hasNext()) {
                 String[] filePath = it.next();
+                boolean taskEnded = !targetFilesService.isFileTaskRunning(vm, null, filePath);
                 File file = targetFilesService.getRetrievedAgentFileIfAvailable(vm, null, filePath);
                 if (file != null) {
                     result.add(file);
+                    it.remove();
+                } else if (taskEnded) {
+                    // the file did not come back; the logs are sent without it
                     it.remove();
                 }
             }

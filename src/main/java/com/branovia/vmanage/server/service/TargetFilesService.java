@@ -70,6 +70,13 @@ public class TargetFilesService {
 	}
 
 	/**
+	 * Whether the task fetching the file is still with the execution server.
+	 */
+	public boolean isFileTaskRunning(EndpointServer endpointServer, Agent agent, String[] path) {
+		return esService.isFilesTaskRunning(TargetFilesComponent.toTaskKey(endpointServer, agent, TargetFilesComponent.getPath(path)));
+	}
+
+	/**
 	 * The connector data package is looked up by a single file name built from the server id. An
 	 * audit entry is written only when the file is present, so a poll that finds nothing logs
 	 * nothing.

@@ -2,6 +2,7 @@ package com.branovia.vmanage.server.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.springframework.http.HttpMethod.GET;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
@@ -30,6 +31,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -234,6 +236,20 @@ class TargetFilesTest {
         byte[] zip = api.call(GET, "/servers/" + server.getId() + "/connector/logs", null, 200).getContentAsByteArray();
         assertThat(unzip(zip)).containsOnlyKeys("connector.log", "b.log", "a.log")
                 .containsEntry("connector.log", "connector started\n");
+
+        // files that do not come back, and a list that does not, end the request with no logs
+        txExec.execute(() -> em.find(EndpointServer.class, server.getId()).setVlinkStatus(VLinkStatus.NOT_INSTALLED));
+        EndpointServer unlisted = addServerWithConnector();
+        txExec.execute(() -> {
+            EndpointServer stored = em.find(EndpointServer.class, unlisted.getId());
+            stored.setVlinkState(VLinkState.CONNECTED);
+            stored.setVlinkStatus(VLinkStatus.NOT_INSTALLED);
+        });
+        for (EndpointServer failing : List.of(server, unlisted)) {
+            byte[] none = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                    () -> api.call(GET, "/servers/" + failing.getId() + "/connector/logs", null, 200).getContentAsByteArray());
+            assertThat(unzip(none)).isEmpty();
+        }
     }
 
     private MockHttpServletResponse restGet(String url) throws Exception {
