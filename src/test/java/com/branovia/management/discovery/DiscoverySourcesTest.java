@@ -32,19 +32,25 @@ import com.branovia.model.shared.EndpointServerPowerState;
 import com.branovia.signin.RestApi;
 import com.branovia.vmanage.server.gwtrpc.DiscoverySourceGwtServiceImpl;
 import com.branovia.vmanage.server.service.VmService;
+import com.branovia.vmanage.server.vim.impl.IpUpdateTimerTask;
+import com.branovia.worker.drivers.vsphere.client.VSphereClient;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.vmware.vim25.mo.VirtualMachine;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.rmi.RemoteException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -53,6 +59,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -299,6 +306,21 @@ class DiscoverySourcesTest {
             assertThat(web.getInstanceUuid()).isEqualTo("50a1b2c3-0000-4000-8000-000000000101");
             assertThat(web.getPowerState()).isEqualTo(EndpointServerPowerState.ON);
             assertThat(web.getIps()).containsExactly("192.0.2.11");
+            // an IP refresh that cannot reach the vCenter, with no fallback IP, keeps the IPs
+            new JdbcTemplate(context.getBean("rwDataSource", DataSource.class))
+                    .update("update endpointserver set coreserverid = ? where id = ?", "core-" + run, web.getId());
+            new IpUpdateTimerTask(new VSphereClient(null, "unreachable", null) {
+                @Override
+                public VirtualMachine findVmByUuid(String uuid, boolean instanceUuid) throws RemoteException {
+                    throw new RemoteException("unreachable");
+                }
+
+                @Override
+                public String toString() {
+                    return "unreachable";
+                }
+            }, "core-" + run, null).run();
+            assertThat(vmService.getVm(web.getId()).getIps()).containsExactly("192.0.2.11");
             assertThat(web.getDataCenterName()).isEqualTo("Lab");
             assertThat(web.getClusterName()).isEqualTo("Cluster-A");
             await(() -> listed("lab-" + run).getConnectionStatus() == ConnectionStatus.OK);

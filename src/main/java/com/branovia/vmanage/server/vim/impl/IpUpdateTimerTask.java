@@ -96,17 +96,21 @@ public final class IpUpdateTimerTask extends TimerTask
                 catch (RemoteException e)
                 {
                     // When vCenter cannot be reached, the fallback IP replaces the list. If the
-                    // fallback is blank, the list stays empty and the stored IPs are cleared.
+                    // fallback is blank, the stored IPs are left unchanged, as for a VM not found.
                     logOnFallback();
 
                     if (StringUtils.isNotBlank(fallbackIp))
                     {
                         ips = Collections.singletonList(fallbackIp);
                     }
+                    else
+                    {
+                        return;
+                    }
                 }
 
-                // This runs with whatever the list holds: the preferred IPs, the single fallback
-                // IP, or an empty list.
+                // This runs with the preferred IPs (an empty list when vCenter reports none) or the
+                // single fallback IP.
                 endpointServerService.updateIpsByCoreServerIdNotSecured(coreServerId, ips);
             }
             catch (RuntimeException ex)
