@@ -627,9 +627,8 @@ public abstract class PageConfigurableTableController<T extends CBaseEntity> ext
 			public void onSuccess(CTableConfiguration<T> result) {
 				tableConfiguration = result;
 				createColumns();
-				// Rows are only requested through the data provider once a saved configuration
-				// exists; with none, saving the default configuration triggers the first search
-				// instead.
+				// With a saved configuration the data provider sends the first search as it is
+				// attached; with none, it is attached once the default configuration is saved.
 				if (result != null) {
 					updatePage(result.getPageSize());
 					setColumnConfigurations(result.getColumnConfigurations());
@@ -1107,13 +1106,14 @@ public abstract class PageConfigurableTableController<T extends CBaseEntity> ext
 	 */
 	private void applyAndSaveFilters() {
 		// The saved configuration is sent before searching; the search runs only after the save
-		// succeeds, so the server reads the saved filters.
+		// succeeds, so the server reads the saved filters. Attaching the data provider sends it,
+		// and the pages the user turns to later.
 		applyFilters(false);
 		service.updateTableConfig(getTableConfiguration(), new DefaultAsyncCallback<Void>() {
 			@Override
 			public void onSuccess(Void result) {
 				super.onSuccess(result);
-				resetSelectionAndInitiateSearch();
+				dataProvider.addDataDisplay(baseTable);
 			}
 		});
 	}
