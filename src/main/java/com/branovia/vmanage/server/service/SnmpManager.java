@@ -18,11 +18,11 @@ import com.branovia.vmanage.server.events.SettingsChangedEvent;
 import com.branovia.vmanage.server.gwtrpc.CConvertor;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
@@ -42,6 +42,7 @@ import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
@@ -68,6 +69,10 @@ public class SnmpManager implements ApplicationListener<BaseServerEvent> {
      * base OID
      */
     private String OID_BASE = ".1.3.6.1.4.1.41202.1.2.17.";
+    /**
+     * OID of the log event trap
+     */
+    private String OID_TRAP_SUFFIX = "0";
     /**
      * OID for log level
      */
@@ -283,8 +288,7 @@ public class SnmpManager implements ApplicationListener<BaseServerEvent> {
         try {
             PDU pdu = new PDU();
 
-            // sysUpTime carries a date string here, not TimeTicks.
-            pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new OctetString(new Date().toString())));
+            addTrapHeader(pdu);
             pdu.add(new VariableBinding(new OID(OID_BASE + OID_DESCRIPTION_SUFFIX),
                     new OctetString(Messages.message("service_test_trap_message"))));
 
@@ -354,7 +358,7 @@ public class SnmpManager implements ApplicationListener<BaseServerEvent> {
     private void sendTrap(LogEntry logEntry, SnmpTrapSender sender) {
 
         PDU pdu = new PDU();
-        pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new OctetString(new Date().toString())));
+        addTrapHeader(pdu);
 
         // Objects.toString turns null fields into the text "null", so every OID binding is always
         // present.
@@ -380,6 +384,15 @@ public class SnmpManager implements ApplicationListener<BaseServerEvent> {
         } catch (Exception e) {
             log.error("Failed to send event via SNMP.", e);
         }
+    }
+
+    /**
+     * The two bindings an SNMPv2 trap starts with: the uptime of this server and the trap's OID.
+     */
+    private void addTrapHeader(PDU pdu) {
+        pdu.add(new VariableBinding(SnmpConstants.sysUpTime,
+                new TimeTicks(ManagementFactory.getRuntimeMXBean().getUptime() / 10)));
+        pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(OID_BASE + OID_TRAP_SUFFIX)));
     }
 
     private String getTaskDescription(LogEntry entry) {

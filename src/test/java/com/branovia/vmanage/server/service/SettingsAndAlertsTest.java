@@ -37,7 +37,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
+import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.smi.OID;
+import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -204,6 +206,10 @@ class SettingsAndAlertsTest {
             logService.log(LogLevel.INFO, "not a trap", null, null);
             logService.log(LogLevel.ERROR, marker, "details", null);
             PDU trap = nextTrap(traps, marker);
+            // an SNMPv2 trap starts with the uptime and the trap's OID
+            assertThat(trap.get(0).getOid()).isEqualTo(SnmpConstants.sysUpTime);
+            assertThat(trap.get(0).getVariable()).isInstanceOf(TimeTicks.class);
+            assertThat(trap.getVariable(SnmpConstants.snmpTrapOID)).isEqualTo(new OID("1.3.6.1.4.1.41202.1.2.17.0"));
             assertThat(trap.getVariable(new OID("1.3.6.1.4.1.41202.1.2.17.1")).toString()).isEqualTo("ERROR");
             assertThat(trap.getVariable(new OID("1.3.6.1.4.1.41202.1.2.17.8")).toString()).isEqualTo("details");
 
