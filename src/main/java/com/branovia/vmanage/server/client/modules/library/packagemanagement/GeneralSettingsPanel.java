@@ -503,7 +503,7 @@ public class GeneralSettingsPanel extends Composite {
 	private void filterAlmaRedundantNames(Collection<OsName> osNames) {
 		if (osNames.contains(OsName.ALMA_LINUX)) {
 			osNames.removeAll(OsSupportInfo.ALL_LINUX_ALMA_NAMES);
-			osNames.add(OsName.ALL_LINUX);
+			osNames.add(OsName.ALMA_LINUX);
 		}
 	}
 
